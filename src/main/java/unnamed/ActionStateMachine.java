@@ -51,16 +51,16 @@ public class ActionStateMachine
     }
 
     public final void loadStates() throws IOException {
-        byte[] tmpBuffer = MathUtil.loadResource( 258 );
+        byte[] tmpBuffer = MathUtil.readResource( 258 );
         ByteArrayInputStream i = new ByteArrayInputStream( tmpBuffer );
         DataInputStream di = new DataInputStream( i );
 
         for( int j = 0; j < 14; j++ )
-        // each entry is twelve ints; the second one is not used
+        // each entry is twelve ints; the second is the dunk points onBasket reads
         {
             states[ j ] = new StateEntry();
             states[ j ].duration = di.readInt();
-            int unknown = di.readInt();
+            states[ j ].shotValue = di.readInt();
             states[ j ].nameId = 171 + di.readInt();
             int animationRaw = di.readInt();
             int headRaw = di.readInt();
@@ -160,7 +160,7 @@ public class ActionStateMachine
                     }
 
                     // an active side may use 9 but not 7, otherwise the reverse
-                    if( matchScreen.isSideActive( matchScreen.activeSide ) ) {
+                    if( matchScreen.isOnFire( matchScreen.possessionTeam ) ) {
                         if( state == 7 ) {
                             state = 9;
                         }
@@ -198,26 +198,26 @@ public class ActionStateMachine
                 // Non-final states end once their duration is passed; a final state ends only
                 // while the match is blocked, otherwise it shows its leg frame and stops.
                 if( !states[ state ].isFinal || states[ state ].isFinal
-                        && matchScreen.isBlocked() ) {
+                        && matchScreen.isAutoShot() ) {
                     boolean sideActive;
                     // When the side is inactive, a fallback exists and the bonus reaches the
                     // threshold, the chain continues into fallbackState instead of ending.
-                    if( ( sideActive = matchScreen.isSideActive( matchScreen.activeSide ) ) || states[ state ].fallbackState == -1
-                            || matchScreen.bonus < Board.threshold ) {
+                    if( ( sideActive = matchScreen.isOnFire( matchScreen.possessionTeam ) ) || states[ state ].fallbackState == -1
+                            || matchScreen.powerPercent < Board.threshold ) {
                         // Likewise an active side with an alternate state and enough bonus
                         // continues into alternateState.
                         if( !sideActive || states[ state ].alternateState == -1
-                                || matchScreen.bonus < Board.threshold ) {
+                                || matchScreen.powerPercent < Board.threshold ) {
                             // Only idle and walk states (below 6) play the sound, and only for the
                             // other side.
                             if( state < 6
-                                    && matchScreen.activeSide == matchScreen.otherSide ) {
+                                    && matchScreen.possessionTeam == matchScreen.playerSide ) {
                                 localizer.playSound( GameCanvas.getSoundId(), 0, 1, true );
                             }
                             // active is cleared before applyAction so the action can start a new
                             // state through setState.
                             active = false;
-                            matchScreen.applyAction( states[ state ].exitAction, -1 );
+                            matchScreen.onShotResult( states[ state ].exitAction, -1 );
 
                             if( states[ state ].isFinal ) {
                                 phase = 1;
@@ -235,14 +235,14 @@ public class ActionStateMachine
                             phase = 1;
                             // The match is told the new state's duration so its timing follows the
                             // chained state.
-                            matchScreen.setDuration( states[ state ].duration );
+                            matchScreen.showShotMessage( states[ state ].duration );
                         }
                     } else {
                         state = states[ state ].fallbackState;
                         currentFrame = states[ state ].animationIndex;
                         frameTime = 0;
                         phase = 1;
-                        matchScreen.setDuration( states[ state ].duration );
+                        matchScreen.showShotMessage( states[ state ].duration );
                     }
                 }
                 else{
@@ -283,7 +283,7 @@ public class ActionStateMachine
 
     public final Text getStateName()
     {
-        return GameCanvas.getString( states[ state ].nameId );
+        return GameCanvas.text( states[ state ].nameId );
     }
 
     public final int getStateDuration()
@@ -340,6 +340,7 @@ public class ActionStateMachine
         public int alternateState;
         public int nameId;
         public int exitAction;
+        public int shotValue;
         public boolean isSticky;
         public boolean isFinal;
     }

@@ -94,7 +94,7 @@ public class Car {
         tHit = -500;
         maxLookahead = 500;
         velocity.set(65536, 0, 0);
-        desiredVelocity.copyFrom(velocity);
+        desiredVelocity.set(velocity);
         canSteer = true;
         displacement.set(0, 0, 0);
         displacementDirty = true;
@@ -128,12 +128,12 @@ public class Car {
     
     public final void applyMovement(VehicleController vehicle, Vec3 outVec, int now, int time) throws IOException {
         // Past the margin on the car's own end the player car raises flag 0.
-        if (this == race.playerCar && (reversed ? position.a >= margin : position.a <= -margin)) {
-            race.selectFlag(0);
+        if (this == race.activeUnit && (reversed ? position.x >= margin : position.x <= -margin)) {
+            race.queueTip(0);
         }
         if ((mode == 12) || (mode == 13)) {
             if (vehicle.currentVehicle == this) {
-                vehicle.handOff(this, this, new Vec3(velocity.a, 0, velocity.c), now, time);
+                vehicle.handOff(this, this, new Vec3(velocity.x, 0, velocity.z), now, time);
             }
         } else {
             if (blockedBy != null) {
@@ -146,12 +146,12 @@ public class Car {
                 }
             }
             // The output height is speed plus 1.5 units.
-            outVec.set(position.a, speed + 65536 + 32768, position.c);
+            outVec.set(position.x, speed + 65536 + 32768, position.z);
             if (pending) {
                 pending = false;
                 if (mode == 4) {
                     // This is the only place computeWeight sets sideWeight before it is read here.
-                    vehicle.launchVehicle(0, computeWeight(this != race.playerCar), sideWeight, overtaking ? 1 : 0, now, time);
+                    vehicle.launchVehicle(0, computeWeight(this != race.activeUnit), sideWeight, overtaking ? 1 : 0, now, time);
                     this.tHit = now;
                     return;
                 }
@@ -181,7 +181,7 @@ public class Car {
                     vehicle.advance(now);
                     return;
                 }
-                if (!vehicle.shouldPass) {
+                if (!vehicle.detachable) {
                     if ((steering.state == 3) && ((flags & 0x20) != 0)) {
                         vehicle.startTime = now;
                     }
@@ -203,22 +203,22 @@ public class Car {
         surfaceIndex = surface;
         lastSync = time;
         lastUpdate = 0;
-        targetOffset.set(MatchScreen.xTable[surfaceIndex], 0, MatchScreen.zTable[surfaceIndex]);
+        targetOffset.set(MatchScreen.KICKS_A[surfaceIndex], 0, MatchScreen.KICKS_B[surfaceIndex]);
     }
     
     public final void changeMode(int newMode, int time) throws IOException {
         // A non-player car standing outside the track never enters mode 7.
-        if (MatchScreen.isOutside(position) && this != race.playerCar && newMode == 7) {
+        if (MatchScreen.isUnderBasket(position) && this != race.activeUnit && newMode == 7) {
             return;
         }
         int nextAction = -1;
         accel.clear();
         // Leaving mode 6 for a fall (12 or 13) closes the current lap.
         if (((newMode == 13) || (newMode == 12)) && (mode == 6)) {
-            race.closeLap();
+            race.cancelShot();
         }
-        if ((session.currentVehicle == this) && race.paused) {
-            race.pause();
+        if ((session.currentVehicle == this) && race.slowMotion) {
+            race.endSlowMotion();
         }
         int oldMode = mode;
         mode = newMode;
@@ -269,13 +269,13 @@ public class Car {
         case 6:
             // Case 6 falls through into 14 after alerting the other side's slot; mode is then
             // stored as 6 in both cases.
-            race.slotAt(1 - side).alert();
+            race.getTeam(1 - side).clearSteering();
         case 14:
             if (mode == 14) {
                 nextAction = 19;
             } else {
-                race.registerCar(this);
-                nextAction = race.nextAction(false);
+                race.onShotRelease(this);
+                nextAction = race.getShotChance(false);
             }
             mode = 6;
             waitTicks = 0;
@@ -289,7 +289,7 @@ public class Car {
                 targetSpeed = MathUtil.sqrt(MathUtil.mulFix(1284504, profile.maxSpeed >> 2));
                 break;
             default:
-                decel = race.speedFactor() * 66;
+                decel = race.getShotType() * 66;
                 // Actions from race.nextAction are 28 or higher, so nextAction - 28 indexes the
                 // speed table.
                 setTargetGear(nextAction - 28);
@@ -300,20 +300,20 @@ public class Car {
         case 7: {
             int runSpeed;
             if (session.state == 0) {
-                runSpeed = steering.flags;
+                runSpeed = steering.apexHeight;
             } else {
                 runSpeed = profile.maxSpeed;
             }
-            Vec3 spareVec = MathUtil.acquireVec();
+            Vec3 spareVec = MathUtil.obtain();
             waitTicks = 0;
-            Vec3 normal = MathUtil.acquireVec();
-            Vec3 laneTarget = new Vec3(race.direction == 0 ? laneOffset : -laneOffset, 199753, 0);
+            Vec3 normal = MathUtil.obtain();
+            Vec3 laneTarget = new Vec3(race.lastPossessionTeam == 0 ? laneOffset : -laneOffset, 199753, 0);
             Vec3 origin = session.position;
-            Vec3 above = new Vec3(origin.a, origin.b + 65536, origin.c);
-            Vec3 toLane = MathUtil.acquireVec();
-            Vec3 up = MathUtil.acquireVec();
-            toLane.setDelta(laneTarget, origin);
-            up.setDelta(above, origin);
+            Vec3 above = new Vec3(origin.x, origin.y + 65536, origin.z);
+            Vec3 toLane = MathUtil.obtain();
+            Vec3 up = MathUtil.obtain();
+            toLane.subtract(laneTarget, origin);
+            up.subtract(above, origin);
             normal.setCross(toLane, up);
             int dotA = MathUtil.dot(normal, laneTarget);
             int dotB;
@@ -325,8 +325,8 @@ public class Car {
                 normal.set(0, 0, 0);
             }
             normal.normalize();
-            MathUtil.releaseVec(toLane);
-            MathUtil.releaseVec(up);
+            MathUtil.release(toLane);
+            MathUtil.release(up);
             lateralVelocity.add(normal);
             lateralVelocity.normalize();
             targetSpeed = MathUtil.sqrt(MathUtil.mulFix(1284504, runSpeed));
@@ -335,8 +335,8 @@ public class Car {
             forwardSpeed += 65536;
             setTrackPoint(session);
             nextAction = 2;
-            MathUtil.releaseVec(spareVec);
-            MathUtil.releaseVec(normal);
+            MathUtil.release(spareVec);
+            MathUtil.release(normal);
             break;
         }
         case 8:
@@ -364,7 +364,7 @@ public class Car {
             // Coming from mode 15 a new action is picked, but not when it equals the current
             // surface.
             if (oldMode == 15) {
-                nextAction = race.nextAction(false);
+                nextAction = race.getShotChance(false);
                 if (nextAction == surfaceIndex) {
                     nextAction = -1;
                 }
@@ -383,7 +383,7 @@ public class Car {
             break;
         case 15:
             forwardSpeed = 0;
-            nextAction = race.nextAction(false);
+            nextAction = race.getShotChance(false);
             break;
         default:
             break;
@@ -396,20 +396,20 @@ public class Car {
     
     public final int distanceTo(Vec3 other) {
         Vec3 diff;
-        (diff = new Vec3()).setDelta(other, position);
+        (diff = new Vec3()).subtract(other, position);
         return diff.length();
     }
     
     public final int computeTargetOffset(boolean right, Vec3 out) {
         if (reversed) {
-            out.a = right ? wallRef : wallRefInv;
+            out.x = right ? wallRef : wallRefInv;
         } else {
-            out.a = !right ? wallRef : wallRefInv;
+            out.x = !right ? wallRef : wallRefInv;
         }
-        out.a -= position.a;
-        out.b = 0;
-        out.c = -position.c;
-        return MathUtil.mulFix(out.a, out.a) + MathUtil.mulFix(out.c, out.c);
+        out.x -= position.x;
+        out.y = 0;
+        out.z = -position.z;
+        return MathUtil.mulFix(out.x, out.x) + MathUtil.mulFix(out.z, out.z);
     }
     
     public final void applyEvents(int mask, int time, boolean active, Car attacker) throws IOException {
@@ -479,8 +479,8 @@ public class Car {
                 } else if (mode == 2) {
                     changeMode(3, time);
                 }
-                if (this == race.playerCar) {
-                    race.selectFlag(3);
+                if (this == race.activeUnit) {
+                    race.queueTip(3);
                 }
             } else {
                 flags &= ~0x1000;
@@ -494,8 +494,8 @@ public class Car {
         if (((mask & 0x20000)) != 0 && active) {
             if ((mode == 0) || (mode == 2)) {
                 flags &= ~0x20;
-                desiredVelocity.a = (side == 0 ? 1677931 : -1677931) << 1;
-                desiredVelocity.c = 0;
+                desiredVelocity.x = (side == 0 ? 1677931 : -1677931) << 1;
+                desiredVelocity.z = 0;
                 changeMode(15, time);
             }
         }
@@ -538,7 +538,7 @@ public class Car {
     
     private void handleEvents(int time) throws IOException {
         RingTable table;
-        if ((table = race.eventTable(surfaceIndex)) != null) {
+        if ((table = race.getAnimInfo(surfaceIndex)) != null) {
             // Events are read from the table between the previous offset and the time since
             // lastSync, so each event fires once per surface start.
             int delta = time - lastSync;
@@ -562,10 +562,10 @@ public class Car {
                     case -1062034221: {
                         // Moves the car by targetOffset expressed in the car's own frame: c along
                         // the velocity and a along its right-hand perpendicular.
-                        position.a += MathUtil.mulFix(velocity.a, targetOffset.c);
-                        position.c += MathUtil.mulFix(velocity.c, targetOffset.c);
-                        position.a += MathUtil.mulFix(velocity.c, targetOffset.a);
-                        position.c += MathUtil.mulFix(-velocity.a, targetOffset.a);
+                        position.x += MathUtil.mulFix(velocity.x, targetOffset.z);
+                        position.z += MathUtil.mulFix(velocity.z, targetOffset.z);
+                        position.x += MathUtil.mulFix(velocity.z, targetOffset.x);
+                        position.z += MathUtil.mulFix(-velocity.x, targetOffset.x);
                         if (steering.state != 3) {
                             clampPosition();
                         }
@@ -582,16 +582,16 @@ public class Car {
                     case 434796043:
                     case 1369337572:
                     case 1610468052: {
-                        int action = race.nextAction(false);
+                        int action = race.getShotChance(false);
                         setSurface(action, time);
                         resetTarget(action);
                         // targetAccel is 199753 minus the speed table entry for this action, and
                         // becomes the starting speed as the car is placed at startOffset.
-                        targetAccel = 199753 - MatchScreen.speedTable[action - 28];
-                        setPosition(startOffset.a, startOffset.c);
+                        targetAccel = 199753 - MatchScreen.ANGLES_Y[action - 28];
+                        setPosition(startOffset.x, startOffset.z);
                         speed = targetAccel;
                         velocity.set(reversed ? 65536 : -65536, 0, 0);
-                        desiredVelocity.copyFrom(velocity);
+                        desiredVelocity.set(velocity);
                         boosting = true;
                         break;
                     }
@@ -619,7 +619,7 @@ public class Car {
                     case 1613502741: {
                         int action;
                         if (event != -611784316) {
-                            action = race.nextAction(true);
+                            action = race.getShotChance(true);
                         } else {
                             action = 37;
                         }
@@ -647,15 +647,15 @@ public class Car {
                     case 971810940: {
                         // Points are only scored while gameState is 0, 1 or 4, or 3 when this side
                         // is active.
-                        if ((race.gameState != 0) && (race.gameState != 1) && (race.gameState != 4)
-                                && ((race.gameState != 3) || (!race.isSideActive(side)))) {
+                        if ((race.matchType != 0) && (race.matchType != 1) && (race.matchType != 4)
+                                && ((race.matchType != 3) || (!race.isOnFire(side)))) {
                             break;
                         }
-                        race.slotAt(side).addPoints(1);
+                        race.getTeam(side).addEnergy(1);
                         // Cells are laid out three per side, so side 1 lane 2 maps to cell 5.
                         int cell = side * 3 + lane;
-                        race.markCell(cell, 2, 1);
-                        race.endTurn(time);
+                        race.addStat(cell, 2, 1);
+                        race.resetNet(time);
                         break;
                     }
                     case 1457405809:
@@ -664,7 +664,7 @@ public class Car {
                         stuck = true;
                         tHit = time;
                         if (race != null) {
-                            race.statsDirty = true;
+                            race.turnover = true;
                         }
                         break;
                     case 1677192755:
@@ -681,7 +681,7 @@ public class Car {
     public final void advance(Car other, int time, int dt, int extra) throws IOException {
         // A paused car that is not the focus only shifts lastSync by dt, so its event timeline is
         // resumed where it stopped instead of skipping ahead.
-        if (race.paused && (this != session.currentVehicle)) {
+        if (race.slowMotion && (this != session.currentVehicle)) {
             lastSync += dt;
             return;
         }
@@ -693,9 +693,9 @@ public class Car {
         if (this == session.currentVehicle) {
             // Pushing and pulling are judged by the x acceleration against the side: side 0 pushes
             // toward positive x, side 1 toward negative x.
-            int pushing = ((accel.a > 0) && (side == 0)) || ((accel.a < 0) && (side == 1)) ? 1 : 0;
+            int pushing = ((accel.x > 0) && (side == 0)) || ((accel.x < 0) && (side == 1)) ? 1 : 0;
             int pulling;
-            if ((pulling = ((accel.a > 0) && (side == 1)) || ((accel.a < 0) && (side == 0)) ? 1 : 0) != 0) {
+            if ((pulling = ((accel.x > 0) && (side == 1)) || ((accel.x < 0) && (side == 0)) ? 1 : 0) != 0) {
                 turnTimer = 0;
             } else if (pushing != 0) {
                 // turnTimer is held at 750 while pushing, reset to 0 when pulling, and otherwise
@@ -776,14 +776,14 @@ public class Car {
                     height = 0;
                     // eventTable for the current surface must be non-null here, and the mode ends
                     // only after the surface's event count has elapsed.
-                    if (elapsed >= race.eventTable(surfaceIndex).count) {
+                    if (elapsed >= race.getAnimInfo(surfaceIndex).count) {
                         if (forwardSpeed > 0) {
                             changeMode(2, time);
                             Vec3 target;
-                            (target = MathUtil.acquireVec()).copyFrom(position);
+                            (target = MathUtil.obtain()).set(position);
                             target.add(lateralVelocity);
                             steerToward(target);
-                            MathUtil.releaseVec(target);
+                            MathUtil.release(target);
                         } else {
                             changeMode(0, time);
                         }
@@ -792,16 +792,16 @@ public class Car {
                 speed = height;
             }
             Vec3 move;
-            (move = MathUtil.acquireVec()).copyFrom(steering.moveVec);
+            (move = MathUtil.obtain()).set(steering.moveVec);
             move.scale(MathUtil.div(extra, 65536));
-            position.a += move.a;
-            position.c += move.c;
+            position.x += move.x;
+            position.z += move.z;
             // A move that would leave the track is undone as a whole, instead of being clamped.
-            if (MatchScreen.isOutside(position)) {
-                position.a -= move.a;
-                position.c -= move.c;
+            if (MatchScreen.isUnderBasket(position)) {
+                position.x -= move.x;
+                position.z -= move.z;
             }
-            MathUtil.releaseVec(move);
+            MathUtil.release(move);
             displacementDirty = true;
             scoreDirty = true;
             // Two equal non-zero speeds in a row after waitTicks ran out mean the arc has stalled;
@@ -840,7 +840,7 @@ public class Car {
                             if ((speed <= threshold) && (oldSpeed > threshold)) {
                                 setSurface(1, time);
                                 stuck = false;
-                                race.enqueue(this);
+                                race.onShotBlocked(this);
                             }
                         }
                         if (speed < 32768)
@@ -865,7 +865,7 @@ public class Car {
                 
                 if (speed <= 0) {
                     speed = 0;
-                    if (elapsed >= race.eventTable(surfaceIndex).count) {
+                    if (elapsed >= race.getAnimInfo(surfaceIndex).count) {
                         changeMode(0, time);
                         notifyLapped(0, time);
                     }
@@ -885,7 +885,7 @@ public class Car {
             }
             break;
         case 12:
-            accel.copyFrom(lateralVelocity);
+            accel.set(lateralVelocity);
             accel.scale(MathUtil.mulFix(forwardSpeed, extra));
             forwardSpeed -= MathUtil.mulFix(extra, 655360);
             if (forwardSpeed < 0) {
@@ -897,7 +897,7 @@ public class Car {
             break;
         case 15:
             if (this != session.currentVehicle) {
-                race.closeLap();
+                race.cancelShot();
                 changeMode(0, time);
             }
             break;
@@ -918,10 +918,10 @@ public class Car {
         if (this == session.currentVehicle) {
             if (steering.state != 3) {
                 if (side == 0) {
-                    if (lateralVelocity.a < 0) {
+                    if (lateralVelocity.x < 0) {
                         limit -= (limit >> 3);
                     }
-                } else if (lateralVelocity.a > 0) {
+                } else if (lateralVelocity.x > 0) {
                     limit -= (limit >> 3);
                 }
             }
@@ -933,7 +933,7 @@ public class Car {
         }
         if ((flags & 0x20) != 0) {
             forwardSpeed += MathUtil.mulFix(maxSpeed, dt);
-        } else if (((this == session.currentVehicle) || (this == other)) && (steering.state != 3) && (!race.inReplay)) {
+        } else if (((this == session.currentVehicle) || (this == other)) && (steering.state != 3) && (!race.tutorialDialog)) {
             forwardSpeed -= MathUtil.mulFix(655360, dt);
         } else {
             forwardSpeed = 0;
@@ -963,65 +963,65 @@ public class Car {
         int step = MathUtil.mulFix(forwardSpeed, dt);
         // Each axis moves only while it still differs from prevPosition; the step is at least one
         // unit in the heading's direction so movement never stalls at zero.
-        if (position.a != prevPosition.a) {
-            accel.a = MathUtil.mulFix(lateralVelocity.a, forwardSpeed);
+        if (position.x != prevPosition.x) {
+            accel.x = MathUtil.mulFix(lateralVelocity.x, forwardSpeed);
             int corr;
-            if ((corr = MathUtil.mulFix(lateralVelocity.a, step)) == 0) {
-                if (lateralVelocity.a > 0) {
+            if ((corr = MathUtil.mulFix(lateralVelocity.x, step)) == 0) {
+                if (lateralVelocity.x > 0) {
                     corr = 1;
                 } else {
                     corr = -1;
                 }
             }
-            position.a += corr;
+            position.x += corr;
             // Once the position passes the target on this axis it is pinned there and that axis of
             // lateralVelocity is cleared, so the remaining direction renormalises onto the other
             // axis.
-            if (lateralVelocity.a > 0) {
-                if (position.a > prevPosition.a) {
-                    prevPosition.a = position.a;
-                    lateralVelocity.a = 0;
+            if (lateralVelocity.x > 0) {
+                if (position.x > prevPosition.x) {
+                    prevPosition.x = position.x;
+                    lateralVelocity.x = 0;
                     lateralVelocity.normalize();
                 }
-            } else if (position.a < prevPosition.a) {
-                prevPosition.a = position.a;
-                lateralVelocity.a = 0;
+            } else if (position.x < prevPosition.x) {
+                prevPosition.x = position.x;
+                lateralVelocity.x = 0;
                 lateralVelocity.normalize();
             }
         } else {
-            accel.a = 0;
+            accel.x = 0;
         }
-        if (position.c != prevPosition.c) {
-            accel.c = MathUtil.mulFix(lateralVelocity.c, forwardSpeed);
+        if (position.z != prevPosition.z) {
+            accel.z = MathUtil.mulFix(lateralVelocity.z, forwardSpeed);
             int corr;
-            if ((corr = MathUtil.mulFix(lateralVelocity.c, step)) == 0) {
-                if (lateralVelocity.c > 0) {
+            if ((corr = MathUtil.mulFix(lateralVelocity.z, step)) == 0) {
+                if (lateralVelocity.z > 0) {
                     corr = 1;
                 } else {
                     corr = -1;
                 }
             }
-            position.c += corr;
-            if (lateralVelocity.c > 0) {
-                if (position.c > prevPosition.c) {
-                    prevPosition.c = position.c;
-                    lateralVelocity.c = 0;
+            position.z += corr;
+            if (lateralVelocity.z > 0) {
+                if (position.z > prevPosition.z) {
+                    prevPosition.z = position.z;
+                    lateralVelocity.z = 0;
                     lateralVelocity.normalize();
                 }
-            } else if (position.c < prevPosition.c) {
-                prevPosition.c = position.c;
-                lateralVelocity.c = 0;
+            } else if (position.z < prevPosition.z) {
+                prevPosition.z = position.z;
+                lateralVelocity.z = 0;
                 lateralVelocity.normalize();
             }
         } else {
-            accel.c = 0;
+            accel.z = 0;
         }
         if (steering.state != 3) {
             clampPosition();
         }
         // With no motion left on either axis, the 0x20 event is replayed as inactive to clear the
         // moving flag.
-        if ((accel.a == 0) && (accel.c == 0) && (dt != 0)) {
+        if ((accel.x == 0) && (accel.z == 0) && (dt != 0)) {
             applyEvents(32, time, false, null);
         }
         displacementDirty = true;
@@ -1037,21 +1037,21 @@ public class Car {
             return;
         }
         Vec3 delta = new Vec3();
-        prevPosition.set(target.a, 0, target.c);
-        delta.setDelta(prevPosition, position);
-        if (delta.a > 0) {
-            delta.a = Math.max(delta.a, 1024);
-        } else if (delta.a < 0) {
-            delta.a = Math.min(delta.a, -1024);
+        prevPosition.set(target.x, 0, target.z);
+        delta.subtract(prevPosition, position);
+        if (delta.x > 0) {
+            delta.x = Math.max(delta.x, 1024);
+        } else if (delta.x < 0) {
+            delta.x = Math.min(delta.x, -1024);
         }
-        if (delta.c > 0) {
-            delta.c = Math.max(delta.c, 1024);
-        } else if (delta.c < 0) {
-            delta.c = Math.min(delta.c, -1024);
+        if (delta.z > 0) {
+            delta.z = Math.max(delta.z, 1024);
+        } else if (delta.z < 0) {
+            delta.z = Math.min(delta.z, -1024);
         }
-        delta.a <<= 2;
-        delta.c <<= 2;
-        lateralVelocity.copyFrom(delta);
+        delta.x <<= 2;
+        delta.z <<= 2;
+        lateralVelocity.set(delta);
         lateralVelocity.normalize();
     }
     
@@ -1063,8 +1063,8 @@ public class Car {
         case 4:
             return;
         }
-        prevPosition.set(target.a, 0, target.c);
-        lateralVelocity.copyFrom(direction);
+        prevPosition.set(target.x, 0, target.z);
+        lateralVelocity.set(direction);
     }
     
     public final void setReversed(boolean reversed) throws IOException {
@@ -1092,16 +1092,16 @@ public class Car {
         } else {
             range = MathUtil.mulFix(131072, profile.rating);
         }
-        flat.set(position.a, 0, position.c);
-        delta.setDelta(target, flat);
+        flat.set(position.x, 0, position.z);
+        delta.subtract(target, flat);
         int total;
         // Within reach + tolerance horizontally, the target's height must lie between speed -
         // tolerance and speed + range + tolerance.
-        if (MathUtil.mulFix(delta.a, delta.a) + MathUtil.mulFix(delta.c, delta.c) <= MathUtil.mulFix(total = tolerance + reach, total)) {
-            if (speed - tolerance > target.b) {
+        if (MathUtil.mulFix(delta.x, delta.x) + MathUtil.mulFix(delta.z, delta.z) <= MathUtil.mulFix(total = tolerance + reach, total)) {
+            if (speed - tolerance > target.y) {
                 return false;
             }
-            if (speed + range + tolerance < target.b) {
+            if (speed + range + tolerance < target.y) {
                 return false;
             }
             return true;
@@ -1110,13 +1110,13 @@ public class Car {
     }
     
     public final boolean isOffTrack() {
-        if (this == race.playerCar) {
+        if (this == race.activeUnit) {
             int range = MathUtil.mulFix(131072, profile.rating);
             // Below a combined height of 179778 the player car never counts as off track.
             if (speed + range < 179778) {
                 return false;
             }
-            return MatchScreen.isOutside(position);
+            return MatchScreen.isUnderBasket(position);
         }
         return false;
     }
@@ -1124,27 +1124,27 @@ public class Car {
     public final void updateTargetLine(boolean fromPosition) {
         boolean positiveSide;
         if (fromPosition) {
-            positiveSide = position.a >= 0;
+            positiveSide = position.x >= 0;
         } else {
             positiveSide = reversed;
         }
         Vec3 target;
-        (target = new Vec3()).a = (positiveSide ? laneOffset : -laneOffset);
-        target.b = 0;
-        target.c = 0;
-        desiredVelocity.setDelta(target, position);
+        (target = new Vec3()).x = (positiveSide ? laneOffset : -laneOffset);
+        target.y = 0;
+        target.z = 0;
+        desiredVelocity.subtract(target, position);
     }
     
     public final boolean isNearCenter() {
         int dist;
-        if ((dist = MathUtil.mulFix(position.a, position.a) + MathUtil.mulFix(position.c, position.c)) <= 219185) {
+        if ((dist = MathUtil.mulFix(position.x, position.x) + MathUtil.mulFix(position.z, position.z)) <= 219185) {
             return true;
         }
         return false;
     }
     
     public final boolean isOnRoad() {
-        if (position.a >= 0) {
+        if (position.x >= 0) {
             if (!reversed) {
                 return true;
             }
@@ -1154,19 +1154,19 @@ public class Car {
         int abs;
         // The outer band near the x edge counts as on the road only when |c| is at least
         // secondary.
-        if ((abs = Math.abs(position.a)) >= edgeX - 104871) {
-            if (Math.abs(position.c) >= secondary)
+        if ((abs = Math.abs(position.x)) >= edgeX - 104871) {
+            if (Math.abs(position.z) >= secondary)
                 return true;
             return false;
         }
         if (abs >= margin) {
-            if (Math.abs(position.c) >= secondary) {
+            if (Math.abs(position.z) >= secondary) {
                 return true;
             }
-            Point2 point = MathUtil.acquirePoint();
-            int center = position.a >= 0 ? laneOffset : -laneOffset;
-            point.a = position.a - center;
-            point.b = position.c;
+            Point2 point = MathUtil.obtainPoint();
+            int center = position.x >= 0 ? laneOffset : -laneOffset;
+            point.x = position.x - center;
+            point.y = position.z;
             int dist = point.magnitude();
             MathUtil.releasePoint(point);
             // In the middle band the road is a circle around the lane centre of radius 2374893.
@@ -1180,14 +1180,14 @@ public class Car {
     
     public final void tryYield(VehicleController vehicle, int time, int extra) throws IOException {
         boolean counts = true;
-        if (this != race.playerCar) {
-            counts = steering.isActive();
+        if (this != race.activeUnit) {
+            counts = steering.applyDesired();
         }
         if ((counts) && (vehicle.hitVehicle != null) && (vehicle.hitVehicle.side != side)) {
             if (vehicle.state == 3) {
-                race.changeMode(3, time);
+                race.showCommentary(3, time);
             } else if (vehicle.state == 0) {
-                race.changeMode(2, time);
+                race.showCommentary(2, time);
             }
         }
         pending = false;
@@ -1212,7 +1212,7 @@ public class Car {
     public final int computeLength() {
         displacement.set(reversed ? wallRef : wallRefInv, 0, 0);
         displacement.subtract(position);
-        displacement.b = 0;
+        displacement.y = 0;
         // normalize returns the length before scaling, which is cached and kept in displacement as
         // a unit vector.
         cachedLength = displacement.normalize();
@@ -1223,12 +1223,12 @@ public class Car {
     public final int getScore() {
         if (scoreDirty) {
             Vec3 toWall;
-            (toWall = MathUtil.acquireVec()).copyFrom(getDisplacement());
+            (toWall = MathUtil.obtain()).set(getDisplacement());
             // The point is the negated unit vector toward the wall.
-            Point2 point = MathUtil.acquirePointAt(-toWall.a, -toWall.c);
+            Point2 point = MathUtil.acquirePointAt(-toWall.x, -toWall.z);
             cachedScore = Board.wallDistance(point, reversed);
             MathUtil.releasePoint(point);
-            MathUtil.releaseVec(toWall);
+            MathUtil.release(toWall);
             scoreDirty = false;
         }
         return cachedScore;
@@ -1236,8 +1236,8 @@ public class Car {
     
     public final boolean isWithinRange(Vec3 target) {
         Vec3 delta;
-        (delta = new Vec3()).setDelta(target, position);
-        delta.b = 0;
+        (delta = new Vec3()).subtract(target, position);
+        delta.y = 0;
         if (delta.length() <= profile.contactRange) {
             delta.normalize();
             int facing;
@@ -1255,7 +1255,7 @@ public class Car {
         sideWeight = 65536;
         int base = computeBase();
         if (checkMates) {
-            Frame frame = race.frameOf(this);
+            Frame frame = race.getTeamOf(this);
             Car nearest = null;
             int best = Integer.MAX_VALUE;
             int selfDot = -MathUtil.dot(position, velocity);
@@ -1274,17 +1274,17 @@ public class Car {
                 int factor;
                 // A mate within 2 units reduces the weight by up to 0.6 plus 0.15 per unit of lane
                 // difference scaled by 1/12, clamped to -1..1.
-                weight = 65536 - MathUtil.mulFix(MathUtil.clamp(131072 - best, 0, 65536), 39321 + MathUtil.mulFix(factor = MathUtil.clamp(MathUtil.mulFix((laneGap = nearest.profile.laneIndex - profile.laneIndex) << 16, 5461), -65536, 65536), 9830));
+                weight = 65536 - MathUtil.mulFix(MathUtil.clamp(131072 - best, 0, 65536), 39321 + MathUtil.mulFix(factor = MathUtil.clamp(MathUtil.mulFix((laneGap = nearest.profile.length - profile.length) << 16, 5461), -65536, 65536), 9830));
             } else {
                 weight = 65536;
             }
         }
         int result = MathUtil.mulFix(base, weight);
-        if (side != race.playerCar.side) {
+        if (side != race.activeUnit.side) {
             // Opposing cars scale by 0.5 plus difficulty/100.
-            result = MathUtil.mulFix(result, 32768 + race.difficulty * 655);
+            result = MathUtil.mulFix(result, 32768 + race.opponentSkill * 655);
         }
-        if (race.isSideActive(side)) {
+        if (race.isOnFire(side)) {
             // An active side is boosted by 1.25.
             result = MathUtil.mulFix(result, 81920);
         }
@@ -1360,7 +1360,7 @@ public class Car {
         blockedBy = null;
         heading = 0;
         velocity.set(65536, 0, 0);
-        desiredVelocity.copyFrom(velocity);
+        desiredVelocity.set(velocity);
         canSteer = true;
         braking = false;
         cachedLength = 0;
@@ -1375,7 +1375,7 @@ public class Car {
     
     public final boolean canCollide(Car other) {
         Vec3 delta;
-        (delta = new Vec3()).setDelta(other.position, position);
+        (delta = new Vec3()).subtract(other.position, position);
         if (MathUtil.dot(delta, velocity) > 0) {
             return true;
         }
@@ -1408,8 +1408,8 @@ public class Car {
         }
         int reach;
         int reachSq = MathUtil.mulFix(reach = otherReach + myReach, reach);
-        offset.setDelta(other.position, position);
-        offset.b = 0;
+        offset.subtract(other.position, position);
+        offset.y = 0;
         int dist;
         // length is compared to reach squared; a distance of zero is skipped to avoid dividing by
         // it.
@@ -1424,14 +1424,14 @@ public class Car {
                 if (((focus == this) || (focus == other)) && (focus.mode != 15) && (other.side != side) && (MathUtil.dot(velocity, offset) > 0) && (this.race.getMode() != 2)) {
                     Car opponent = focus == this ? other : this;
                     Vec3 back;
-                    (back = new Vec3()).copyFrom(focus.velocity);
-                    back.a *= -1;
-                    back.b = 0;
-                    back.c *= -1;
+                    (back = new Vec3()).set(focus.velocity);
+                    back.x *= -1;
+                    back.y = 0;
+                    back.z *= -1;
                     back.normalize();
                     Vec3 away;
-                    (away = new Vec3()).setDelta(focus.position, opponent.position);
-                    away.b = 0;
+                    (away = new Vec3()).subtract(focus.position, opponent.position);
+                    away.y = 0;
                     away.normalize();
                     Vec3 push;
                     (push = new Vec3()).setSum(away, back);
@@ -1443,7 +1443,7 @@ public class Car {
                     }
                 } else {
                     Vec3 moved = new Vec3();
-                    offset.scale(MathUtil.unitScale(root));
+                    offset.scale(MathUtil.fixedScale(root));
                     // Otherwise each pushable car moves half the overlap; a fixed partner makes
                     // the other take the full overlap.
                     offset.scale(reach - root >> 1);
@@ -1455,7 +1455,7 @@ public class Car {
                         other.setPositionFrom(moved);
                     }
                     if (canBePushed()) {
-                        moved.setDelta(position, offset);
+                        moved.subtract(position, offset);
                         if (!other.canBePushed()) {
                             moved.subtract(offset);
                         }
@@ -1469,7 +1469,7 @@ public class Car {
                     Car defender = focus == this ? other : this;
                     int defenderScore = 0;
                     int focusScore;
-                    if ((!race.isSideActive(focus.side)) && (!focus.boosting)) {
+                    if ((!race.isOnFire(focus.side)) && (!focus.boosting)) {
                         TrackInfo defenderInfo = defender.profile;
                         TrackInfo focusInfo = focus.profile;
                         int defenderLift = MathUtil.mulFix(defender.speed, 1638400) >> 16;
@@ -1477,7 +1477,7 @@ public class Car {
                         int defenderBase = 2 * defenderInfo.pace + 5 * defenderInfo.aggression + 1 * defenderLift;
                         focusScore = 2 * focusInfo.pace + 5 * focusInfo.agility + 1 * focusLift;
                         int bonus = 5;
-                        if (defender == race.playerCar) {
+                        if (defender == race.activeUnit) {
                             bonus += 10;
                         }
                         defenderScore = defenderBase + (defenderBase * bonus / 100);
@@ -1586,11 +1586,11 @@ public class Car {
             return;
         }
         Vec3 flat;
-        (flat = new Vec3()).copyFrom(push);
-        flat.b = 0;
+        (flat = new Vec3()).set(push);
+        flat.y = 0;
         forwardSpeed = flat.normalize();
-        lateralVelocity.copyFrom(flat);
-        desiredVelocity.copyFrom(push);
+        lateralVelocity.set(flat);
+        desiredVelocity.set(push);
         desiredVelocity.scale(-65536);
         changeMode(12, time);
     }
@@ -1607,20 +1607,20 @@ public class Car {
         }
         if (vehicle.currentVehicle == null) {
             boolean hit;
-            if (hit = isNear(vehicle.position, profile.sightRange, search, time)) {
+            if (hit = isNear(vehicle.position, profile.reach, search, time)) {
                 tHit = time + 500;
             }
             return hit;
         }
         int range = getRank() + search;
         Vec3 toTarget;
-        (toTarget = new Vec3()).setDelta(vehicle.position, position);
-        toTarget.b = 0;
+        (toTarget = new Vec3()).subtract(vehicle.position, position);
+        toTarget.y = 0;
         if ((toTarget.length() <= MathUtil.mulFix(range, range)) && (speed + MathUtil.mulFix(137625, profile.rating) >= 199753 - search)) {
             tHit = time + 750;
             int limit;
             // The chance grows with aggression and falls with the 1100 - 3*difficulty limit.
-            if (MathUtil.randomInt(limit = 1100 - race.difficulty * 3) < profile.aggression) {
+            if (MathUtil.randomInt(limit = 1100 - race.opponentSkill * 3) < profile.aggression) {
                 return true;
             }
         }
@@ -1631,7 +1631,7 @@ public class Car {
         if (isNear(target, profile.reach, search, now)) {
             tHit = now;
             Vec3 toTarget = new Vec3();
-            toTarget.setDelta(target, other.position);
+            toTarget.subtract(target, other.position);
             int far;
             int distance;
             far = (distance = toTarget.magnitude()) >= 1310720 ? 1 : 0;
@@ -1658,11 +1658,11 @@ public class Car {
             return;
         }
         int wasActive = steering.state == 3 ? 1 : 0;
-        race.applyStep(vehicle, this, time);
-        origin.copyFrom(vehicle.position);
-        origin.b = 0;
-        start.copyFrom(target.position);
-        start.b = 0;
+        race.onCatch(vehicle, this, time);
+        origin.set(vehicle.position);
+        origin.y = 0;
+        start.set(target.position);
+        start.y = 0;
         pursuitTarget = null;
         int sweepRange = 786432;
         if (target.mode == 8) {
@@ -1675,58 +1675,58 @@ public class Car {
             if ((hits[0] > 1) && (hits[1] < 0)) {
                 hits[1] = hits[2];
             }
-            landing.copyFrom(target.accel);
+            landing.set(target.accel);
             landing.scale(hits[1]);
             landing.add(target.position);
-            landing.b = 0;
+            landing.y = 0;
         } else {
             hits[1] = 131072;
-            landing.copyFrom(target.position);
+            landing.set(target.position);
         }
         if (target.mode == 8) {
-            landing.b = target.speed + 32768;
+            landing.y = target.speed + 32768;
         } else {
-            landing.b = 0;
+            landing.y = 0;
         }
         int edge;
         // A landing past an x edge is pulled back half a unit inside the edge along the same line
         // from start.
-        if ((landing.a <= -edgeX) && (start.a > -edgeX)) {
+        if ((landing.x <= -edgeX) && (start.x > -edgeX)) {
             edge = -edgeX + 32768;
-            clipped.setDelta(landing, start);
-            clipped.c = MathUtil.mulFix(MathUtil.div(edge - start.a, clipped.a), clipped.c);
-            clipped.a = edge - start.a;
+            clipped.subtract(landing, start);
+            clipped.z = MathUtil.mulFix(MathUtil.div(edge - start.x, clipped.x), clipped.z);
+            clipped.x = edge - start.x;
             landing.setSum(clipped, start);
-        } else if ((landing.a >= edgeX) && (start.a < edgeX)) {
+        } else if ((landing.x >= edgeX) && (start.x < edgeX)) {
             edge = edgeX - 32768;
-            clipped.setDelta(landing, start);
-            clipped.c = MathUtil.mulFix(MathUtil.div(edge - start.a, clipped.a), clipped.c);
-            clipped.a = edge - start.a;
+            clipped.subtract(landing, start);
+            clipped.z = MathUtil.mulFix(MathUtil.div(edge - start.x, clipped.x), clipped.z);
+            clipped.x = edge - start.x;
             landing.setSum(clipped, start);
         }
-        if ((landing.c <= -edgeY) && (start.c > -edgeY)) {
+        if ((landing.z <= -edgeY) && (start.z > -edgeY)) {
             edge = -edgeY + 32768;
-            clipped.setDelta(landing, start);
-            clipped.a = MathUtil.mulFix(MathUtil.div(edge - start.c, clipped.c), clipped.a);
-            clipped.c = edge - start.c;
+            clipped.subtract(landing, start);
+            clipped.x = MathUtil.mulFix(MathUtil.div(edge - start.z, clipped.z), clipped.x);
+            clipped.z = edge - start.z;
             landing.setSum(clipped, start);
-        } else if ((landing.c >= edgeY) && (start.c < edgeY)) {
+        } else if ((landing.z >= edgeY) && (start.z < edgeY)) {
             edge = edgeY - 32768;
-            clipped.setDelta(landing, start);
-            clipped.a = MathUtil.mulFix(MathUtil.div(edge - start.c, clipped.c), clipped.a);
-            clipped.c = edge - start.c;
+            clipped.subtract(landing, start);
+            clipped.x = MathUtil.mulFix(MathUtil.div(edge - start.z, clipped.z), clipped.x);
+            clipped.z = edge - start.z;
             landing.setSum(clipped, start);
         }
-        target.steering.placeAt(landing, time);
+        target.steering.moveTo(landing, time);
         // Below skill 75 the landing is jittered by up to half a unit, mirrored on c on odd times.
         if ((profile.skill < 75) && (MathUtil.randomInt(65536) > MathUtil.div(profile.skill, 75))) {
             int jitter = MathUtil.randomInt(65536) - 32768;
-            landing.a += jitter;
-            landing.c += ((time & 1) == 0 ? jitter : -jitter);
+            landing.x += jitter;
+            landing.z += ((time & 1) == 0 ? jitter : -jitter);
         }
         vehicle.beginPassTo(target, landing, hits[1], time, extra);
         if (wasActive != 0) {
-            steering.update(0, time);
+            steering.setState(0, time);
         }
     }
     
@@ -1742,7 +1742,7 @@ public class Car {
         }
         Vec3 side;
         int sideways;
-        if ((sideways = MathUtil.dot(side = new Vec3(velocity.c, 0, -velocity.a), lateralVelocity)) < 0) {
+        if ((sideways = MathUtil.dot(side = new Vec3(velocity.z, 0, -velocity.x), lateralVelocity)) < 0) {
             return 11;
         }
         return 12;
@@ -1762,7 +1762,7 @@ public class Car {
         if (distSq > MathUtil.mulFix(range = 196608 + MathUtil.mulFix(229376, bonus), range)) {
             return 4;
         }
-        if (MatchScreen.isOutside(position)) {
+        if (MatchScreen.isUnderBasket(position)) {
             return 14;
         }
         if ((profile.agility < 35) && (distSq > MathUtil.mulFix(half = range >> 1, half))) {
@@ -1774,12 +1774,12 @@ public class Car {
     public final void updateForces(int time, int dt) {
         if (drifting) {
             if ((forwardSpeed > 0) && (mode != 7) && (mode != 6) && (lateralVelocity.length() > 0)) {
-                desiredVelocity.copyFrom(lateralVelocity);
+                desiredVelocity.set(lateralVelocity);
             }
         }
         desiredVelocity.normalize();
         int facing = MathUtil.dot(velocity, desiredVelocity);
-        int cross = MathUtil.mulFix(-velocity.c, desiredVelocity.a) + MathUtil.mulFix(velocity.a, desiredVelocity.c);
+        int cross = MathUtil.mulFix(-velocity.z, desiredVelocity.x) + MathUtil.mulFix(velocity.x, desiredVelocity.z);
         // Only for the focus car that is not in steering state 3: moving along its own side's
         // outward x flips the desired direction and picks surface 14, otherwise any other motion
         // picks 16.
@@ -1788,30 +1788,30 @@ public class Car {
             int accelX;
             int lateralX;
             if (side == 0) {
-                lateralX = -lateralVelocity.a;
-                accelX = -accel.a;
-                desiredX = -desiredVelocity.a;
+                lateralX = -lateralVelocity.x;
+                accelX = -accel.x;
+                desiredX = -desiredVelocity.x;
             } else {
-                lateralX = lateralVelocity.a;
-                accelX = accel.a;
-                desiredX = desiredVelocity.a;
+                lateralX = lateralVelocity.x;
+                accelX = accel.x;
+                desiredX = desiredVelocity.x;
             }
             if ((lateralX > 16384) && (accelX > 0)) {
                 if (desiredX > 0) {
-                    desiredVelocity.a *= -1;
-                    desiredVelocity.c *= -1;
+                    desiredVelocity.x *= -1;
+                    desiredVelocity.z *= -1;
                 }
                 if (surfaceIndex != 14) {
                     setSurface(14, time);
                 }
-            } else if (((accelX < 0) || (accel.c != 0)) && (surfaceIndex != 16)) {
+            } else if (((accelX < 0) || (accel.z != 0)) && (surfaceIndex != 16)) {
                 setSurface(16, time);
             }
         }
         // When the desired direction is already within 256 of straight ahead, velocity is kept and
         // the heading is left untouched.
         if ((Math.abs(cross) < 256) && (facing > 0)) {
-            desiredVelocity.copyFrom(velocity);
+            desiredVelocity.set(velocity);
             return;
         }
         Vec3 zero = new Vec3(0, 0, 0);
@@ -1823,21 +1823,21 @@ public class Car {
         int min = Math.min(65536, turnRate);
         int targetAngle;
         // angles are fixed point with a full turn of 411775
-        if (Math.abs(desiredVelocity.c) < 256) {
-            if (desiredVelocity.a >= 0) {
+        if (Math.abs(desiredVelocity.z) < 256) {
+            if (desiredVelocity.x >= 0) {
                 targetAngle = 0;
             } else {
                 targetAngle = 205887;
             }
         } else {
-            if (Math.abs(desiredVelocity.a) < 256) {
-                if (desiredVelocity.c >= 0) {
+            if (Math.abs(desiredVelocity.x) < 256) {
+                if (desiredVelocity.z >= 0) {
                     targetAngle = 102944;
                 } else {
                     targetAngle = 308831;
                 }
             } else {
-                int atan2 = MathUtil.atan2(desiredVelocity.c, desiredVelocity.a);
+                int atan2 = MathUtil.atan2(desiredVelocity.z, desiredVelocity.x);
                 targetAngle = atan2;
             }
         }
@@ -1869,9 +1869,9 @@ public class Car {
         int cosValue = MathUtil.cos(-(angle = heading));
         int sinValue = MathUtil.sin(-angle);
         
-        velocity.a = cosValue;
-        velocity.b = 0;
-        velocity.c = -sinValue;
+        velocity.x = cosValue;
+        velocity.y = 0;
+        velocity.z = -sinValue;
     }
     
     public final void load(DataInputStream stream) throws IOException {
@@ -1881,7 +1881,7 @@ public class Car {
         steering.readState(stream);
         reversed = stream.readBoolean();
         side = stream.readInt();
-        leader = race.readCarRef(stream);
+        leader = race.readPlayerRef(stream);
         lane = stream.readInt();
         surfaceIndex = stream.readInt();
         lastUpdate = stream.readInt();
@@ -1903,9 +1903,9 @@ public class Car {
         clampedX = stream.readBoolean();
         stuck = stream.readBoolean();
         pending = stream.readBoolean();
-        pursuitTarget = race.readCarRef(stream);
-        blockedBy = race.readCarRef(stream);
-        attacker = race.readCarRef(stream);
+        pursuitTarget = race.readPlayerRef(stream);
+        blockedBy = race.readPlayerRef(stream);
+        attacker = race.readPlayerRef(stream);
         prevPosition.read(stream);
         lateralVelocity.read(stream);
         flags = stream.readInt();
@@ -1938,7 +1938,7 @@ public class Car {
         steering.writeState(stream);
         stream.writeBoolean(reversed);
         stream.writeInt(side);
-        MatchScreen.writeCarRef(leader, stream);
+        MatchScreen.writePlayerRef(leader, stream);
         stream.writeInt(lane);
         stream.writeInt(surfaceIndex);
         stream.writeInt(lastUpdate);
@@ -1960,9 +1960,9 @@ public class Car {
         stream.writeBoolean(clampedX);
         stream.writeBoolean(stuck);
         stream.writeBoolean(pending);
-        MatchScreen.writeCarRef(pursuitTarget, stream);
-        MatchScreen.writeCarRef(blockedBy, stream);
-        MatchScreen.writeCarRef(attacker, stream);
+        MatchScreen.writePlayerRef(pursuitTarget, stream);
+        MatchScreen.writePlayerRef(blockedBy, stream);
+        MatchScreen.writePlayerRef(attacker, stream);
         prevPosition.write(stream);
         lateralVelocity.write(stream);
         stream.writeInt(flags);
@@ -1986,12 +1986,12 @@ public class Car {
     }
     
     public final void writePosition(Vec3 out) {
-        out.copyFrom(position);
-        out.b = speed;
+        out.set(position);
+        out.y = speed;
     }
     
     public final void setTargetGear(int index) {
-        int scaled = MathUtil.mulFix(MatchScreen.speedTable[index], profile.rating);
+        int scaled = MathUtil.mulFix(MatchScreen.ANGLES_Y[index], profile.rating);
         // gripLimit is 199753 * 1.8 minus the speed entry scaled by rating.
         gripLimit = MathUtil.mulFix(199753, 117965) - scaled;
     }
@@ -2000,7 +2000,7 @@ public class Car {
         // The remaining distance shrinks by 66 per elapsed time unit, the same rate scheduleMove
         // and computeTimeOffset use for progress.
         int remaining = decel - (time - stateStartTime) * 66;
-        int drop = MatchScreen.speedTable[index];
+        int drop = MatchScreen.ANGLES_Y[index];
         // This value is overwritten on the next line.
         targetAccel = 199753 - drop + 12484;
         targetAccel = 199753 - drop;
@@ -2010,7 +2010,7 @@ public class Car {
         int negRemaining = -remaining;
         int accelValue = targetAccel;
         int root = MathUtil.sqrt(MathUtil.mulFix(negRemaining, negRemaining) - (MathUtil.mulFix(coeff, accelValue) << 2));
-        int inverse = MathUtil.unitScale(coeff << 1);
+        int inverse = MathUtil.fixedScale(coeff << 1);
         int solution = MathUtil.mulFix(-negRemaining + root, inverse);
         int other;
         if ((other = MathUtil.mulFix(-negRemaining - root, inverse)) > solution) {
@@ -2029,14 +2029,14 @@ public class Car {
         // startOffset only while progress < decel, so once it is reached the position is left
         // where it was.
         if ((progress = MathUtil.mulFix(elapsed << 16, 66)) < decel) {
-            move.setDelta(startOffset, startPos);
+            move.subtract(startOffset, startPos);
             move.scale(MathUtil.div(progress, decel));
             position.setSum(startPos, move);
         }
     }
     
     public final void resetTarget(int action) {
-        startPos.copyFrom(position);
+        startPos.set(position);
         startOffset.set(reversed ? wallRef : wallRefInv, 0, 0);
         int distance;
         if (action == 19) {
@@ -2048,16 +2048,16 @@ public class Car {
             if (action == 0) {
                 index = 15;
             }
-            distance = MatchScreen.offsetTable[index] + 14981;
+            distance = MatchScreen.ANGLES_X[index] + 14981;
         }
         // The target is pushed past the car's own wall by the distance, toward the opposite end.
-        startOffset.a += (reversed ? -distance : distance);
+        startOffset.x += (reversed ? -distance : distance);
         updateTargetLine(false);
         displacementDirty = true;
     }
     
     public final void setPositionFrom(Vec3 point) {
-        setPosition(point.a, point.c);
+        setPosition(point.x, point.z);
     }
     
     public final void setLeader(Car leader) {
@@ -2067,7 +2067,7 @@ public class Car {
     }
     
     public final void notifyContact(int first, int second) throws IOException {
-        steering.update(first, second);
+        steering.setState(first, second);
     }
     
     public final void notifyLapped(int state, int time) throws IOException {
@@ -2075,15 +2075,15 @@ public class Car {
     }
     
     public final void aimAt(Car other) {
-        desiredVelocity.setDelta(other.position, position);
+        desiredVelocity.subtract(other.position, position);
     }
     
     public final void stopMotion() {
-        desiredVelocity.set(-position.a, -position.b, -position.c);
+        desiredVelocity.set(-position.x, -position.y, -position.z);
     }
     
     public final void setTrackPoint(VehicleController vehicle) {
-        desiredVelocity.setDelta(vehicle.position, position);
+        desiredVelocity.subtract(vehicle.position, position);
     }
     
     public static boolean isCornerState(int state) {
@@ -2094,8 +2094,8 @@ public class Car {
     }
     
     public final void clampPosition() {
-        position.a = MathUtil.clamp(position.a, -clampX, clampX);
-        position.c = MathUtil.clamp(position.c, -clampY, clampY);
+        position.x = MathUtil.clamp(position.x, -clampX, clampX);
+        position.z = MathUtil.clamp(position.z, -clampY, clampY);
     }
     
     private int computeTimeOffset(int time) {

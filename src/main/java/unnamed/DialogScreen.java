@@ -69,26 +69,26 @@ public final class DialogScreen {
         this.arrowDown = down;
         this.alternate = false;
 
-        headline = new Text(topic.title + " " + topic.artist);
+        headline = new Text(topic.firstName + " " + topic.lastName);
         // Abbreviate the title when the full headline would collide with the right-aligned label
         if (margin + textPainter.textWidth(headline) >=
-                GameCanvas.screenWidth - (textPainter.textWidth(GameCanvas.textFor(56 + topic.code)) + margin + (margin >> 2))) {
+                GameCanvas.canvasWidth - (textPainter.textWidth(GameCanvas.text(56 + topic.code)) + margin + (margin >> 2))) {
             // substring(0, 1) throws on an empty title, so titles must be non-empty here and in
             // every abbreviation below.
-            headline = new Text(topic.title.substring(0, 1).toString() + ". " + topic.artist);
+            headline = new Text(topic.firstName.substring(0, 1).toString() + ". " + topic.lastName);
         }
 
-        option = itemSource.trackAt(optionSet.ids[selectedIndex], 0);
+        option = itemSource.getPlayer(optionSet.squad[selectedIndex], 0);
         if (!compact) {
-            subline = new Text(option.title + " " + option.artist);
+            subline = new Text(option.firstName + " " + option.lastName);
             panelRect.set(0, 45 + (textPainter.lineHeight << 1), 144,
-                    GameCanvas.screenHeight - 15 - (45 + (textPainter.lineHeight << 1)));
+                    GameCanvas.canvasHeight - 15 - (45 + (textPainter.lineHeight << 1)));
             // The height copied from bounds is replaced so the label column matches the panel
             // height.
             labelRect.height = panelRect.height;
             if (margin + textPainter.textWidth(subline) >=
-                    panelRect.width - textPainter.textWidth(GameCanvas.textFor(56 + option.code)) - margin) {
-                subline = new Text(option.title.substring(0, 1).toString() + ". " + option.artist);
+                    panelRect.width - textPainter.textWidth(GameCanvas.text(56 + option.code)) - margin) {
+                subline = new Text(option.firstName.substring(0, 1).toString() + ". " + option.lastName);
             }
             // Rows fit below the subline band (lineHeight + gap + rowSpacing), capped at
             // maxVisible. With lineHeight 12 and panel height 124 this gives (124 - 20) / 12 = 8,
@@ -100,7 +100,7 @@ public final class DialogScreen {
             scrollOffset = 0;
             centerRow = visibleCount >> 1;
         } else {
-            subline = new Text(option.title.substring(0, 1) + ". " + option.artist);
+            subline = new Text(option.firstName.substring(0, 1) + ". " + option.lastName);
         }
     }
 
@@ -111,7 +111,7 @@ public final class DialogScreen {
         g.fillRect(headerRect, 0xFFBF8D35);
 
         footerRect.set(panelRect.x + panelRect.width + 2, headerRect.y + headerRect.height,
-                GameCanvas.screenWidth - (panelRect.x + panelRect.width + 2), panelRect.height + 2);
+                GameCanvas.canvasWidth - (panelRect.x + panelRect.width + 2), panelRect.height + 2);
         g.fillRect(footerRect, 0xFFBF8D35);
 
         g.fillRect(panelRect, 0xFF94362C);
@@ -119,16 +119,16 @@ public final class DialogScreen {
         // Half the strip height, used to centre the headline and label vertically.
         int half = panelRect.y - labelRect.y >> 1;
         textPainter.drawText(g, headline, margin, labelRect.y + (half - (textPainter.lineHeight >> 1)));
-        textPainter.drawText(g, GameCanvas.textFor(56 + topic.code),
-                GameCanvas.screenWidth - textPainter.textWidth(GameCanvas.textFor(56 + topic.code)) - margin,
+        textPainter.drawText(g, GameCanvas.text(56 + topic.code),
+                GameCanvas.canvasWidth - textPainter.textWidth(GameCanvas.text(56 + topic.code)) - margin,
                 labelRect.y + (half - (textPainter.lineHeight >> 1)));
 
         textPainter.drawText(g, subline, margin, panelRect.y + gap);
         // alternate switches the right-hand label to a different text range for the same option
         // code.
         int alt = alternate ? 0x101 : 56;
-        textPainter.drawText(g, GameCanvas.textFor(alt + option.code),
-                panelRect.width - margin - textPainter.textWidth(GameCanvas.textFor(alt + option.code)), panelRect.y + gap);
+        textPainter.drawText(g, GameCanvas.text(alt + option.code),
+                panelRect.width - margin - textPainter.textWidth(GameCanvas.text(alt + option.code)), panelRect.y + gap);
 
         // Arrow images are not null-checked, unlike the selection icons, so both must be set
         // whenever scrolling is possible.
@@ -153,12 +153,12 @@ public final class DialogScreen {
      */
     private void paintRow(Painter g, int slot, int row, boolean selected) {
         switch (slot) {
-            case 0: paintOption(g, 45, option.keyA, topic.keyA, row, selected); break;
-            case 1: paintOption(g, 43, option.keyB, topic.keyB, row, selected); break;
-            case 2: paintOption(g, 48, option.keyC, topic.keyC, row, selected); break;
-            case 3: paintOption(g, 47, option.keyD, topic.keyD, row, selected); break;
-            case 4: paintOption(g, 46, option.keyE, topic.keyE, row, selected); break;
-            case 5: paintOption(g, 44, option.keyF, topic.keyF, row, selected); break;
+            case 0: paintOption(g, 45, option.pace, topic.pace, row, selected); break;
+            case 1: paintOption(g, 43, option.skill, topic.skill, row, selected); break;
+            case 2: paintOption(g, 48, option.handling, topic.handling, row, selected); break;
+            case 3: paintOption(g, 47, option.aggression, topic.aggression, row, selected); break;
+            case 4: paintOption(g, 46, option.agility, topic.agility, row, selected); break;
+            case 5: paintOption(g, 44, option.precision, topic.precision, row, selected); break;
         }
     }
 
@@ -178,8 +178,8 @@ public final class DialogScreen {
             }
         }
 
-        textPainter.drawText(g, GameCanvas.textFor(labelIndex),
-                (panelRect.width >> 1) - textPainter.textWidth(GameCanvas.textFor(labelIndex)) - 0,
+        textPainter.drawText(g, GameCanvas.text(labelIndex),
+                (panelRect.width >> 1) - textPainter.textWidth(GameCanvas.text(labelIndex)) - 0,
                 panelRect.y + textPainter.lineHeight + gap + rowSpacing + textPainter.lineHeight * row);
 
         Text t = new Text(Integer.toString(indexToCode(optionKey)));
@@ -229,20 +229,20 @@ public final class DialogScreen {
     }
 
     private void reloadOption() throws IOException {
-        option = itemSource.trackAt(optionSet.ids[selectedIndex], selectedIndex);
+        option = itemSource.getPlayer(optionSet.squad[selectedIndex], selectedIndex);
         if (!compact) {
-            subline = new Text(option.title + " " + option.artist);
+            subline = new Text(option.firstName + " " + option.lastName);
             if (margin + textPainter.textWidth(subline) >=
-                    panelRect.width - textPainter.textWidth(GameCanvas.textAt(56 + option.code)) - margin) {
-                subline = new Text(option.title.charAt(0) + ". " + option.artist);
+                    panelRect.width - textPainter.textWidth(GameCanvas.text(56 + option.code)) - margin) {
+                subline = new Text(option.firstName.charAt(0) + ". " + option.lastName);
             }
         } else {
-            subline = new Text(option.title.charAt(0) + ". " + option.artist);
+            subline = new Text(option.firstName.charAt(0) + ". " + option.lastName);
         }
     }
 
     public final int getSelectedId() {
-        return optionSet.ids[selectedIndex];
+        return optionSet.squad[selectedIndex];
     }
 
     /**
@@ -254,6 +254,6 @@ public final class DialogScreen {
     }
 
     private void setLabelRect(Rect r) {
-        labelRect.copyFrom(r);
+        labelRect.set(r);
     }
 }

@@ -76,8 +76,8 @@ public class Driver {
 
 	public final boolean applyDesired() {
 		if (this.state == 3) {
-			MatchScreen.clampCar(this.car, this.desired);
-			this.pullVec.copyFrom(this.desired);
+			MatchScreen.getBasketPosition(this.car, this.desired);
+			this.pullVec.set(this.desired);
 			return false;
 		}
 		return true;
@@ -88,10 +88,10 @@ public class Driver {
 	 * Points are mirrored on x for non-reversed cars. An empty section returns 0.
 	 */
 	public final int findBestPoint(boolean useTarget) {
-		Codec track = this.race.track;
+		Codec track = this.race.trainingView;
 		Vec3 point = MathUtil.obtain();
 		Vec3 offset = MathUtil.obtain();
-		int section = Frame.currentSection();
+		int section = Frame.defaultValue();
 		int count = track.countOf(section);
 		int bestValue = 9999999;
 		int bestIndex = 0;
@@ -122,7 +122,7 @@ public class Driver {
 		// Only free-running states take a path point. An out-of-range index is ignored without
 		// changing lastIndex or lastDist.
 		if (this.state == 0 || this.state == 2) {
-			track = this.race.track;
+			track = this.race.trainingView;
 			if ((count = track.countOf(index)) <= offsetValue) {
 				return;
 			}
@@ -149,15 +149,15 @@ public class Driver {
 		// Values look like 16.16 fixed point (65536 = 1.0). Scaling dt by 1000.0 turns it into
 		// tick units. The counter wraps at 250 at the end of updateControl, so tryAssist sees tick
 		// >= 250 at most for the rest of the update in which it crosses.
-		this.tick += MathUtil.mul(dt, 65536000) >> 16;
+		this.tick += MathUtil.mulFix(dt, 65536000) >> 16;
 		// The anchor is recomputed before the checks below steer toward pullVec. Without this,
 		// checkObstacle would use last update's avoidance point.
 		this.updateAnchor();
-		this.basePos.copyFrom(this.car.session.position);
+		this.basePos.set(this.car.session.position);
 
 		// The controlled car while not safety-locked: only state 1 does work here, and any state
 		// other than 0 or 1 leaves before the tick wrap.
-		if (c == this.car && !this.race.safetyLock) {
+		if (c == this.car && !this.race.restarting) {
 			switch (this.state) {
 				case 0:
 					break;
@@ -172,7 +172,7 @@ public class Driver {
 		} else if (this.state == 1) {
 			planRoute(ticks, dt);
 		} else {
-			VehicleControl session = this.car.session;
+			VehicleController session = this.car.session;
 			switch (this.state) {
 				case 2:
 					if (this.phase == 2) {
@@ -195,7 +195,7 @@ public class Driver {
 					}
 					break;
 				case 3:
-					if (!this.race.frozen) {
+					if (!this.race.tutorialDialog) {
 						if (session.currentVehicle == null) {
 							checkContact(session, ticks);
 						} else if (session.currentVehicle == this.car) {
@@ -211,15 +211,15 @@ public class Driver {
 								this.car.updateTargetLine(false);
 								if (this.car.side != c.side) {
 									int wait;
-									if ((wait = session.timeSince(ticks)) > 1500 && !this.race.noPassing) {
-										Car leader = this.race.pickTarget(this.car);
-										if (this.race.canOvertake() != false) {
+									if ((wait = session.elapsedSince(ticks)) > 1500 && !this.race.restarting) {
+										Car leader = this.race.findNearestTeammate(this.car);
+										if (this.race.isPassAllowed() != false) {
 											this.car.setLeader(leader);
 											this.car.applyEvents(4, ticks, true, null);
 										}
 									}
 								} else {
-									this.race.queueEvent(1);
+									this.race.queueTip(1);
 								}
 							}
 						}
@@ -238,9 +238,9 @@ public class Driver {
 
 	public final void decideAction(int time) throws IOException {
 		int elapsed;
-		VehicleControl session = this.car.session;
+		VehicleController session = this.car.session;
 		elapsed = time - this.stateTime;
-		int speed = race.gapToLeader;
+		int speed = race.shotClock;
 		// Captured before any state change, for the phase-8 catch decision.
 		int speedCopy = speed;
 		// Mode overrides come first. Mode 12 forces phase 4, and owning the session vehicle forces
@@ -271,10 +271,10 @@ public class Driver {
 				int dist;
 				// Under safetyLock the exit is reaching the left road edge, not stopping. Only the
 				// player car clears the lock.
-				if ((dist = this.checkObstacle(this.pullVec, time)) < 0 && !this.race.safetyLock || this.race.safetyLock && this.car.position.x <= -ROAD_WIDTH + 131072 + 32768) {
+				if ((dist = this.checkObstacle(this.pullVec, time)) < 0 && !this.race.restarting || this.race.restarting && this.car.position.x <= -ROAD_WIDTH + 131072 + 32768) {
 					this.enterState(1, time);
-					if (this.race.safetyLock && this.car == this.race.playerCar) {
-						this.race.safetyLock = false;
+					if (this.race.restarting && this.car == this.race.activeUnit) {
+						this.race.restarting = false;
 						break;
 					}
 				}
@@ -308,23 +308,23 @@ public class Driver {
 				}
 				break;
 			case 7:
-				if (!this.race.sideBlocked(this.car.side) && this.race.sideClear(this.car.side)) {
+				if (!this.race.isOnFire(this.car.side) && this.race.isFireReady(this.car.side)) {
 					this.enterState(14, time);
 					break;
 				} else {
-					Frame frame = this.race.frameFor(this.car);
+					Frame frame = this.race.getTeamOf(this.car);
 					for (int i = 0; i < 3; ++i) {
 						Car other;
 						// A teammate in mode 8 becomes leader, unless it entered that state less
 						// than 500 ticks ago.
-						if ((other = frame.carAt(i)) == this.car || other.mode != 8 || time - other.stateStartTime < 500) {
+						if ((other = frame.laneFor(i)) == this.car || other.mode != 8 || time - other.stateStartTime < 500) {
 							continue;
 						}
 						this.car.setLeader(other);
 						this.enterState(12, time);
 						break;
 					}
-					int gap = this.race.gapToLeader;
+					int gap = this.race.shotClock;
 					// Rechecked because the loop above may have moved to phase 12.
 					if (this.phase == 7) {
 						if (this.car.mode == 0) {
@@ -370,7 +370,7 @@ public class Driver {
 
 			case 8: {
 				boolean edge;
-				Frame frame = this.race.frameFor(this.car);
+				Frame frame = this.race.getTeamOf(this.car);
 				int laneDist = frame.distanceOf(this.car.lane);
 				if (!this.car.reversed) {
 					edge = this.car.position.x < -EDGE_LIMIT;
@@ -445,7 +445,7 @@ public class Driver {
 			case 14: {
 				int dist = this.checkObstacle(this.pullVec, time);
 				if (dist < 0) {
-					this.race.applyCarOrder(this.car, false);
+					this.race.shoot(this.car, false);
 					this.enterState(7, time);
 				}
 				break;
@@ -463,9 +463,9 @@ public class Driver {
 					this.tryAssist(time);
 				} else if (this.car.mode == 0) {
 					this.enterState(6, time);
-					if (Dice.roll(3) != 0 && this.car.side == this.race.playerCar.side && !this.race.warned) {
-						this.race.queueEvent(7);
-						this.race.warned = true;
+					if (MathUtil.randomInt(3) != 0 && this.car.side == this.race.activeUnit.side && !this.race.spareFlag) {
+						this.race.queueTip(7);
+						this.race.spareFlag = true;
 					}
 				}
 		}
@@ -473,7 +473,7 @@ public class Driver {
 	}
 
 	public final void chooseCatchAction(int time, int gap) throws IOException {
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return;
 		}
 		if (gap <= 1500) {
@@ -494,7 +494,7 @@ public class Driver {
 
 	public final void planRoute(int time, int dt) throws IOException {
 		int length;
-		VehicleControl session = this.car.session;
+		VehicleController session = this.car.session;
 		Car ahead = session.currentVehicle;
 		Vec3 offset = MathUtil.obtain();
 		if (this.car.mode == 12) {
@@ -550,10 +550,10 @@ public class Driver {
 					this.checkStuck(chase, time);
 					
 					Vec3 probe;
-					(probe = MathUtil.obtain()).copyFrom(chase.getDisplacement());
+					(probe = MathUtil.obtain()).set(chase.getDisplacement());
 					// Aim point = chase position plus half its displacement, flattened.
 					probe.scale(32768);
-					out.combine(chase.position, probe);
+					out.setSum(chase.position, probe);
 					MathUtil.release(probe);
 					out.y = 0;
 					// Lead distance: larger when the chase is in state 3, and rank-based in mode
@@ -565,7 +565,7 @@ public class Driver {
 						target2 = this.car.getRank() + chase.getRank() + 6553;
 					}
 					
-					tmp.copyFrom(chase.getDisplacement());
+					tmp.set(chase.getDisplacement());
 					if (ahead == chase && chase.reversed == (chase.position.x > 0)) {
 						Vec3 side;
 						(side = MathUtil.obtain()).subtract(chase.position, this.car.position);
@@ -576,10 +576,10 @@ public class Driver {
 								probe2.normalize();
 								// -46341 is about -cos 45°, i.e. the heading is more than 135°
 								// from band.
-								if (MathUtil.dot(probe2, this.car.band) <= -46341) {
+								if (MathUtil.dot(probe2, this.car.velocity) <= -46341) {
 									Vec3 fix = MathUtil.obtain();
 									Board.intercept(chase.position, this.car.position, probe2, fix);
-									fix.offsetBy(chase.position);
+									fix.subtract(chase.position);
 									out.subtract(this.car.position, fix);
 									MathUtil.release(fix);
 									out.y = 0;
@@ -591,7 +591,7 @@ public class Driver {
 					} else {
 						int extra = 0;
 						Vec3 side;
-						(side = MathUtil.obtain()).copyFrom(out);
+						(side = MathUtil.obtain()).set(out);
 						
 						if (ahead != null) {
 							extra = Math.abs(ahead.getScore() - chase.getScore());
@@ -600,20 +600,20 @@ public class Driver {
 						// The else-if below covers every remaining case, since extra is never
 						// negative.
 						if (extra < 2) {
-							out.moveAlong(tmp, target2);
+							out.addScaled(tmp, target2);
 						} else if (extra >= 2) {
-							out.moveAlong(tmp, chase.getLength() / 3);
+							out.addScaled(tmp, chase.getLength() / 3);
 						}
 						
 						if (ahead != null) {
 							Vec3 gap;
-							(gap = MathUtil.obtain()).subtract(this.race.frameOf(ahead.side).origin, out);
+							(gap = MathUtil.obtain()).subtract(this.race.getTeam(ahead.side).origin, out);
 							if (gap.length() <= 131072) {
 								Vec3 toAhead;
 								(toAhead = MathUtil.obtain()).subtract(ahead.position, chase.position);
 								toAhead.normalize();
-								side.moveAlong(toAhead, target2);
-								out.copyFrom(side);
+								side.addScaled(toAhead, target2);
+								out.set(side);
 								MathUtil.release(toAhead);
 							}
 							MathUtil.release(gap);
@@ -631,9 +631,9 @@ public class Driver {
 								this.needsReroute = false;
 								this.setPhase(2, time, null);
 							} else {
-								out.copyFrom(this.basePos);
+								out.set(this.basePos);
 							}
-						} else if (ahead != null && ahead.mode == 6 && ahead.actionTimer > 0) {
+						} else if (ahead != null && ahead.mode == 6 && ahead.waitTicks > 0) {
 							Vec3 span;
 							(span = MathUtil.obtain()).subtract(ahead.position, this.car.position);
 							if (span.length() <= 262144) {
@@ -768,18 +768,18 @@ public class Driver {
 
 	}
 
-	public final void checkContact(VehicleControl session, int time) throws IOException {
+	public final void checkContact(VehicleController session, int time) throws IOException {
 		Point2 diff;
 		// Skill plus half trackSpeed is the percent chance to react. At trackSpeed 0 it always
 		// proceeds.
-		if (MathUtil.randomInt(100) > (this.race.trackSpeed >> 1) + this.car.profile.skill) {
-			if (this.race.trackSpeed > 0) {
+		if (MathUtil.randomInt(100) > (this.race.opponentSkill >> 1) + this.car.profile.skill) {
+			if (this.race.opponentSkill > 0) {
 				return;
 			}
 		}
 
 		Vec3 pos;
-		(pos = MathUtil.obtain()).copyFrom(session.getVelocity());
+		(pos = MathUtil.obtain()).set(session.getVelocity());
 		pos.normalize();
 		Vec3 target2 = MathUtil.obtain();
 		Board.intercept(session.position, session.position, pos, target2);
@@ -791,8 +791,8 @@ public class Driver {
 		}
 
 		Vec3 diff2;
-		(diff2 = MathUtil.obtain()).copyFrom(this.car.position);
-		diff2.offsetBy(session.position);
+		(diff2 = MathUtil.obtain()).set(this.car.position);
+		diff2.subtract(session.position);
 
 		// Skips when the session moves away from the car.
 		if (MathUtil.dot(pos, diff2) < 0) {
@@ -804,9 +804,9 @@ public class Driver {
 
 
 		if (session.isSideAvailable(this.car)) {
-			diff = MathUtil.toPoint(diff2.x, diff2.z);
+			diff = MathUtil.acquirePointAt(diff2.x, diff2.z);
 			// Height threshold = 1914/65536 of profile height, roughly 0.029 × height.
-			int limit = MathUtil.mul(1914, this.car.profile.height << 16);
+			int limit = MathUtil.mulFix(1914, this.car.profile.length << 16);
 			if (diff.length() <= 262144 && session.position.y > limit + 65536) {
 				this.car.steering.planIntercept(false);
 				this.car.applyEvents(8, time, true, null);
@@ -845,13 +845,13 @@ public class Driver {
 			// A fresh vector is passed so the evasion result does not alias pooled scratch
 			// vectors. If evasion fails or the car can't steer, it falls back to steering straight
 			// at the target.
-			if (!this.car.canSteerNow() || !this.computeEvasion(target, fix)) {
+			if (!this.car.canBePushed() || !this.computeEvasion(target, fix)) {
 				this.car.steerToward(target);
 			}
 			this.car.applyEvents(32, time, true, null);
 			// Squared with fixed-point mul, so very small offsets can square to 0. This is why 0
 			// is remapped to 256 below.
-			int dist = MathUtil.mul(offset.x, offset.x) + MathUtil.mul(offset.z, offset.z);
+			int dist = MathUtil.mulFix(offset.x, offset.x) + MathUtil.mulFix(offset.z, offset.z);
 			MathUtil.release(offset);
 			if (dist == 0) {
 				return 256;
@@ -886,8 +886,8 @@ public class Driver {
 			if (!this.car.isCloserThan(c)) {
 				return false;
 			}
-			int threshold = this.race.trackSpeed >> 3;
-			if (this.car.motion.length() > 0) {
+			int threshold = this.race.opponentSkill >> 3;
+			if (this.car.accel.length() > 0) {
 				threshold -= 8;
 			}
 			// trackSpeed/8 percent, minus 8 when the car is moving.
@@ -988,15 +988,15 @@ public class Driver {
 				v = new Vec3();
 				this.car.computeTargetOffset(true, v);
 				this.cooldown = 200;
-				if (this.car.side != this.race.playerCar.side) {
+				if (this.car.side != this.race.activeUnit.side) {
 					// Other-side cars scale the cooldown by (2 - 0.01*trackSpeed). Example:
 					// trackSpeed 50 gives 200*1.5 = 300 ticks.
-					this.cooldown = MathUtil.mul(this.cooldown << 16, 131072 - 655 * this.race.trackSpeed) >> 16;
+					this.cooldown = MathUtil.mulFix(this.cooldown << 16, 131072 - 655 * this.race.opponentSkill) >> 16;
 				}
-				int gap = this.race.gapToLeader;
+				int gap = this.race.shotClock;
 				boolean fast;
 				this.lastTick = time;
-				Frame frame = this.race.frameFor(this.car);
+				Frame frame = this.race.getTeamOf(this.car);
 				fast = this.isMovingFast() || gap <= 12000;
 				boolean nearby = frame.distanceOf(this.car.lane) == 0;
 				// Entering 7 may immediately recurse into 8 or 9. phase is already 7, so the
@@ -1006,7 +1006,7 @@ public class Driver {
 				} else if (this.shouldOvertake(gap, fast, nearby)) {
 					this.enterState(9, time);
 				} else {
-					Codec track = this.race.track;
+					Codec track = this.race.trainingView;
 					point = new Vec3();
 					track.pointAt(this.lastIndex, this.lastDist, point);
 					if (!this.car.reversed) {
@@ -1030,7 +1030,7 @@ public class Driver {
 				if (this.race.getMode() != 2) {
 					gap = this.car.targetSpeed;
 					// boost = targetSpeed*6687 scaled by 1000.0 in fixed point.
-					this.boost = MathUtil.mul(MathUtil.mul(gap, 6687), 65536000) >> 16;
+					this.boost = MathUtil.mulFix(MathUtil.mulFix(gap, 6687), 65536000) >> 16;
 					this.car.applyEvents(ACTION_RECOVER, time, false, null);
 					this.car.applyEvents(1, time, true, null);
 				}
@@ -1043,7 +1043,7 @@ public class Driver {
 				break;
 			case 13:
 				i = MathUtil.randomInt(100);
-				this.race.applyCarOrder(this.car, i < 50);
+				this.race.shoot(this.car, i < 50);
 				break;
 			case 14:
 				this.setDesired(0, 0);
@@ -1102,8 +1102,8 @@ public class Driver {
 		Vec3 rel = new Vec3();
 		Vec3 dir = new Vec3();
 		Vec3 result = new Vec3(from);
-		frames[0] = this.race.frameOf(0);
-		frames[1] = this.race.frameOf(1);
+		frames[0] = this.race.getTeam(0);
+		frames[1] = this.race.getTeam(1);
 		delta.subtract(from, this.car.position);
 		if (delta.length() < bestDist) {
 			bestDist = delta.length();
@@ -1114,7 +1114,7 @@ public class Driver {
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 3; j++) {
 				Car other;
-				if ((other = frames[i].carAt(j)) == this.car || !other.canSteerNow()) {
+				if ((other = frames[i].laneFor(j)) == this.car || !other.canBePushed()) {
 					continue;
 				}
 				delta.subtract(this.car.position, other.position);
@@ -1126,7 +1126,7 @@ public class Driver {
 			}
 		}
 
-		rel.copyFrom(this.car.lateralVelocity);
+		rel.set(this.car.lateralVelocity);
 		dir.set(rel.z, 0, -rel.x);
 		delta.subtract(from, this.car.position);
 		delta.y = 0;
@@ -1137,7 +1137,7 @@ public class Driver {
 		// When the target lies noticeably off the current heading, the blend basis is re-anchored
 		// on the direction to the target.
 		if (Math.abs(MathUtil.dot(delta, dir)) > 256) {
-			rel.copyFrom(delta);
+			rel.set(delta);
 			rel.normalize();
 			dir.set(rel.z, 0, -rel.x);
 		}
@@ -1146,9 +1146,9 @@ public class Driver {
 			Vec3 perp = new Vec3();
 			Vec3 hit = new Vec3();
 			for (int i = 0; i < 7; i++) {
-				trial.copyFrom(rel);
+				trial.set(rel);
 				trial.scale(turns[i]);
-				perp.copyFrom(dir);
+				perp.set(dir);
 				perp.scale(shifts[i]);
 				trial.add(perp);
 				// Trial direction = rel*(1+turn) + dir*shift. Example: entry 3 gives rel*(1-1) +
@@ -1164,7 +1164,7 @@ public class Driver {
 						int need = scale + blockers[j].getRank();
 						// Each blocker whose path intercept falls within the combined reach adds
 						// 10. Ties keep the lower index, so gentler blends win.
-						if (delta.length() < MathUtil.mul(need, need)) {
+						if (delta.length() < MathUtil.mulFix(need, need)) {
 							costs[i] += 10;
 						}
 					}
@@ -1177,21 +1177,21 @@ public class Driver {
 					best = j;
 				}
 			}
-			trial.copyFrom(rel);
+			trial.set(rel);
 			trial.scale(turns[best]);
-			perp.copyFrom(dir);
+			perp.set(dir);
 			perp.scale(shifts[best]);
 			trial.add(perp);
 			trial.add(rel);
-			rel.copyFrom(trial);
+			rel.set(trial);
 			// The chosen blend is projected 119852 ahead of the car on the ground plane. With no
 			// blockers, result stays at from and rel stays the heading.
-			result.copyFrom(rel);
+			result.set(rel);
 			result.scale(119852);
 			result.add(this.car.position);
 			result.y = 0;
 		}
-		to.copyFrom(rel);
+		to.set(rel);
 		this.car.setTargetVectors(result, rel);
 		return true;
 	}
@@ -1202,19 +1202,19 @@ public class Driver {
 			return false;
 		}
 		ahead = this.car.session.currentVehicle;
-		Frame frame = this.race.frameFor(this.car);
+		Frame frame = this.race.getTeamOf(this.car);
 		if (ahead == null) {
 			return false;
 		}
 		if (this.car == ahead) {
 			return false;
 		}
-		if (this.race.matchMode == 2) {
+		if (this.race.matchType == 2) {
 			return false;
 		}
 		for (int i = 0; i < 3; i++) {
 			Car other;
-			if ((other = frame.carAt(i)).mode == 8 || other.steering.phase == 6) {
+			if ((other = frame.laneFor(i)).mode == 8 || other.steering.phase == 6) {
 				return false;
 			}
 		}
@@ -1233,10 +1233,10 @@ public class Driver {
 		if (this.race.getMode() == 2) {
 			return false;
 		}
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return false;
 		}
-		if (this.race.matchMode == 1) {
+		if (this.race.matchType == 1) {
 			return false;
 		}
 		if (!fast && !nearby) {
@@ -1244,7 +1244,7 @@ public class Driver {
 		}
 		Vec3 offset = new Vec3();
 		Frame frame;
-		(frame = this.race.frameFor(this.car)).rankOf(this.car.lane);
+		(frame = this.race.getTeamOf(this.car)).rankOf(this.car.lane);
 		int zero = 0;
 		boolean wallCheckFlag = false;
 		if (!this.car.reversed) {
@@ -1286,17 +1286,17 @@ public class Driver {
 		if (this.race.getMode() == 2) {
 			return false;
 		}
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return false;
 		}
-		if (this.race.matchMode == 2) {
+		if (this.race.matchType == 2) {
 			return false;
 		}
 		if (!fast && !nearby) {
 			return false;
 		}
 		Frame frame;
-		int distance = (frame = this.race.frameFor(this.car)).distanceOf(this.car.lane);
+		int distance = (frame = this.race.getTeamOf(this.car)).distanceOf(this.car.lane);
 		int speed = this.car.getLength();
 		// A car that is near with a displacement length at or below 119852 always slows.
 		if (nearby && speed <= 119852) {
@@ -1308,7 +1308,7 @@ public class Driver {
 		// Fixed-point chain: aggression*0.01, times the gap fraction (gap-2000)/22000, times
 		// (3-distance)*0.2. Example: aggression 50, gap 13000, distance 1 gives 0.5*0.5*0.4 = 0.1,
 		// about a 10% chance against randomInt(65536).
-		if ((scoreLo = MathUtil.mul(scoreHi = MathUtil.mul(score = MathUtil.mul(MathUtil.mul(this.car.profile.aggression << 16, 655), 65536), MathUtil.ratio(gap - 2000, 22000)), MathUtil.mul(3 - distance << 16, 13107))) <= 0) {
+		if ((scoreLo = MathUtil.mulFix(scoreHi = MathUtil.mulFix(score = MathUtil.mulFix(MathUtil.mulFix(this.car.profile.aggression << 16, 655), 65536), MathUtil.div(gap - 2000, 22000)), MathUtil.mulFix(3 - distance << 16, 13107))) <= 0) {
 			return false;
 		}
 		if (scoreLo >= MathUtil.randomInt(65536)) {
@@ -1321,7 +1321,7 @@ public class Driver {
 		if (this.race.getMode() == 2) {
 			return false;
 		}
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return false;
 		}
 		if (!fast && !nearby) {
@@ -1338,13 +1338,13 @@ public class Driver {
 		if (this.race.getMode() == 2) {
 			return false;
 		}
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return false;
 		}
 		if (gap <= 2000) {
 			return true;
 		}
-		if (!this.race.frameFor(this.car).frozen) {
+		if (!this.race.getTeamOf(this.car).ended) {
 			// Base 25% chance, +25 below gap 15000 and another +25 below 10000; at or below 2000
 			// it always passes.
 			int chance = 25;
@@ -1369,8 +1369,8 @@ public class Driver {
 	public final boolean isMovingFast() {
 		// totalTime above trackSpeed*50 counts as "fast". At trackSpeed 0 this is true for any
 		// positive time.
-		int limit = this.race.trackSpeed * 50;
-		if (this.race.totalTime > limit) {
+		int limit = this.race.opponentSkill * 50;
+		if (this.race.gameTime > limit) {
 			return true;
 		}
 		return false;
@@ -1386,11 +1386,11 @@ public class Driver {
 	}
 
 	public final Car findPassCandidate() {
-		if (this.race.playerCar == this.car) {
+		if (this.race.activeUnit == this.car) {
 			return null;
 		}
-		Frame frame = this.race.frameFor(this.car);
-		Frame frame1 = this.race.adjacentFrame(this.car);
+		Frame frame = this.race.getTeamOf(this.car);
+		Frame frame1 = this.race.getOpponentTeam(this.car);
 		int best = 0;
 		int bestScore = 0;
 		int bestIndex = 0;
@@ -1405,10 +1405,10 @@ public class Driver {
 				continue;
 			}
 			// Acceptance is (3 - rivalDistance)*0.2 of 65536, e.g. 40% at distance 1.
-			int weight = MathUtil.mul(3 - frame.rivalDistanceOf(i) << 16, 13107);
+			int weight = MathUtil.mulFix(3 - frame.rivalDistanceOf(i) << 16, 13107);
 			if (MathUtil.randomInt(65536) < weight) {
-				Car candidate = frame.carAt(i);
-				if (this.car.canBeOvertaken(candidate)) {
+				Car candidate = frame.laneFor(i);
+				if (this.car.canCollide(candidate)) {
 					bestScore = dist;
 					result = candidate;
 				}
@@ -1420,7 +1420,7 @@ public class Driver {
 
 	public final void snapToPath() {
 		if (this.car.mode == 0) {
-			Codec track = this.race.track;
+			Codec track = this.race.trainingView;
 			Vec3 point = new Vec3();
 			Vec3 offset = new Vec3();
 			track.pointAt(this.lastIndex, this.lastDist, offset);
@@ -1461,11 +1461,11 @@ public class Driver {
 	}
 
 	public final void setRivalOf(Car c) {
-		Frame frame = this.race.frameFor(this.car);
+		Frame frame = this.race.getTeamOf(this.car);
 		for (int i = 0; i < 3; i++) {
 			Car other;
 			// Does nothing if an AI teammate already holds c as rival.
-			if ((other = frame.carAt(i)) != this.car && other != this.race.playerCar && other.steering.rival == c) {
+			if ((other = frame.laneFor(i)) != this.car && other != this.race.activeUnit && other.steering.rival == c) {
 				return;
 			}
 		}
@@ -1475,7 +1475,7 @@ public class Driver {
 		Car best = null;
 		for (int j = 0; j < 3; j++) {
 			Car other;
-			if ((other = frame.carAt(j)) != this.car && other != this.race.playerCar) {
+			if ((other = frame.laneFor(j)) != this.car && other != this.race.activeUnit) {
 				int cost;
 				diff.subtract(other.position, c.position);
 				// Cars behind c count double distance. The first eligible car always seeds best.
@@ -1510,10 +1510,10 @@ public class Driver {
 		this.phase = stream.readInt();
 		this.stage = stream.readInt();
 		this.stateTime = stream.readInt();
-		this.target = this.race.readCar(stream);
-		this.rival = this.race.readCar(stream);
-		this.desired.readFrom(stream);
-		this.pullVec.readFrom(stream);
+		this.target = this.race.readPlayerRef(stream);
+		this.rival = this.race.readPlayerRef(stream);
+		this.desired.read(stream);
+		this.pullVec.read(stream);
 		this.lastDist = stream.readInt();
 		this.lastIndex = stream.readInt();
 		this.cooldown = stream.readInt();
@@ -1537,10 +1537,10 @@ public class Driver {
 		stream.writeInt(this.phase);
 		stream.writeInt(this.stage);
 		stream.writeInt(this.stateTime);
-		MatchScreen.writeCar(this.target, stream);
-		MatchScreen.writeCar(this.rival, stream);
-		this.desired.writeTo(stream);
-		this.pullVec.writeTo(stream);
+		MatchScreen.writePlayerRef(this.target, stream);
+		MatchScreen.writePlayerRef(this.rival, stream);
+		this.desired.write(stream);
+		this.pullVec.write(stream);
 		stream.writeInt(this.lastDist);
 		stream.writeInt(this.lastIndex);
 		stream.writeInt(this.cooldown);
@@ -1597,16 +1597,16 @@ public class Driver {
 			// Returns early when the projection of the offset on lateralVelocity, squared, is
 			// shorter than the offset. In that case the target is not ahead along the direction of
 			// motion.
-			if (MathUtil.mul(d = MathUtil.dot(offset, this.car.lateralVelocity), d) < offset.length()) {
+			if (MathUtil.mulFix(d = MathUtil.dot(offset, this.car.lateralVelocity), d) < offset.length()) {
 				return false;
 			}
-			int scaled = MathUtil.mul(speed, 6554);
+			int scaled = MathUtil.mulFix(speed, 6554);
 			int a;
 			int b;
 			// Fixed-point distance test. scaled = speed * 0.1, and a = speed*scaled - 5*scaled²,
 			// roughly distance under constant deceleration. Its square is compared with
 			// offset.length(), in the same squared form as the lateral check above.
-			if ((b = MathUtil.mul(a = MathUtil.mul(speed, scaled) + MathUtil.mul(-327680, MathUtil.mul(scaled, scaled)), a)) >= offset.length()) {
+			if ((b = MathUtil.mulFix(a = MathUtil.mulFix(speed, scaled) + MathUtil.mulFix(-327680, MathUtil.mulFix(scaled, scaled)), a)) >= offset.length()) {
 				return true;
 			}
 			return false;
@@ -1620,10 +1620,10 @@ public class Driver {
 	 */
 	public final Car findBlocker(Car c) {
 		Object o = null;
-		Frame frame = this.race.frameFor(this.car);
+		Frame frame = this.race.getTeamOf(this.car);
 		for (int i = 0; i < 3; i++) {
 			Car other;
-			if ((other = frame.carAt(i)) != this.car && other.steering.target == c) {
+			if ((other = frame.laneFor(i)) != this.car && other.steering.target == c) {
 				return other;
 			}
 		}
@@ -1638,17 +1638,17 @@ public class Driver {
 	 * it. Otherwise pullVec copies desired.
 	 */
 	public final void updateAnchor() {
-		Frame frame = this.race.frameFor(this.car);
-		Frame adjacent = this.race.adjacentFrame(this.car);
+		Frame frame = this.race.getTeamOf(this.car);
+		Frame adjacent = this.race.getOpponentTeam(this.car);
 		Object o = null;
 		Vec3 diff = new Vec3();
-		if (this.car.canSteerNow()) {
+		if (this.car.canBePushed()) {
 			for (int i = 0; i < 6; i++) {
 				Car other;
 				if (i < 3) {
-					other = frame.carAt(i);
+					other = frame.laneFor(i);
 				} else {
-					other = adjacent.carAt(i - 3);
+					other = adjacent.laneFor(i - 3);
 				}
 				if (!this.canTailCar2(other)) {
 					continue;
@@ -1669,7 +1669,7 @@ public class Driver {
 				}
 			}
 		}
-		this.pullVec.copyFrom(this.desired);
+		this.pullVec.set(this.desired);
 	}
 
 	/** Helper for updateAnchor -- checks whether a car c should even
@@ -1678,7 +1678,7 @@ public class Driver {
 		if (c == this.car) {
 			return false;
 		}
-		if (!c.canSteerNow()) {
+		if (!c.canBePushed()) {
 			return false;
 		}
 		if (c.forwardSpeed > 65536) {
@@ -1704,7 +1704,7 @@ public class Driver {
 		}
 		if (this.race.getMode() != 2) {
 			Frame frame;
-			if ((frame = this.race.adjacentFrame(this.car)).laneAt(1).steering.state == 3) {
+			if ((frame = this.race.getOpponentTeam(this.car)).laneAt(1).steering.state == 3) {
 				return;
 			}
 			int roll;
@@ -1712,8 +1712,8 @@ public class Driver {
 			if ((roll = MathUtil.randomInt(100)) <= 1) {
 				Car pick = null;
 				for (int i = 0; i < 3; i++) {
-					if (this.car.isCloserThan(frame.carAt(i))) {
-						pick = frame.carAt(i);
+					if (this.car.isCloserThan(frame.laneFor(i))) {
+						pick = frame.laneFor(i);
 						break;
 					}
 				}
@@ -1733,7 +1733,7 @@ public class Driver {
 	public final void setDesired(int x, int z) {
 		this.desired.x = x;
 		this.desired.z = z;
-		this.pullVec.copyFrom(this.desired);
+		this.pullVec.set(this.desired);
 	}
 
 	/**
@@ -1741,11 +1741,11 @@ public class Driver {
 	 * whether to plan an intercept this update.
 	 */
 	public final void stateAdvance() {
-		if (this.car == this.race.playerCar) {
+		if (this.car == this.race.activeUnit) {
 			return;
 		}
 		// Chance percent = 45% of skill plus trackSpeed/3.
-		int limit = this.car.profile.skill * 45 / 100 + this.race.trackSpeed / 3;
+		int limit = this.car.profile.skill * 45 / 100 + this.race.opponentSkill / 3;
 		int roll = MathUtil.randomInt(100);
 		this.needsReroute = false;
 		if (roll <= limit) {
@@ -1754,11 +1754,11 @@ public class Driver {
 	}
 	
 	public final void planIntercept(boolean force) {
-		VehicleControl session = this.car.session;
+		VehicleController session = this.car.session;
 		Vec3 pos;
 		int found = 0;
 		int flightTime = 0;
-		(pos = MathUtil.obtain()).copyFrom(this.car.position);
+		(pos = MathUtil.obtain()).set(this.car.position);
 		pos.y = 0;
 		if (session.state == 0) {
 			// A stationary session has no path to intercept.
@@ -1769,18 +1769,18 @@ public class Driver {
 			Vec3 vel = MathUtil.obtain();
 			Vec3 dir = MathUtil.obtain();
 			Vec3 start;
-			(start = MathUtil.obtain()).copyFrom(session.position);
+			(start = MathUtil.obtain()).set(session.position);
 			start.y = 0;
-			vel.copyFrom(session.getVelocity());
+			vel.set(session.getVelocity());
 			vel.y = 0;
-			dir.copyFrom(session.getVelocity());
+			dir.set(session.getVelocity());
 			dir.y = 0;
 			dir.normalize();
 			int hit = Board.intercept(pos, start, dir, this.basePos);
 			// Pulls a blocked landing point back 2.0 along the path.
-			if (MatchScreen.isSteerBlocked(this.basePos)) {
+			if (MatchScreen.isUnderBasket(this.basePos)) {
 				Vec3 adj;
-				(adj = MathUtil.obtain()).copyFrom(dir);
+				(adj = MathUtil.obtain()).set(dir);
 				adj.scale(-131072);
 				this.basePos.add(adj);
 				MathUtil.release(adj);
@@ -1793,16 +1793,16 @@ public class Driver {
 				int step;
 				if (Math.abs(vel.x) >= Math.abs(vel.z)) {
 					// Uses the dominant axis to avoid dividing by a near-zero component.
-					step = MathUtil.ratio(this.basePos.x - start.x, vel.x);
+					step = MathUtil.div(this.basePos.x - start.x, vel.x);
 				} else {
-					step = MathUtil.ratio(this.basePos.z - start.z, vel.z);
+					step = MathUtil.div(this.basePos.z - start.z, vel.z);
 				}
 				if (step > 0 || force) {
 					// Vertical rise after step: vy*t + 0.5*g*t² with g = -642252 (about -9.8).
-					int rise = MathUtil.mul(session.getVelocity().y, step) + MathUtil.mul(32768, MathUtil.mul(-642252, MathUtil.mul(step, step)));
-					this.apexHeight = Math.max(session.position.y + rise - MathUtil.mul(137625, this.car.profile.reach), 65536);
+					int rise = MathUtil.mulFix(session.getVelocity().y, step) + MathUtil.mulFix(32768, MathUtil.mulFix(-642252, MathUtil.mulFix(step, step)));
+					this.apexHeight = Math.max(session.position.y + rise - MathUtil.mulFix(137625, this.car.profile.rating), 65536);
 					// Time to fall apexHeight: sqrt(2h*6687/65536), roughly sqrt(2h/9.8).
-					flightTime = MathUtil.sqrt(MathUtil.mul(this.apexHeight << 1, 6687));
+					flightTime = MathUtil.sqrt(MathUtil.mulFix(this.apexHeight << 1, 6687));
 					if(!force) {
 						this.waitTime = Math.max(0, step - flightTime);
 						this.needsReroute = true;	
@@ -1814,9 +1814,9 @@ public class Driver {
 			MathUtil.release(dir);
 			MathUtil.release(start);
 		} else {
-			this.basePos.copyFrom(session.position);
-			this.apexHeight = this.car.profile.baseApex;
-			flightTime = MathUtil.sqrt(MathUtil.mul(this.apexHeight << 1, 6687));
+			this.basePos.set(session.position);
+			this.apexHeight = this.car.profile.maxSpeed;
+			flightTime = MathUtil.sqrt(MathUtil.mulFix(this.apexHeight << 1, 6687));
 			if(!force) {
 			this.needsReroute = true;
 			}
@@ -1827,7 +1827,7 @@ public class Driver {
 			this.moveVec.subtract(this.basePos, pos);
 			int limit;
 			// Speed = distance/flightTime, capped at 4.0. normalize() returns the length.
-			if ((limit = MathUtil.ratio(this.moveVec.normalize(), flightTime)) > 262144) {
+			if ((limit = MathUtil.div(this.moveVec.normalize(), flightTime)) > 262144) {
 				limit = 0x40000; //262144
 			}
 			this.moveVec.scale(limit);

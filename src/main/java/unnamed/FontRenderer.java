@@ -43,7 +43,7 @@ public class FontRenderer {
 	}
 
 	private boolean loadGlyphs(int glyphSetId) throws IOException {
-		this.glyphData = MathUtil.readGlyphs(glyphSetId);
+		this.glyphData = MathUtil.readResource(glyphSetId);
 		this.nativeFont = FontEngine.createFont(this.fontImage, this.glyphData);
 		// Must activate first, because getFontHeight reports the height of the currently selected
 		// font.

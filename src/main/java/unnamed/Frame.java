@@ -16,7 +16,7 @@ public class Frame {
 	public int mode;
 	public Frame peer;
 	public Car[] lanes;
-	public Car.TrackInfo[] laneInfos;
+	public TrackInfo[] laneInfos;
 	public Board grid;
 	public int energy;
 	public int stateIndex;
@@ -54,7 +54,7 @@ public class Frame {
 		counts = new int[10];
 		dirty = true;
 		lanes = new Car[3];
-		laneInfos = new Car.TrackInfo[3];
+		laneInfos = new TrackInfo[3];
 		cellScores = new int[3];
 		distances = new int[3][3];
 		ranks = new int[3];
@@ -179,25 +179,25 @@ public class Frame {
 		lastPair = -1;
 		lastValue = -1;
 		// A snapshot only overrides the slots when it was taken for this same state index.
-		if (GameSettings.getMode() == 1 && grid.snapshot.stateIndex == stateIndex) {
+		if (GameCanvas.gameMode() == 1 && grid.profile.teamId == stateIndex) {
 			for (int i = 0; i < 3; i++) {
-				cell.slots[i] = grid.snapshot.values[i];
+				cell.players[i] = grid.profile.squad[i];
 			}
-		} else if (GameSettings.getMode() == 0 && stateIndex >= 30) {
+		} else if (GameCanvas.gameMode() == 0 && stateIndex >= 30) {
 			for (int i = 0; i < 3; i++) {
 				if (choices[i] < 0) {
-					cell.slots[i] = grid.snapshot.table[stateIndex - 30][i];
+					cell.players[i] = grid.profile.teamSquads[stateIndex - 30][i];
 				} else {
-					cell.slots[i] = choices[i];
+					cell.players[i] = choices[i];
 				}
 			}
 		}
 		for (int i = 0; i < 3; i++) {
-			laneInfos[i] = grid.getLane(cell.slots[i], i);
+			laneInfos[i] = grid.getPlayer(cell.players[i], i);
 			laneInfos[i].stateIndex = stateIndex;
 			// Both coordinates are rescaled by the same factor so every lane shares one scale.
-			laneInfos[i].s = MathUtil.mod(laneInfos[i].s, scale);
-			laneInfos[i].t = MathUtil.mod(laneInfos[i].t, scale);
+			laneInfos[i].s = MathUtil.mulFix(laneInfos[i].s, scale);
+			laneInfos[i].t = MathUtil.mulFix(laneInfos[i].t, scale);
 		}
 		// Must follow the loop above, since assignLanes reads the slot of every laneInfos entry.
 		assignLanes();
@@ -205,10 +205,10 @@ public class Frame {
 
 	public final void begin(VehicleController controller, Car starter, int tick) throws IOException {
 		active = true;
-		if (owner.session.side == mode) {
-			owner.setPhase(1);
+		if (owner.activeUnit.side == mode) {
+			owner.queueTip(1);
 		} else {
-			owner.setPhase(4);
+			owner.queueTip(4);
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -251,7 +251,7 @@ public class Frame {
 		for (int i = 0; i < 3; i++) {
 			lanes[i].setReversed(leftSide);
 			lanes[i].notifyContact(1, tick);
-			lanes[i].steering.velocity = peer.laneFor(i);
+			lanes[i].steering.target = peer.laneFor(i);
 		}
 		Car car1 = laneAt(0);
 		Car car2 = laneAt(1);
@@ -350,7 +350,7 @@ public class Frame {
 
 	public final void updateSteering(int tick, int delta) throws IOException {
 		for (int i = 0; i < 3; i++) {
-			lanes[i].steering.update(owner.session, tick, delta);
+			lanes[i].steering.updateControl(owner.activeUnit, tick, delta);
 		}
 	}
 
@@ -359,21 +359,21 @@ public class Frame {
 		Point2 point2 = MathUtil.obtainPoint();
 		Point2 point3 = MathUtil.obtainPoint();
 		Vec3 vec1 = new Vec3();
-		vec1.setDiff(target, lanes[laneIndex].position);
+		vec1.subtract(target, lanes[laneIndex].position);
 		// Only the horizontal x/z plane is tested, so height is dropped before the range is
 		// measured.
 		vec1.y = 0;
-		int rangeSq = vec1.lengthSq();
+		int rangeSq = vec1.length();
 		Point2 point1 = MathUtil.obtainPoint();
 		point1.set(lanes[laneIndex].position.x, lanes[laneIndex].position.z);
 		int value = vec1.x;
-		int xCos = MathUtil.mod(value, cos);
+		int xCos = MathUtil.mulFix(value, cos);
 		value = vec1.x;
-		int xSin = MathUtil.mod(value, sin);
+		int xSin = MathUtil.mulFix(value, sin);
 		value = vec1.z;
-		int zCos = MathUtil.mod(value, cos);
+		int zCos = MathUtil.mulFix(value, cos);
 		value = vec1.z;
-		int zSin = MathUtil.mod(value, sin);
+		int zSin = MathUtil.mulFix(value, sin);
 		// point2 and point3 are the target direction rotated both ways by the given angle, giving
 		// the two edges of the wedge.
 		point2.x = xCos - zSin;
@@ -437,7 +437,7 @@ public class Frame {
 		// True when the controller is on this side's own half, which suppresses the transition
 		// pair.
 		boolean behind = leftSide == controller.position.x < 0;
-		int pair = behind ? -1 : car1.steering.pairFor(car.side == mode);
+		int pair = behind ? -1 : car1.steering.findBestPoint(car.side == mode);
 		// A new transition is chosen when the pair changes or when 327680 (5 << 16) of elapsed
 		// time has built up.
 		if (pair != lastPair || newPos >= 327680) {
@@ -452,7 +452,7 @@ public class Frame {
 			if (pair != -1) {
 				// pick a new transition that differs from the previous one
 				do {
-					lastValue = transitions[lastPair][MathUtil.randomIndex(counts[lastPair])];
+					lastValue = transitions[lastPair][MathUtil.randomInt(counts[lastPair])];
 				} while (lastValue == previous);
 			} else {
 				// With no pair, a fixed code is used, whose bytes split as 1 and 3.
@@ -461,9 +461,9 @@ public class Frame {
 			// For example, 1031 splits into low byte 7 and high byte 4.
 			pairBytes[0] = lastValue & 0xFF;
 			pairBytes[1] = lastValue >> 8;
-			Codec balloonPainter = this.owner.balloonPainter;
-			balloonPainter.encode(0, pairBytes[0], cells[0]);
-			balloonPainter.encode(0, pairBytes[1], cells[1]);
+			Codec balloonPainter = this.owner.trainingView;
+			balloonPainter.pointAt(0, pairBytes[0], cells[0]);
+			balloonPainter.pointAt(0, pairBytes[1], cells[1]);
 			// The two neighbours are the lanes other than the current vehicle's lane, highest
 			// index first.
 			switch (car1.lane) {
@@ -484,12 +484,12 @@ public class Frame {
 			}
 			for (int j = 0; j < 2; j++) {
 				Vec3 vec1;
-				(vec1 = MathUtil.obtainVec()).setDiff(car1.position, neighbors[j].position);
+				(vec1 = MathUtil.obtain()).subtract(car1.position, neighbors[j].position);
 				for (int k = 0; k < 2; k++) {
-					Vec3 vec = MathUtil.obtainVec();
-					vec.setDiff(cells[k], neighbors[j].position);
+					Vec3 vec = MathUtil.obtain();
+					vec.subtract(cells[k], neighbors[j].position);
 					int score = MathUtil.dot(vec, vec1);
-					MathUtil.releaseVec(vec);
+					MathUtil.release(vec);
 					// The first cell always seeds the best, so no stale score from a prior call
 					// survives.
 					if (k == 0 || score > bestScore[j]) {
@@ -497,7 +497,7 @@ public class Frame {
 						bestIndex[j] = k;
 					}
 				}
-				MathUtil.releaseVec(vec1);
+				MathUtil.release(vec1);
 			}
 			int best;
 			if (bestScore[0] > bestScore[1]) {
@@ -513,8 +513,8 @@ public class Frame {
 			}
 			// The neighbour with the higher score receives the byte of the other cell, and the
 			// second neighbour the remaining byte.
-			neighbors[best].steering.setChannel(0, pairBytes[1 - bestIndex[best]]);
-			neighbors[other].steering.setChannel(0, pairBytes[bestIndex[best]]);
+			neighbors[best].steering.nudge(0, pairBytes[1 - bestIndex[best]]);
+			neighbors[other].steering.nudge(0, pairBytes[bestIndex[best]]);
 			lastPos = 0;
 		}
 		// On a change lastPos was reset to zero; only otherwise does the elapsed time accumulate.
@@ -524,9 +524,9 @@ public class Frame {
 	}
 
 	public final void resetChannels(int tick) {
-		Codec balloonPainter = owner.balloonPainter;
+		Codec balloonPainter = owner.trainingView;
 		for (int i = 0; i < 3; i++) {
-			lanes[i].steering.setChannel(0, balloonPainter.decode(0, i));
+			lanes[i].steering.nudge(0, balloonPainter.decode(0, i));
 		}
 		lastPos = 0;
 	}
@@ -536,7 +536,7 @@ public class Frame {
 		int i;
 		int score;
 		Vec3 v1 = new Vec3();
-		v1.copy(controller.position);
+		v1.set(controller.position);
 		v1.y = 0;
 		boolean reversed = false;
 		// Positions are mirrored when the peer is not on the left, so the code below can assume
@@ -551,7 +551,7 @@ public class Frame {
 		// scores are computed.
 		if (v1.x < 0) {
 			for (i = 0; i < 3; i++) {
-				lanes[i].steering.leader = null;
+				lanes[i].steering.rival = null;
 			}
 			return;
 		}
@@ -584,7 +584,7 @@ public class Frame {
 			}
 			if (peerPos.x >= 0) {
 				int profileOffset = car1.getLength();
-				displacement.copy(car1.getDisplacement());
+				displacement.set(car1.getDisplacement());
 				if (reversed) {
 					displacement.x = -displacement.x;
 					displacement.z = -displacement.z;
@@ -592,7 +592,7 @@ public class Frame {
 
 				scaledLimit = 499418 - profileOffset;
 				if (scaledLimit > 0) {
-					score = 196608 + 7 * MathUtil.mod(655, car1.profile.level << 16);
+					score = 196608 + 7 * MathUtil.mulFix(655, car1.profile.level << 16);
 				}
 				if (controller.currentVehicle == car1) {
 					// The current vehicle gets a bonus of 5 plus half its peer rank, in 16.16
@@ -615,8 +615,8 @@ public class Frame {
 			ranks[i] -= leaderDistances[i];
 			for (int j = 0; j < 3; j++) {
 				Car car2 = peer.laneFor(j);
-				point1.setDiff(car1.position, car2.position);
-				distances[i][j] = point1.lengthSq();
+				point1.subtract(car1.position, car2.position);
+				distances[i][j] = point1.length();
 				if (distances[i][j] <= 219216) {
 					ranks[i]--;
 				}
@@ -695,9 +695,9 @@ public class Frame {
 			int tmp = stream.readInt();
 			// From state 30 on, the slot and its lane info are taken from the stream rather than
 			// from setup.
-			if (GameSettings.getMode() == 0 && stateIndex >= 30) {
-				cell.slots[i] = tmp;
-				laneInfos[i] = grid.getLane(tmp, i);
+			if (GameCanvas.gameMode() == 0 && stateIndex >= 30) {
+				cell.players[i] = tmp;
+				laneInfos[i] = grid.getPlayer(tmp, i);
 			}
 			// If no lane info matches the saved lane, found stays -1 and the lookup fails with an
 			// exception.
@@ -764,7 +764,7 @@ public class Frame {
 
 	public final void clearSteering() {
 		for (int i = 0; i < 3; i++) {
-			lanes[i].steering.clear();
+			lanes[i].steering.stateAdvance();
 		}
 	}
 }

@@ -1,4 +1,5 @@
 package unnamed;
+import unnamed.Board.CellInfo;
 
 import java.io.IOException;
 
@@ -216,7 +217,7 @@ public final class ItemSelector {
 			}
 			// Catalog entry 16 is only a width probe: if its short text fits beside the image,
 			// short labels are used for every item.
-			CellInfo selectedLabel = this.catalog.getEntry(16);
+			CellInfo selectedLabel = this.catalog.getCell(16);
 			rowWidth = totalWidth
 					+ this.font.textWidth(selectedLabel.shortText) + 2;
 			// When the short label is too wide, the row is widened for markers or the long label,
@@ -271,7 +272,7 @@ public final class ItemSelector {
 		}
 		this.lowerY = this.upperY;
 		if (hasUpAction) {
-			font.textWidth(GameCanvas.getText(13));
+			font.textWidth(GameCanvas.text(13));
 			this.buttonY = this.rowY + this.itemImage.getHeight()
 					+ 2
 					+ (!hasDownAction && !hasUpAction ? 0 : this.downArrow
@@ -283,12 +284,12 @@ public final class ItemSelector {
 		// If the combined text 36 + 47 does not fit in width, draw switches to the alternate label
 		// range (37+ instead of 43+).
 		if (this.showUpper || this.showLower) {
-			Text probe = new Text(GameCanvas.getText(36) + " "
-					+ GameCanvas.getText(47));
+			Text probe = new Text(GameCanvas.text(36) + " "
+					+ GameCanvas.text(47));
 			if (this.font.textWidth(probe) > this.width) {
 				this.useAltLabels = true;
-				probe = GameCanvas.getText(36).append(" ")
-						.concat(GameCanvas.getText(41));
+				probe = GameCanvas.text(36).append(" ")
+						.append(GameCanvas.text(41));
 				this.font.textWidth(probe);
 			}
 		}
@@ -365,12 +366,12 @@ public final class ItemSelector {
 			}
 		}
 		this.itemImage = MathUtil.loadImage(2816 + this.indexMap[this.selectedIndex], true);
-		this.itemInfo = this.catalog.getCellInfo(this.indexMap[this.selectedIndex]);
+		this.itemInfo = this.catalog.getCell(this.indexMap[this.selectedIndex]);
 		// Ids 30 and up take their three slot values from row id-30 of the catalog table, and the
 		// info is then refreshed.
 		if (this.indexMap[this.selectedIndex] >= 30) {
 			for (int i = 0; i < 3; i++) {
-				this.itemInfo.slots[i] = this.catalog.table.values[this.indexMap[this.selectedIndex] - 30][i];
+				this.itemInfo.players[i] = this.catalog.profile.teamSquads[this.indexMap[this.selectedIndex] - 30][i];
 			}
 			this.catalog.refresh(this.itemInfo, true);
 		}
@@ -472,8 +473,8 @@ public final class ItemSelector {
 		// The clip rect comes from a shared pool and must be released after drawing, along with
 		// popState.
 		Rect clip = MathUtil.obtainRect(this.originX, this.originY, this.width, this.listHeight);
-		painter.pushState();
-		if (painter.clipTo(clip)) {
+		painter.save();
+		if (painter.setClip(clip)) {
 			painter.drawImage(this.itemImage, xOff
 					+ this.nameX, yOff
 					+ this.rowY);
@@ -521,9 +522,9 @@ public final class ItemSelector {
 				if ((sideRenderer = this.focusMode == MODE_TOGGLE ? this.altFont : this.font) != null && this.hasDownAction) {
 					int textId = this.stateOn ? 13 : 14;
 					int textX0 = xOff
-							+ (this.centerX - (sideRenderer.textWidth(GameCanvas.getText(textId)) >> 1));
-					sideRenderer.drawText(painter, GameCanvas.getText(textId), xOff
-							+ (this.centerX - (sideRenderer.textWidth(GameCanvas.getText(textId)) >> 1)), yOff
+							+ (this.centerX - (sideRenderer.textWidth(GameCanvas.text(textId)) >> 1));
+					sideRenderer.drawText(painter, GameCanvas.text(textId), xOff
+							+ (this.centerX - (sideRenderer.textWidth(GameCanvas.text(textId)) >> 1)), yOff
 							+ this.buttonY
 							- 0);
 					if (!this.wrapAround) {
@@ -537,7 +538,7 @@ public final class ItemSelector {
 								- (leftIcon.getHeight() >> 1)
 								- 0);
 						painter.drawImage(rightIcon, textX0
-								+ sideRenderer.textWidth(GameCanvas.getText(textId))
+								+ sideRenderer.textWidth(GameCanvas.text(textId))
 								+ 2
 								+ (this.focusMode == MODE_TOGGLE ? this.blinkLevel : 0), yOff
 								+ this.buttonY
@@ -547,12 +548,12 @@ public final class ItemSelector {
 					}
 				}
 				if (this.optionMode == 0) {
-					this.altFont.drawText(painter, GameCanvas.getText(33), xOff
+					this.altFont.drawText(painter, GameCanvas.text(33), xOff
 							+ this.labelX, yOff
 							+ this.labelY
 							- 0);
 				} else if (this.optionMode == 1) {
-					this.altFont.drawText(painter, GameCanvas.getText(34), xOff
+					this.altFont.drawText(painter, GameCanvas.text(34), xOff
 							+ this.labelX, yOff
 							+ this.labelY
 							- 0);
@@ -577,24 +578,24 @@ public final class ItemSelector {
 			}
 			FontRenderer upRenderer;
 			if (this.hasUpAction && (upRenderer = this.focusMode == MODE_SECOND ? this.altFont : this.font) != null) {
-				upRenderer.drawText(painter, GameCanvas.getText(112), xOff
-						+ (this.centerX - (upRenderer.textWidth(GameCanvas.getText(112)) >> 1)), yOff
+				upRenderer.drawText(painter, GameCanvas.text(112), xOff
+						+ (this.centerX - (upRenderer.textWidth(GameCanvas.text(112)) >> 1)), yOff
 						+ this.buttonY
 						+ (this.hasDownAction ? this.font.lineHeight : 0)
 						- 0);
 			}
 			FontRenderer bonusRenderer;
 			if (this.hasBonusRow && (bonusRenderer = this.focusMode == MODE_THIRD ? this.altFont : this.font) != null) {
-				bonusRenderer.drawText(painter, GameCanvas.getText(254), xOff
-						+ (this.centerX - (bonusRenderer.textWidth(GameCanvas.getText(254)) >> 1)), yOff
+				bonusRenderer.drawText(painter, GameCanvas.text(254), xOff
+						+ (this.centerX - (bonusRenderer.textWidth(GameCanvas.text(254)) >> 1)), yOff
 						+ this.buttonY
 						+ bonusRenderer.lineHeight
 						+ (this.hasDownAction ? this.font.lineHeight : 0)
 						- 0);
 			}
 			if (this.showUpper || this.showLower) {
-				Text upperText = GameCanvas.getText(35);
-				Text lowerText = GameCanvas.getText(36);
+				Text upperText = GameCanvas.text(35);
+				Text lowerText = GameCanvas.text(36);
 				if (this.showUpper) {
 					this.font.drawText(painter, upperText, xOff
 							+ this.originX, yOff
@@ -612,11 +613,11 @@ public final class ItemSelector {
 				// The upper and lower lines name the highest and lowest ranked stat, taken from a
 				// text range offset by the stat index.
 				if (!this.useAltLabels) {
-					upperLabel = GameCanvas.getText(43 + this.sortOrder[0]);
-					lowerLabel = GameCanvas.getText(43 + this.sortOrder[5]);
+					upperLabel = GameCanvas.text(43 + this.sortOrder[0]);
+					lowerLabel = GameCanvas.text(43 + this.sortOrder[5]);
 				} else {
-					upperLabel = GameCanvas.getText(37 + this.sortOrder[0]);
-					lowerLabel = GameCanvas.getText(37 + this.sortOrder[5]);
+					upperLabel = GameCanvas.text(37 + this.sortOrder[0]);
+					lowerLabel = GameCanvas.text(37 + this.sortOrder[5]);
 				}
 				if (this.showUpper) {
 					int labelWidth = this.font.textWidth(upperLabel);
@@ -649,7 +650,7 @@ public final class ItemSelector {
 			}
 		}
 		MathUtil.releaseRect(clip);
-		painter.popState();
+		painter.restore();
 	}
 
 	/**

@@ -1,4 +1,5 @@
 package unnamed;
+import unnamed.Board.CellInfo;
 
 import java.io.IOException;
 
@@ -122,11 +123,11 @@ public class MainGameScreen {
 	private static int modeConfirm = 3;
 
 	public final int getWidth2() {
-		return GameCanvas.screenWidth();
+		return GameCanvas.canvasWidth;
 	}
 
 	public final int getHeight2() {
-		return GameCanvas.screenHeight();
+		return GameCanvas.canvasHeight;
 	}
 
 	/**
@@ -138,7 +139,7 @@ public class MainGameScreen {
 		menu = new MenuPanel();
 		menu.setCapacity(menuCapacity);
 		dialogMenu = new MenuWidget();
-		dialogMenu.setCapacity(dialogCapacity);
+		dialogMenu.setItemCount(dialogCapacity);
 		menu.clear();
 		this.gameCanvas = gameCanvas;
 		currentScreen = -1;
@@ -168,7 +169,7 @@ public class MainGameScreen {
 		dialogScreen = null;
 		// Parks the frame rectangles off screen until a selector sets their real place.
 		leftMenuRect.set(-1000, 0, 0, 0);
-		rightMenuRect.copyFrom(leftMenuRect);
+		rightMenuRect.set(leftMenuRect);
 		helpScreen = null;
 		waitingForSave = false;
 	}
@@ -177,14 +178,14 @@ public class MainGameScreen {
 	 * Paints in layers: the in-game title band, the background, the header and title, then the
 	 * screen body, then the menus and the soft keys.
 	 */
-	public final void paintFrame(Graphics graphics) {
+	public final void paintFrame(Painter graphics) {
 		if (((screenGroup(currentScreen) == 16384) || (screenGroup(pendingScreen) == 16384)) && inGame
 				&& !exitRequested && graphics != null) {
-			Rect clip = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.height + 3);
+			Rect clip = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.lineHeight + 3);
 			graphics.fillRect(clip, -12939554);
 			titleFont.drawText(graphics, GameCanvas.text(89), (GameCanvas.canvasWidth >> 1)
-					- (titleFont.stringWidth(GameCanvas.text(89)) >> 1), (titleFont.height + 3 >> 1)
-					- (titleFont.height >> 1));
+					- (titleFont.textWidth(GameCanvas.text(89)) >> 1), (titleFont.lineHeight + 3 >> 1)
+					- (titleFont.lineHeight >> 1));
 			MathUtil.releaseRect(clip);
 		}
 		// Nothing is drawn once an exit has been asked for.
@@ -212,7 +213,7 @@ public class MainGameScreen {
 			if ((titleText != null) && (titleText.charAt(0) != '\0') && (logoImage != null)) {
 				int top = headerImage != null ? headerImage.getHeight() : 0;
 				graphics.drawImage(logoImage, 0, top);
-				int offset = (logoImage.getHeight() >> 1) - (titleFont.height >> 1) - 1;
+				int offset = (logoImage.getHeight() >> 1) - (titleFont.lineHeight >> 1) - 1;
 				titleFont.drawText(graphics, titleText, (GameCanvas.canvasWidth >> 1)
 						- (titleFont.textWidth(titleText) >> 1), top + offset);
 			}
@@ -243,7 +244,7 @@ public class MainGameScreen {
 			deltaTime = maxFrameDelta;
 		menu.update(deltaTime);
 		if (menuVisible)
-			dialogMenu.update(deltaTime);
+			dialogMenu.addScrollOffset(deltaTime);
 
 		if (leftMenu != null)
 			leftMenu.tick(deltaTime);
@@ -264,14 +265,14 @@ public class MainGameScreen {
 			} else if (!inGame) {
 				// Outside a game a quit leaves the application through the midlet.
 				gameCanvas.quitDialogShown = true;
-				GameCanvas.midlet.exitReason = "Game.Exit";
-				GameCanvas.midlet.navigate(0);
+				GameCanvas.midlet.errorText = "Game.Exit";
+				GameCanvas.midlet.showError(0);
 			} else {
 				// Inside a game the running match is ended first and the menu is closed with
 				// pause.
 				if (popup != null) {
-					GameCanvas.clearHistory();
-					popup.finish(true, true);
+					GameCanvas.resetInput();
+					popup.requestExit(true, true);
 				}
 				GameCanvas.clearSelection();
 				GameCanvas.finish();
@@ -291,13 +292,13 @@ public class MainGameScreen {
 		if (dialogScreen != null)
 			if (currentScreen == 28960) {
 				if (keyCode == 4)
-					dialogScreen.onSoftKeyLeft();
+					dialogScreen.selectPrevious();
 				else if (keyCode == 5)
-					dialogScreen.onSoftKeyRight();
+					dialogScreen.selectNext();
 				else if (keyCode == 2)
-					dialogScreen.onUp();
+					dialogScreen.scrollUp();
 				else if (keyCode == 3)
-					dialogScreen.onDown();
+					dialogScreen.scrollDown();
 			}
 
 		if (helpScreen != null) {
@@ -318,8 +319,8 @@ public class MainGameScreen {
 		// While the extras loader runs it takes every key; a result of 1 closes it and returns to
 		// the main menu.
 		if (currentScreen == 8288 && resourceLoader.running) {
-			if (resourceLoader.processKey(key) == 1) {
-				resourceLoader.activate();
+			if (resourceLoader.feedByte(key) == 1) {
+				resourceLoader.onStart();
 				switchScreen(8192);
 			}
 			return true;
@@ -404,11 +405,11 @@ public class MainGameScreen {
 		menu.setCanvas(gameCanvas);
 		menu.setFonts(smallFont, largeFont);
 		menu.setSprite(progressBar);
-		dialogMenu.setCanvas(gameCanvas);
-		dialogMenu.setSprite(progressBar);
-		dialogMenu.setFonts(smallFont, largeFont);
+		dialogMenu.setTheme(gameCanvas);
+		dialogMenu.setLabelPainter(progressBar);
+		dialogMenu.setRenderers(smallFont, largeFont);
 		menu.clear();
-		dialogMenu.clear();
+		dialogMenu.invalidateLayout();
 		returnScreen = -1;
 		switchScreen(screen);
 		return true;
@@ -418,7 +419,7 @@ public class MainGameScreen {
 	 * Draws a framed box one pixel outside the given rectangle, with a shadow line along its
 	 * bottom and right edges.
 	 */
-	public final void paintSelectionBox(Graphics graphics, Rect rect) {
+	public final void paintSelectionBox(Painter graphics, Rect rect) {
 		if (currentScreen == 40960)
 			graphics.fillRect(null, -4223691);
 		if (currentScreen == 4128)
@@ -428,14 +429,14 @@ public class MainGameScreen {
 			bgc = -4223691;
 		// Grows the box by one pixel on each side before the fill and once more for the white
 		// outline.
-		highlightRect.copyInset(rect, -1, -1);
+		highlightRect.inset(rect, -1, -1);
 		graphics.fillFrame(highlightRect, -7767721, bgc);
-		highlightRect.inset(-1, -1);
+		highlightRect.inflate(-1, -1);
 		graphics.drawRect(highlightRect, -1);
-		graphics.drawLine(highlightRect.left + 1, highlightRect.top + highlightRect.height, highlightRect.left
-				+ highlightRect.width, highlightRect.top + highlightRect.height, -11382209);
-		graphics.drawLine(highlightRect.left + highlightRect.width, highlightRect.top, highlightRect.left
-				+ highlightRect.width, highlightRect.top + highlightRect.height, -11382209);
+		graphics.drawLine(highlightRect.x + 1, highlightRect.y + highlightRect.height, highlightRect.x
+				+ highlightRect.width, highlightRect.y + highlightRect.height, -11382209);
+		graphics.drawLine(highlightRect.x + highlightRect.width, highlightRect.y, highlightRect.x
+				+ highlightRect.width, highlightRect.y + highlightRect.height, -11382209);
 	}
 
 	/** Dispatches a menu command by the screen group of its item id. */
@@ -484,15 +485,15 @@ public class MainGameScreen {
 				}
 				if (returnScreen <= 0 && screenGroup(returnScreen) != 28672 && screenGroup(returnScreen) != 20480
 						&& returnScreen == 2 && returnScreen == 3) {
-					if ((popup != null) && (popup.running)) {
+					if ((popup != null) && (popup.started)) {
 						GameCanvas.finish();
-						popup.end(-1);
+						popup.setOverlay(-1);
 						pause();
 					}
 					if (returnScreen == 2 && returnScreen == 3) {
 						GameCanvas.finish();
 						if (popup != null)
-							popup.end(3);
+							popup.setOverlay(3);
 						pause();
 						break;
 					}
@@ -524,17 +525,17 @@ public class MainGameScreen {
 			// One handler serves both sides; the screen id picks the left or right selector.
 			ItemSelector iSelector = currentScreen == 20480 ? leftMenu : rightMenu;
 			if (lastKeyCode == 2) {
-				iSelector.scrollUp();
+				iSelector.prevMode();
 				return;
 			}
 			if (lastKeyCode == 3) {
-				iSelector.scrollDown();
+				iSelector.nextMode();
 				return;
 			}
 			if (isOkKey(pressed)) {
 				// In idle or active state OK picks the team and moves on; in select state it opens
 				// the player list instead.
-				if ((iSelector.state == modeIdle) || (iSelector.state == modeActive)) {
+				if ((iSelector.focusMode == modeIdle) || (iSelector.focusMode == modeActive)) {
 					if (currentScreen == 20480)
 						selectLeftMenu(pressed);
 					else
@@ -558,22 +559,22 @@ public class MainGameScreen {
 					}
 					break;
 				}
-				if (iSelector.state == modeSelect) {
+				if (iSelector.focusMode == modeSelect) {
 					sourceScreen = currentScreen;
 					GameCanvas.setGameType(0);
 					GameCanvas.setSetting(13, currentScreen == 20480 ? 1 : 0);
 					if (currentScreen == 20480)
-						resumeAllowed = leftMenu.locked;
-					GameCanvas.setSetting(currentScreen == 20480 ? 11 : 12, iSelector.mode);
+						resumeAllowed = leftMenu.stateOn;
+					GameCanvas.setSetting(currentScreen == 20480 ? 11 : 12, iSelector.selectedIndex);
 					exitState(28768, currentScreen, true, false);
 					return;
 				}
 			} else if (isNavKey(pressed)) {
 				if (key == 0) {
-					iSelector.move(4);
+					iSelector.handleKey(4);
 					return;
 				}
-				iSelector.move(5);
+				iSelector.handleKey(5);
 				return;
 			}
 			return;
@@ -617,9 +618,9 @@ public class MainGameScreen {
 				if (GameCanvas.gameMode() == 1) {
 					CellInfo itemo = null;
 					if (((sourceScreen == 28672) && (leftMenu != null)) || ((sourceScreen == 20480) && (leftMenu != null)))
-						itemo = leftMenu.info;
+						itemo = leftMenu.itemInfo;
 					else if (((sourceScreen == 28704) && (rightMenu != null)) || ((sourceScreen == 20576) && (rightMenu != null)))
-						itemo = rightMenu.info;
+						itemo = rightMenu.itemInfo;
 					selectOption(itemo);
 					return;
 				}
@@ -668,7 +669,7 @@ public class MainGameScreen {
 		else
 			index--;
 		focusedItem = (selectedItem = itemo.players[index]);
-		optionsMenu.showItem(selectedItem);
+		optionsMenu.loadEntry(selectedItem);
 	}
 
 	/**
@@ -682,7 +683,7 @@ public class MainGameScreen {
 		else
 			iSel = rightMenu;
 		if (iSel != null) {
-			CellInfo c = iSel.info;
+			CellInfo c = iSel.itemInfo;
 			int index = 0;
 			for (index = 0; index < 3; index++)
 				if (c.players[index] == focusedItem)
@@ -697,7 +698,7 @@ public class MainGameScreen {
 			else
 				index--;
 			focusedItem = (selectedItem = c.players[index]);
-			optionsMenu.showItem(selectedItem);
+			optionsMenu.loadEntry(selectedItem);
 		}
 	}
 
@@ -709,8 +710,8 @@ public class MainGameScreen {
 		if (isOkKey(pressed)) {
 			if (!waitingForSave) {
 				if (gameCanvas.pendingAward() == -1) {
-					if ((popup != null) && (popup.state != 3))
-						popup.end(-1);
+					if ((popup != null) && (popup.overlay != 3))
+						popup.setOverlay(-1);
 					GameCanvas.finish();
 					pause();
 					return;
@@ -736,7 +737,7 @@ public class MainGameScreen {
 				break;
 			case 24577:
 				if (popup != null)
-					popup.finish(true, false);
+					popup.requestExit(true, false);
 				break;
 			default:
 				break;
@@ -765,14 +766,14 @@ public class MainGameScreen {
 				// The team and rival are kept before the match starts, since pause clears the
 				// selectors.
 				savedX = gameSession.profile.teamId;
-				savedY = rightMenu.getSelected();
+				savedY = rightMenu.getItemId();
 				isReturning = false;
 				sourceScreen = 28704;
-				gameSession.setSelection(rightMenu.getSelected());
+				gameSession.setSelection(rightMenu.getItemId());
 				GameCanvas.setGameType(1);
 				if (rightMenu != null) {
 					if (!hasSavedGame) {
-						if ((rightMenu != null) && (rightMenu.state == modeIdle)) {
+						if ((rightMenu != null) && (rightMenu.focusMode == modeIdle)) {
 							switchScreen(29120);
 							return;
 						}
@@ -787,15 +788,15 @@ public class MainGameScreen {
 			}
 			if (isNavKey(pressed)) {
 				if (key == 0)
-					rightMenu.move(4);
+					rightMenu.handleKey(4);
 				else
-					rightMenu.move(5);
-				if ((rightMenu != null) && (rightMenu.state == modeIdle)) {
+					rightMenu.handleKey(5);
+				if ((rightMenu != null) && (rightMenu.focusMode == modeIdle)) {
 					// Looks up the rival being shown among the three rivals and shows its kind and
 					// value in the info panel.
 					for (int index = 0; index < 3; index++) {
-						gameSession.setSelection(rightMenu.getSelected());
-						if (rightMenu.getSelected() == gameSession.profile.rivals[index].teamId) {
+						gameSession.setSelection(rightMenu.getItemId());
+						if (rightMenu.getItemId() == gameSession.profile.rivals[index].teamId) {
 							labelText = GameCanvas.text(118 + gameSession.profile.rivals[index].kind);
 							labelText = labelText.append(" ");
 							labelText = labelText.appendValue(gameSession.profile.rivals[index].value);
@@ -806,11 +807,11 @@ public class MainGameScreen {
 				}
 			}
 			if ((lastKeyCode == 2) && (rightMenu != null)) {
-				rightMenu.scrollUp();
+				rightMenu.prevMode();
 				return;
 			}
 			if ((lastKeyCode == 3) && (rightMenu != null)) {
-				rightMenu.scrollDown();
+				rightMenu.nextMode();
 				return;
 			}
 			break;
@@ -839,15 +840,15 @@ public class MainGameScreen {
 						iSel = leftMenu;
 					switch (keyCode) {
 					case 28768:
-						selectedItem = (focusedItem = iSel.info.players[0]);
+						selectedItem = (focusedItem = iSel.itemInfo.players[0]);
 						switchScreen(20608);
 						break;
 					case 28769:
-						selectedItem = (focusedItem = iSel.info.players[1]);
+						selectedItem = (focusedItem = iSel.itemInfo.players[1]);
 						switchScreen(20608);
 						break;
 					case 28770:
-						selectedItem = (focusedItem = iSel.info.players[2]);
+						selectedItem = (focusedItem = iSel.itemInfo.players[2]);
 						switchScreen(20608);
 						break;
 					default:
@@ -873,7 +874,7 @@ public class MainGameScreen {
 					default:
 						break;
 					}
-					focusedItem = itemSel.info.players[index];
+					focusedItem = itemSel.itemInfo.players[index];
 					selectedItem = focusedItem;
 					switchScreen(20608);
 				}
@@ -931,7 +932,7 @@ public class MainGameScreen {
 					default:
 						break;
 					}
-					focusedItem = itemSel.info.players[index];
+					focusedItem = itemSel.itemInfo.players[index];
 					selectedItem = focusedItem;
 					switchScreen(28960);
 				}
@@ -973,7 +974,7 @@ public class MainGameScreen {
 						else
 							index--;
 						focusedItem = (selectedItem = gameSession.profile.squad[index]);
-						optionsMenu.showItem(selectedItem);
+						optionsMenu.loadEntry(selectedItem);
 						return;
 					}
 					handleOkKey2();
@@ -984,8 +985,8 @@ public class MainGameScreen {
 		case 28992:
 			if (isOkKey(pressed)) {
 				if (dialogScreen != null) {
-					selectedItem = dialogScreen.selectedPlayer;
-					focusedItem = dialogScreen.getSelectedItem();
+					selectedItem = dialogScreen.listTop;
+					focusedItem = dialogScreen.getSelectedId();
 				}
 				switch (keyCode) {
 				case 28992:
@@ -1209,12 +1210,12 @@ public class MainGameScreen {
 			drawFlags |= 8;
 			setupDialogLayout();
 			menuVisible = true;
-			dialogMenu.clear();
-			dialogMenu.title = GameCanvas.text(260);
-			dialogMenu.message = GameCanvas.text(261);
+			dialogMenu.invalidateLayout();
+			dialogMenu.leftInfo = GameCanvas.text(260);
+			dialogMenu.rightInfo = GameCanvas.text(261);
 			dialogMenu.addItem(0, 40960, 154);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			titleText = null;
 			GameCanvas.musicState = -1;
 			GameCanvas.clearSelection();
@@ -1231,7 +1232,7 @@ public class MainGameScreen {
 	 * returnScreen is known.
 	 */
 	public final void hideMenus(int newScreen) {
-		dialogMenu.clear();
+		dialogMenu.invalidateLayout();
 		menu.clear();
 		menuVisible = false;
 		GameCanvas.overlayActive = false;
@@ -1389,7 +1390,7 @@ public class MainGameScreen {
 		case 24576:
 			if (lastKeyCode == 13) {
 				if (popup != null)
-					popup.finish(true, false);
+					popup.requestExit(true, false);
 				GameCanvas.finish();
 				pause();
 				return;
@@ -1410,7 +1411,7 @@ public class MainGameScreen {
 			if (rightMenu != null)
 				hasSavedGame = true;
 			if (!hasSavedGame) {
-				if ((rightMenu != null) && (rightMenu.state == modeIdle)) {
+				if ((rightMenu != null) && (rightMenu.focusMode == modeIdle)) {
 					switchScreen(29120);
 					return;
 				}
@@ -1531,21 +1532,21 @@ public class MainGameScreen {
 
 	public final void selectRightMenu(int key) {
 		if (isOkKey(key)) {
-			savedY = rightMenu.getSelected();
+			savedY = rightMenu.getItemId();
 			isReturning = true;
 			GameCanvas.setGameType(0);
-			GameCanvas.setSetting(12, rightMenu.mode);
+			GameCanvas.setSetting(12, rightMenu.selectedIndex);
 		}
 	}
 
 	public final void selectLeftMenu(int key) {
 		if (isOkKey(key)) {
-			savedX = leftMenu.getSelected();
+			savedX = leftMenu.getItemId();
 			isReturning = true;
 			GameCanvas.setGameType(0);
-			GameCanvas.setSetting(11, leftMenu.mode);
+			GameCanvas.setSetting(11, leftMenu.selectedIndex);
 			GameCanvas.setSetting(13, 1);
-			resumeAllowed = leftMenu.locked;
+			resumeAllowed = leftMenu.stateOn;
 		}
 	}
 
@@ -1669,12 +1670,12 @@ public class MainGameScreen {
 			} catch (IOException localIOException) {
 			}
 		setupDialogLayout();
-		dialogMenu.title = GameCanvas.text(8);
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = GameCanvas.text(8);
+		dialogMenu.rightInfo = null;
 		dialogMenu.addItem(0, 4129, 75);
 		dialogMenu.addItem(0, 4128, 74);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		menuVisible = true;
 	}
 
@@ -1682,14 +1683,14 @@ public class MainGameScreen {
 		if (previousScreen != 12288)
 			drawFlags |= 8;
 		setupDialogLayout();
-		dialogMenu.title = Layouts.getText(Layouts.current(), 1, null);
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = Layouts.getText(Layouts.current(), 1, null);
+		dialogMenu.rightInfo = null;
 		// One item per language, ids 12576 plus the index; handleLanguageChoice reads the index
 		// back from the low five bits.
 		for (int index = 0; index < GameCanvas.playerCount(); index++)
 			dialogMenu.addItem(0, 12576 + index, -1 - index);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		menuVisible = true;
 		titleText = null;
 		titleText = GameCanvas.text(88);
@@ -1702,12 +1703,12 @@ public class MainGameScreen {
 		setupDialogLayout();
 		headerImage = null;
 		backgroundImage = null;
-		dialogMenu.title = Layouts.getText(Layouts.current(), 1, null);
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = Layouts.getText(Layouts.current(), 1, null);
+		dialogMenu.rightInfo = null;
 		for (int index = 0; index < GameCanvas.playerCount(); index++)
 			dialogMenu.addItem(0, 4160 + index, -1 - index);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		menuVisible = true;
 		titleText = null;
 		return true;
@@ -1736,7 +1737,7 @@ public class MainGameScreen {
 					scrollUpImage = MathUtil.loadImage(1797, false);
 				if (scrollDownImage == null)
 					scrollDownImage = MathUtil.loadImage(1798, false);
-				balloonPainter.attach(scrollUpImage, scrollDownImage, line.left + line.width - 2, 45, 150, infoList);
+				balloonPainter.attach(scrollUpImage, scrollDownImage, line.x + line.width - 2, 45, 150, infoList);
 			}
 		}
 	}
@@ -1800,7 +1801,7 @@ public class MainGameScreen {
 				menu.addItem(8195, GameCanvas.text(108), 108, 0);
 			menu.addItem(8202, GameCanvas.text(100), 100, 0);
 			// The extras item is listed only when the loader says it is enabled.
-			if (resourceLoader.isEnabled())
+			if (resourceLoader.isReady())
 				menu.addItem(8199, GameCanvas.text(104), 104, 2);
 			menu.addItem(8201, GameCanvas.text(212), 212, 0);
 			menu.addItem(8196, GameCanvas.text(101), 101, 0);
@@ -1846,10 +1847,10 @@ public class MainGameScreen {
 		versionText = versionText.append("||v" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
 		localRect.set(10, 45, GameCanvas.canvasWidth - 64 + 16 + 3, GameCanvas.canvasHeight - 45 - 15 - 2);
 		int width = localRect.width;
-		localRect.left = (GameCanvas.canvasWidth >> 1) - (width >> 1);
+		localRect.x = (GameCanvas.canvasWidth >> 1) - (width >> 1);
 		infoList.setup(textFont, versionText, localRect, 0, false);
 		infoList.layout();
-		balloonPainter.attach(scrollUpImage, scrollDownImage, localRect.left + localRect.width + 5, 45, 150, infoList);
+		balloonPainter.attach(scrollUpImage, scrollDownImage, localRect.x + localRect.width + 5, 45, 150, infoList);
 		MathUtil.releaseRect(localRect);
 	}
 
@@ -1857,14 +1858,14 @@ public class MainGameScreen {
 		resetDrawFlags();
 		setupDialogLayout();
 		menuVisible = true;
-		dialogMenu.clear();
-		dialogMenu.title = GameCanvas.text(79);
-		dialogMenu.message = null;
+		dialogMenu.invalidateLayout();
+		dialogMenu.leftInfo = GameCanvas.text(79);
+		dialogMenu.rightInfo = null;
 		dialogMenu.addItem(0, 12320, 154);
 		dialogMenu.addItem(0, 12321, 78);
-		dialogMenu.setStyle(2);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.setFocusIndex(2);
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		return true;
 	}
 
@@ -1873,12 +1874,12 @@ public class MainGameScreen {
 		drawFlags |= 8;
 		setupDialogLayout();
 		menuVisible = true;
-		dialogMenu.clear();
-		dialogMenu.title = GameCanvas.text(80);
-		dialogMenu.message = null;
+		dialogMenu.invalidateLayout();
+		dialogMenu.leftInfo = GameCanvas.text(80);
+		dialogMenu.rightInfo = null;
 		dialogMenu.addItem(0, 12352, 154);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		return true;
 	}
 
@@ -1892,7 +1893,7 @@ public class MainGameScreen {
 			return showLanguageMenu();
 		default:
 			menuVisible = false;
-			dialogMenu.clear();
+			dialogMenu.invalidateLayout();
 			resetDrawFlags();
 			if (inGame) {
 				menuVisible = false;
@@ -1916,7 +1917,7 @@ public class MainGameScreen {
 				rows++;
 				if (GameCanvas.playerCount() > 1)
 					rows++;
-				menu.setPosition(10, (GameCanvas.canvasHeight >> 1) - (optionFont.height * rows >> 1));
+				menu.setPosition(10, (GameCanvas.canvasHeight >> 1) - (optionFont.lineHeight * rows >> 1));
 			} else {
 				menu.setPosition(10, 45);
 			}
@@ -1957,8 +1958,8 @@ public class MainGameScreen {
 			if (inGame) {
 				menu.setPosition(
 						(GameCanvas.canvasWidth >> 1)
-								- (optionFont.stringWidth(GameCanvas.text(135)) >> 1)
-								- progressBar.getWidth(), (GameCanvas.canvasHeight >> 1) - (optionFont.height * 3 >> 1));
+								- (optionFont.textWidth(GameCanvas.text(135)) >> 1)
+								- progressBar.getBoundsWidth(), (GameCanvas.canvasHeight >> 1) - (optionFont.lineHeight * 3 >> 1));
 			}
 			menu.setOffset(-100, 0);
 			menu.setSize(GameCanvas.canvasWidth, GameCanvas.canvasHeight - 45 - 15 - 8);
@@ -1982,15 +1983,15 @@ public class MainGameScreen {
 		resetDrawFlags();
 		setupDialogLayout();
 		if (inGame) {
-			dialogMenu.title = GameCanvas.text(66);
+			dialogMenu.leftInfo = GameCanvas.text(66);
 		} else {
-			dialogMenu.title = GameCanvas.text(64);
-			dialogMenu.message = GameCanvas.text(65);
+			dialogMenu.leftInfo = GameCanvas.text(64);
+			dialogMenu.rightInfo = GameCanvas.text(65);
 		}
 		dialogMenu.addItem(0, 8256, 74);
 		dialogMenu.addItem(0, 8257, 75);
-		dialogMenu.layout();
-		dialogMenu.setStyle(2);
+		dialogMenu.layoutItems();
+		dialogMenu.setFocusIndex(2);
 		titleText = null;
 		titleText = GameCanvas.text(105);
 		menuVisible = true;
@@ -2020,7 +2021,7 @@ public class MainGameScreen {
 				localRect.set(10, 45, (GameCanvas.canvasWidth >> 1) + 40 + 20 - 2, GameCanvas.canvasHeight
 						- 30 - 45 - borderImage.getHeight());
 				int width = localRect.width;
-				localRect.left = (GameCanvas.canvasWidth >> 1) - (width >> 1);
+				localRect.x = (GameCanvas.canvasWidth >> 1) - (width >> 1);
 			}
 			infoList.setup(textFont, GameCanvas.text(15), localRect, 0, false);
 			// The current match topic 16387 shows the team and score of the popup instead of a
@@ -2029,9 +2030,9 @@ public class MainGameScreen {
 				if (popup != null) {
 					detailText = GameCanvas.text(137);
 					detailText = detailText.append(": ");
-					detailText = detailText.append(GameCanvas.text(popup.teamTextId));
+					detailText = detailText.append(GameCanvas.text(popup.leagueTextId));
 					detailText = detailText.append(" ");
-					detailText = detailText.appendValue(popup.score);
+					detailText = detailText.appendValue(popup.leagueRound);
 					infoList.setText(detailText, false);
 				}
 			} else {
@@ -2047,7 +2048,7 @@ public class MainGameScreen {
 		}
 		MathUtil.releaseRect(localRect);
 		if (infoTopic != 16387) {
-			balloonPainter.attach(scrollUpImage, scrollDownImage, localRect.left + localRect.width + 5, 45, 150, infoList);
+			balloonPainter.attach(scrollUpImage, scrollDownImage, localRect.x + localRect.width + 5, 45, 150, infoList);
 		}
 	}
 
@@ -2060,11 +2061,11 @@ public class MainGameScreen {
 		int top = 22 + (GameCanvas.canvasHeight >> 2);
 		titleText = GameCanvas.text(98);
 		rightMenu = new ItemSelector(gameCanvas, gameSession);
-		rightMenu.setup(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
-		rightMenu.select(savedX);
-		rightMenu.reset();
-		rightMenu.locked = (!resumeAllowed);
-		rightMenu.setMode(GameCanvas.getSetting(12), false);
+		rightMenu.configure(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
+		rightMenu.setDisabledIndex(savedX);
+		rightMenu.setStateOff();
+		rightMenu.stateOn = (!resumeAllowed);
+		rightMenu.selectIndex(GameCanvas.getSetting(12), false);
 	}
 
 	public final void enterTeamMenu(int indexo, int indexn) throws IOException {
@@ -2080,17 +2081,17 @@ public class MainGameScreen {
 			titleText = GameCanvas.text(97);
 			leftMenu = null;
 			leftMenu = new ItemSelector(gameCanvas, gameSession);
-			leftMenu.setup(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
+			leftMenu.configure(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
 			rightMenu = null;
 			if (savedX != -1)
-				leftMenu.setSelected(savedX);
+				leftMenu.jumpTo(savedX);
 			if (GameCanvas.getSetting(13) != 0)
-				leftMenu.restore();
+				leftMenu.setStateOn();
 			else {
-				leftMenu.reset();
+				leftMenu.setStateOff();
 				menu.moveFocus(1);
 			}
-			leftMenu.setMode(GameCanvas.getSetting(11), false);
+			leftMenu.selectIndex(GameCanvas.getSetting(11), false);
 			break;
 		}
 		case 20512: {
@@ -2123,14 +2124,14 @@ public class MainGameScreen {
 		inGame = true;
 		drawFlags |= 8;
 		setupDialogLayout();
-		dialogMenu.title = GameCanvas.text(86);
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = GameCanvas.text(86);
+		dialogMenu.rightInfo = null;
 
 		dialogMenu.addItem(0, 24576, 91);
 		dialogMenu.addItem(0, 24577, 90);
 
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		menuVisible = true;
 	}
 
@@ -2153,7 +2154,7 @@ public class MainGameScreen {
 			int top;
 			// On short screens the header is dropped and the selector is moved to the top so the
 			// list and the font line still fit above the soft keys.
-			if ((top = GameCanvas.canvasHeight >> 2) + (GameCanvas.canvasHeight >> 1) + smallFont.height > GameCanvas.canvasHeight - 15) {
+			if ((top = GameCanvas.canvasHeight >> 2) + (GameCanvas.canvasHeight >> 1) + smallFont.lineHeight > GameCanvas.canvasHeight - 15) {
 				headerImage = null;
 				top = 2;
 			}
@@ -2163,9 +2164,9 @@ public class MainGameScreen {
 			leftMenu = null;
 
 			leftMenu = new ItemSelector(gameCanvas, gameSession);
-			leftMenu.setup(10, top + smallFont.height + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, false, true, true, false, true, true, true, false, true, true);
+			leftMenu.configure(10, top + smallFont.lineHeight + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, false, true, true, false, true, true, true, false, true, true);
 			if (warr)
-				leftMenu.setSelected(savedX);
+				leftMenu.jumpTo(savedX);
 			resetMenuLayout();
 
 			menu.setStyle(0);
@@ -2174,7 +2175,7 @@ public class MainGameScreen {
 			menu.setFlags(false, false);
 			progressBar.setFrame(2);
 			int line = (GameCanvas.canvasWidth >> 1) - (smallFont.textWidth(GameCanvas.text(112)) >> 1);
-			menu.setPosition(line, leftMenu.y + leftMenu.height);
+			menu.setPosition(line, leftMenu.originY + leftMenu.listHeight);
 			menu.setSpacing(-1, -1, -1);
 			menu.setAlign(-1, -1);
 			menu.layout();
@@ -2195,14 +2196,14 @@ public class MainGameScreen {
 			rightMenu = null;
 
 			rightMenu = new ItemSelector(gameCanvas, gameSession);
-			rightMenu.setup(10, top + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, false, true, true, true, true, true, false, true, false);
-			rightMenu.reset();
-			rightMenu.setTeams(gameSession.profile.rivals[0].teamId, gameSession.profile.rivals[1].teamId,
+			rightMenu.configure(10, top + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, false, true, true, true, true, true, false, true, false);
+			rightMenu.setStateOff();
+			rightMenu.lockSlots(gameSession.profile.rivals[0].teamId, gameSession.profile.rivals[1].teamId,
 					gameSession.profile.rivals[2].teamId);
 			labelText = null;
 			for (int index = 0; index < 3; index++) {
-				gameSession.setSelection(rightMenu.getSelected());
-				if (rightMenu.getSelected() == gameSession.profile.rivals[index].teamId) {
+				gameSession.setSelection(rightMenu.getItemId());
+				if (rightMenu.getItemId() == gameSession.profile.rivals[index].teamId) {
 					labelText = GameCanvas.text(118 + gameSession.profile.rivals[index].kind);
 					labelText = labelText.append(" ");
 					labelText = labelText.appendValue(gameSession.profile.rivals[index].value);
@@ -2210,9 +2211,9 @@ public class MainGameScreen {
 				}
 			}
 			Rect localRect;
-			(localRect = MathUtil.borrowRect()).set(rightMenu.x,
-					rightMenu.y + rightMenu.height + 10, rightMenu.width,
-					GameCanvas.canvasHeight - (rightMenu.y + rightMenu.height + smallFont.textWidth(GameCanvas.text(228))));
+			(localRect = MathUtil.borrowRect()).set(rightMenu.originX,
+					rightMenu.originY + rightMenu.listHeight + 10, rightMenu.width,
+					GameCanvas.canvasHeight - (rightMenu.originY + rightMenu.listHeight + smallFont.textWidth(GameCanvas.text(228))));
 
 			textFont = GameCanvas.font(0);
 			infoList = null;
@@ -2241,23 +2242,23 @@ public class MainGameScreen {
 						|| ((sourceScreen == 20480) && (leftMenu != null))) {
 					// Selections below 30 read players from the selector; from 30 up they come
 					// from the profile's team squads.
-					if (leftMenu.getSelected() < 30) {
-						cd = gameSession.getPlayer(leftMenu.info.players[index], index);
+					if (leftMenu.getItemId() < 30) {
+						cd = gameSession.getPlayer(leftMenu.itemInfo.players[index], index);
 					} else
-						cd = gameSession.getPlayer(gameSession.profile.teamSquads[leftMenu.getSelected() - 30][index], index);
+						cd = gameSession.getPlayer(gameSession.profile.teamSquads[leftMenu.getItemId() - 30][index], index);
 				} else if (((sourceScreen == 28704) && (rightMenu != null))
 						|| ((sourceScreen == 20576) && (rightMenu != null))) {
-					if (rightMenu.getSelected() < 30) {
-						cd = gameSession.getPlayer(rightMenu.info.players[index], index);
+					if (rightMenu.getItemId() < 30) {
+						cd = gameSession.getPlayer(rightMenu.itemInfo.players[index], index);
 					} else
-						cd = gameSession.getPlayer(gameSession.profile.teamSquads[rightMenu.getSelected() - 30][index], index);
+						cd = gameSession.getPlayer(gameSession.profile.teamSquads[rightMenu.getItemId() - 30][index], index);
 				}
 				progressBar.setFrame(5);
 				itemLabels[index] = new Text(cd.firstName + " " + cd.lastName);
 				// Names too wide for the row, less the margin and the icon, fall back to the "F.
 				// last" form.
 				if (optionFont.textWidth(itemLabels[index]) >= width
-						- (20 + progressBar.getWidth() + 2)) {
+						- (20 + progressBar.getBoundsWidth() + 2)) {
 					itemLabels[index] = null;
 					itemLabels[index] = new Text(cd.firstName.substring(0, 1).toString()
 							+ ". " + cd.lastName);
@@ -2306,7 +2307,7 @@ public class MainGameScreen {
 						scrollUpImage = MathUtil.loadImage(1797, false);
 					if (scrollDownImage == null)
 						scrollDownImage = MathUtil.loadImage(1798, false);
-					dialogScreen.setup(info, selectedItem, gameSession.profile, smallFont, leftArrowImage, rightArrowImage, scrollUpImage,
+					dialogScreen.load(info, selectedItem, gameSession.profile, smallFont, leftArrowImage, rightArrowImage, scrollUpImage,
 							scrollDownImage, area);
 					MathUtil.releaseRect(area);
 					switchScreen(28960);
@@ -2320,28 +2321,28 @@ public class MainGameScreen {
 		case 28864:
 			setupDialogLayout();
 			if (gameSession.profile.result == -1) {
-				dialogMenu.title = null;
-				dialogMenu.message = GameCanvas.text(155);
-				dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-				dialogMenu.setColors(3, 4);
+				dialogMenu.leftInfo = null;
+				dialogMenu.rightInfo = GameCanvas.text(155);
+				dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+				dialogMenu.setLabelOffsets(3, 4);
 				drawFlags |= 8;
 			} else {
 				int rnd;
 				// Picks one of two loss messages with even odds.
-				if ((rnd = MathUtil.random(100)) <= 50)
-					dialogMenu.message = GameCanvas.text(169);
+				if ((rnd = MathUtil.randomInt(100)) <= 50)
+					dialogMenu.rightInfo = GameCanvas.text(169);
 				else
-					dialogMenu.message = GameCanvas.text(170);
-				dialogMenu.title = GameCanvas.text(81);
-				dialogMenu.setOffset(2, 8);
-				dialogMenu.setColors(3, 4);
+					dialogMenu.rightInfo = GameCanvas.text(170);
+				dialogMenu.leftInfo = GameCanvas.text(81);
+				dialogMenu.setGap(2, 8);
+				dialogMenu.setLabelOffsets(3, 4);
 				drawFlags |= 8;
 			}
 			dialogMenu.addItem(0, 28864, 154);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			textFont = GameCanvas.font(5);
-			dialogMenu.setFont(textFont);
+			dialogMenu.rebuildLeftPanel(textFont);
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
@@ -2349,15 +2350,15 @@ public class MainGameScreen {
 			selectedItem = gameSession.currentItem();
 			drawFlags |= 8;
 			setupDialogLayout();
-			dialogMenu.setOffset(2, 5);
-			dialogMenu.title = GameCanvas.text(83);
-			dialogMenu.message = GameCanvas.text(166 + MathUtil.random(2));
+			dialogMenu.setGap(2, 5);
+			dialogMenu.leftInfo = GameCanvas.text(83);
+			dialogMenu.rightInfo = GameCanvas.text(166 + MathUtil.randomInt(2));
 			dialogMenu.addItem(0, 28896, 154);
-			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			textFont = GameCanvas.font(5);
-			dialogMenu.setFont(textFont);
+			dialogMenu.rebuildLeftPanel(textFont);
 			titleText = null;
 			menuVisible = true;
 			currentScreen = keyCode;
@@ -2367,13 +2368,13 @@ public class MainGameScreen {
 			break;
 		case 28992:
 			setupDialogLayout();
-			dialogMenu.title = null;
-			dialogMenu.message = GameCanvas.text(70);
+			dialogMenu.leftInfo = null;
+			dialogMenu.rightInfo = GameCanvas.text(70);
 			dialogMenu.addItem(0, 28992, 74);
 			dialogMenu.addItem(0, 28993, 75);
-			dialogMenu.setStyle(2);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.setFocusIndex(2);
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			titleText = null;
 			titleText = GameCanvas.text(107);
 			menuVisible = true;
@@ -2382,15 +2383,15 @@ public class MainGameScreen {
 		case 29024:
 			setupDialogLayout();
 			drawFlags |= 8;
-			dialogMenu.setOffset(2, 5);
-			dialogMenu.title = GameCanvas.text(73);
-			dialogMenu.message = GameCanvas.text(168);
+			dialogMenu.setGap(2, 5);
+			dialogMenu.leftInfo = GameCanvas.text(73);
+			dialogMenu.rightInfo = GameCanvas.text(168);
 			dialogMenu.addItem(0, 29024, 154);
-			dialogMenu.modal = true;
-			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.layout();
+			dialogMenu.wrapAround = true;
+			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.layoutItems();
 			textFont = GameCanvas.font(5);
-			dialogMenu.setFont(textFont);
+			dialogMenu.rebuildLeftPanel(textFont);
 			// The career is reset here and pendingNewGame asks the next confirm to reload the
 			// profile.
 			gameSession.profile.round = 0;
@@ -2402,26 +2403,26 @@ public class MainGameScreen {
 			break;
 		case 29120:
 			setupDialogLayout();
-			dialogMenu.title = null;
+			dialogMenu.leftInfo = null;
 			// The message depends on the round, text 156 plus the round number.
-			dialogMenu.message = GameCanvas.text(156 + gameSession.profile.round);
+			dialogMenu.rightInfo = GameCanvas.text(156 + gameSession.profile.round);
 			dialogMenu.addItem(0, 29120, 154);
-			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.setColors(3, 4);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.setLabelOffsets(3, 4);
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		case 29216:
 			setupDialogLayout();
-			dialogMenu.title = GameCanvas.text(72);
-			dialogMenu.message = null;
+			dialogMenu.leftInfo = GameCanvas.text(72);
+			dialogMenu.rightInfo = null;
 			dialogMenu.addItem(0, 29216, 74);
 			dialogMenu.addItem(0, 29217, 75);
-			dialogMenu.setStyle(2);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.setFocusIndex(2);
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			titleText = null;
 			titleText = GameCanvas.text(107);
 			menuVisible = true;
@@ -2431,41 +2432,41 @@ public class MainGameScreen {
 			setupDialogLayout();
 			Text stra = GameCanvas.text(67);
 			stra = stra.append(GameCanvas.text(69));
-			dialogMenu.title = stra;
-			dialogMenu.message = null;
-			dialogMenu.setColors(3, 4);
-			dialogMenu.setPosition(10, 45);
-			dialogMenu.setSize(GameCanvas.canvasWidth - 20, 120);
+			dialogMenu.leftInfo = stra;
+			dialogMenu.rightInfo = null;
+			dialogMenu.setLabelOffsets(3, 4);
+			dialogMenu.setOrigin(10, 45);
+			dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 120);
 			dialogMenu.addItem(0, 29280, 76);
 			dialogMenu.addItem(0, 29281, 77);
 			dialogMenu.addItem(0, 29282, 78);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		}
 		case 29312:
 			setupDialogLayout();
-			dialogMenu.title = GameCanvas.text(255);
-			dialogMenu.message = null;
-			dialogMenu.setColors(3, 4);
+			dialogMenu.leftInfo = GameCanvas.text(255);
+			dialogMenu.rightInfo = null;
+			dialogMenu.setLabelOffsets(3, 4);
 			dialogMenu.addItem(0, 29312, 154);
 			dialogMenu.addItem(0, 29313, 78);
-			dialogMenu.setStyle(2);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.setFocusIndex(2);
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		case 29344:
 			setupDialogLayout();
-			dialogMenu.title = GameCanvas.text(256);
-			dialogMenu.message = null;
-			dialogMenu.setColors(3, 4);
+			dialogMenu.leftInfo = GameCanvas.text(256);
+			dialogMenu.rightInfo = null;
+			dialogMenu.setLabelOffsets(3, 4);
 			dialogMenu.addItem(0, 29344, 154);
-			dialogMenu.modal = true;
-			dialogMenu.layout();
+			dialogMenu.wrapAround = true;
+			dialogMenu.layoutItems();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
@@ -2476,7 +2477,7 @@ public class MainGameScreen {
 	}
 
 	public final void cleanupScreen(int indexo, int code) {
-		dialogMenu.clear();
+		dialogMenu.invalidateLayout();
 		menuVisible = false;
 		useDefaultFonts();
 		if (screenSubGroup(code) == 8352)
@@ -2522,7 +2523,7 @@ public class MainGameScreen {
 		gameSession.setSelection(-1);
 		infoList = null;
 		if ((code == 28864) || (code == 29024))
-			dialogMenu.clear();
+			dialogMenu.invalidateLayout();
 	}
 
 	public final void handleSplashCommand(int indexn, int indexo, int indexes) throws IOException {
@@ -2802,7 +2803,7 @@ public class MainGameScreen {
 	}
 
 	/** Draws the soft key buttons at the bottom of the screen. */
-	public final void paintFloater(Graphics graphics) {
+	public final void paintFloater(Painter graphics) {
 		// Bit 1 enables the soft keys, bit 8 hides the right one and bit 16 the left one; bits 32
 		// and 64 swap a label to text 230.
 		if ((drawFlags > 0) && ((drawFlags & 0x1) != 0)) {
@@ -2831,7 +2832,7 @@ public class MainGameScreen {
 					leftLabel = 229;
 			int left = leftLabel;
 			int right = rightLabel;
-			int y = (borderImage.getHeight() >> 1) - (smallFont.height >> 1);
+			int y = (borderImage.getHeight() >> 1) - (smallFont.lineHeight >> 1);
 			if (left != -1) {
 				graphics.drawImage(borderImage, 3, GameCanvas.canvasHeight - borderImage.getHeight() - 1);
 				int index = (borderImage.getWidth() >> 1) - (smallFont.textWidth(GameCanvas.text(left)) >> 1);
@@ -2855,22 +2856,22 @@ public class MainGameScreen {
 		drawFlags |= 0x20;
 		Object[] locals = new Object[5];
 		for (int index = 0; index < 5; index++)
-			locals[index] = GameCanvas.font(0).font;
-		locals[0] = (locals[3] = GameCanvas.font(3).font);
+			locals[index] = GameCanvas.font(0).nativeFont;
+		locals[0] = (locals[3] = GameCanvas.font(3).nativeFont);
 		resourceLoader.fonts = locals;
 		Layouts.select(2);
 		// The loader is briefly marked disabled and then enabled again before it is activated.
 		resourceLoader.enabled = false;
-		if (!resourceLoader.isEnabled())
+		if (!resourceLoader.isReady())
 			switchScreen(8192);
 		resourceLoader.enabled = true;
-		if ((resourceLoader != null) && (resourceLoader.isEnabled()))
-			resourceLoader.activate();
+		if ((resourceLoader != null) && (resourceLoader.isReady()))
+			resourceLoader.onStart();
 		menu.clear();
 	}
 
 	public final void handleExtrasKey() throws IOException {
-		if (resourceLoader.processKey(lastKeyValue) == 1)
+		if (resourceLoader.feedByte(lastKeyValue) == 1)
 			switchScreen(8192);
 	}
 
@@ -2920,14 +2921,14 @@ public class MainGameScreen {
 		setupDialogLayout();
 		Text stra = GameCanvas.text(67);
 		stra = stra.append(GameCanvas.text(69));
-		dialogMenu.title = stra;
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = stra;
+		dialogMenu.rightInfo = null;
 		dialogMenu.addItem(0, 8320, 76);
 		dialogMenu.addItem(0, 8321, 77);
 		dialogMenu.addItem(0, 8322, 78);
-		dialogMenu.setPosition(10, 45);
-		dialogMenu.setSize(GameCanvas.canvasWidth - 20, 120);
-		dialogMenu.layout();
+		dialogMenu.setOrigin(10, 45);
+		dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 120);
+		dialogMenu.layoutItems();
 		menuVisible = true;
 	}
 
@@ -2976,11 +2977,11 @@ public class MainGameScreen {
 		menuVisible = true;
 		drawFlags |= 8;
 		if (popup != null && !waitingForSave)
-			popup.end(9);
+			popup.setOverlay(9);
 		setupDialogLayout();
-		dialogMenu.setColors(3, 4);
-		dialogMenu.title = GameCanvas.text(213);
-		dialogMenu.setOffset(2, 5);
+		dialogMenu.setLabelOffsets(3, 4);
+		dialogMenu.leftInfo = GameCanvas.text(213);
+		dialogMenu.setGap(2, 5);
 		int flags = gameCanvas.awardFlags();
 		int index = 0;
 		// Finds the bit that is set in the award flags; 8192 is the highest award bit.
@@ -2991,19 +2992,19 @@ public class MainGameScreen {
 			// 8192 and clears the title. For example flags 4 matches on the third pass and picks
 			// text 216.
 			if ((bit = 1 << index++) == flags) {
-				dialogMenu.message = GameCanvas.text(214 + (index - 1));
+				dialogMenu.rightInfo = GameCanvas.text(214 + (index - 1));
 				break;
 			}
 			if (bit >= 8192) {
-				dialogMenu.title = null;
+				dialogMenu.leftInfo = null;
 				break;
 			}
 		}
 
-		dialogMenu.setPosition(10, 45);
-		dialogMenu.setSize(GameCanvas.canvasWidth - 20, 100);
+		dialogMenu.setOrigin(10, 45);
+		dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 100);
 		dialogMenu.addItem(0, 36864, 154);
-		dialogMenu.layout();
+		dialogMenu.layoutItems();
 		currentScreen = key;
 		titleText = null;
 		gameCanvas.clearAward();
@@ -3013,14 +3014,14 @@ public class MainGameScreen {
 		menuVisible = true;
 		inGame = true;
 		setupDialogLayout();
-		dialogMenu.title = GameCanvas.text(251);
-		dialogMenu.message = null;
+		dialogMenu.leftInfo = GameCanvas.text(251);
+		dialogMenu.rightInfo = null;
 		dialogMenu.addItem(0, 8352, 87);
 		dialogMenu.addItem(0, 8353, 88);
 		dialogMenu.addItem(0, 8354, 89);
 		dialogMenu.addItem(0, 8355, 106);
-		dialogMenu.modal = true;
-		dialogMenu.layout();
+		dialogMenu.wrapAround = true;
+		dialogMenu.layoutItems();
 		titleText = GameCanvas.text(95);
 	}
 
@@ -3078,17 +3079,17 @@ public class MainGameScreen {
 	}
 
 	public final void setupDialogLayout() {
-		dialogMenu.clear();
-		dialogMenu.setColumns(1);
-		dialogMenu.setPosition(20, 45);
-		dialogMenu.setSize(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), 100);
-		dialogMenu.setOffset(2, 0);
-		dialogMenu.setAlign(5, -1);
-		dialogMenu.setSpacing(5, -1, -1);
-		dialogMenu.borderX = 1;
-		dialogMenu.borderY = 1;
-		dialogMenu.setInsets(4, 4, 3, 3);
-		dialogMenu.setColors(3, 4);
+		dialogMenu.invalidateLayout();
+		dialogMenu.setLayoutMode(1);
+		dialogMenu.setOrigin(20, 45);
+		dialogMenu.setPadding(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), 100);
+		dialogMenu.setGap(2, 0);
+		dialogMenu.setAnchor(5, -1);
+		dialogMenu.setFocusMetrics(5, -1, -1);
+		dialogMenu.leftPanelSpacing = 1;
+		dialogMenu.rightPanelSpacing = 1;
+		dialogMenu.setBounds(4, 4, 3, 3);
+		dialogMenu.setLabelOffsets(3, 4);
 	}
 
 	/** Switches to the screen queued by exitState; -2 starts the game. */
@@ -3126,31 +3127,31 @@ public class MainGameScreen {
 		setupResultDialog();
 		switch (screenCode(key)) {
 		case 32768:
-			dialogMenu.message = GameCanvas.text(146);
+			dialogMenu.rightInfo = GameCanvas.text(146);
 			break;
 		case 32800:
-			dialogMenu.message = GameCanvas.text(147);
+			dialogMenu.rightInfo = GameCanvas.text(147);
 			break;
 		case 32832:
-			dialogMenu.message = GameCanvas.text(148);
+			dialogMenu.rightInfo = GameCanvas.text(148);
 			break;
 		case 32864:
-			dialogMenu.message = GameCanvas.text(149);
+			dialogMenu.rightInfo = GameCanvas.text(149);
 			break;
 		case 32896:
-			dialogMenu.message = GameCanvas.text(150);
+			dialogMenu.rightInfo = GameCanvas.text(150);
 			break;
 		case 32928:
-			dialogMenu.message = GameCanvas.text(151);
+			dialogMenu.rightInfo = GameCanvas.text(151);
 			break;
 		case 32960:
-			dialogMenu.message = GameCanvas.text(152);
+			dialogMenu.rightInfo = GameCanvas.text(152);
 			break;
 		default:
 			break;
 		}
-		dialogMenu.setColors(3, 4);
-		dialogMenu.layout();
+		dialogMenu.setLabelOffsets(3, 4);
+		dialogMenu.layoutItems();
 		menuVisible = true;
 		currentScreen = key;
 	}
@@ -3162,37 +3163,37 @@ public class MainGameScreen {
 
 	public final void hideDialog() {
 		menuVisible = false;
-		dialogMenu.clear();
+		dialogMenu.invalidateLayout();
 	}
 
 	public final void endMatch() throws IOException {
 		if (popup != null)
-			popup.end(-1);
+			popup.setOverlay(-1);
 		GameCanvas.finish();
 		pause();
 	}
 
 	public final void setupResultDialog() {
 		setupDialogLayout();
-		dialogMenu.title = GameCanvas.text(153);
-		dialogMenu.setSize(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), GameCanvas.canvasHeight >> 1);
+		dialogMenu.leftInfo = GameCanvas.text(153);
+		dialogMenu.setPadding(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), GameCanvas.canvasHeight >> 1);
 		dialogMenu.addItem(0, 32768, 154);
-		dialogMenu.setColors(0, 1);
+		dialogMenu.setLabelOffsets(0, 1);
 		menuVisible = true;
 	}
 
 	public final void handleSelection(int keyCode, int key) throws IOException {
 		if (isOkKey(keyCode)) {
-			gameSession.setTeam(leftMenu.getSelected());
+			gameSession.setTeam(leftMenu.getItemId());
 			if (leftMenu != null) {
-				if (leftMenu.state == modeSelect) {
-					savedX = leftMenu.getSelected();
+				if (leftMenu.focusMode == modeSelect) {
+					savedX = leftMenu.getItemId();
 					sourceScreen = 28672;
 					GameCanvas.setGameType(1);
-					resumeAllowed = leftMenu.locked;
+					resumeAllowed = leftMenu.stateOn;
 					exitState(28768, currentScreen, true, false);
-				} else if (leftMenu.state == modeConfirm) {
-					savedX = leftMenu.getSelected();
+				} else if (leftMenu.focusMode == modeConfirm) {
+					savedX = leftMenu.getItemId();
 					exitState(29312, currentScreen, true, false);
 				} else {
 					switchScreen(28736);
@@ -3200,23 +3201,23 @@ public class MainGameScreen {
 			}
 		} else if (isNavKey(keyCode)) {
 			if (key == 0)
-				leftMenu.move(4);
+				leftMenu.handleKey(4);
 			else
-				leftMenu.move(5);
+				leftMenu.handleKey(5);
 		}
 		if ((lastKeyCode == 2) && (leftMenu != null)) {
-			leftMenu.scrollUp();
+			leftMenu.prevMode();
 			return;
 		}
 		if ((lastKeyCode == 3) && (leftMenu != null))
-			leftMenu.scrollDown();
+			leftMenu.nextMode();
 	}
 
 	public final void handleConfirm(int keyCode) throws IOException {
 		if (isOkKey(keyCode)) {
 			GameCanvas.setGameType(1);
 			fromSlotMenu = true;
-			gameSession.setTeam(leftMenu.getSelected());
+			gameSession.setTeam(leftMenu.getItemId());
 			switchScreen(28928);
 		}
 	}
@@ -3274,12 +3275,12 @@ public class MainGameScreen {
 		// old rectangles.
 		try {
 			if ((statsRect != null) && (optionsMenu != null))
-				statsRect.set(5, optionsMenu.top - 4, optionsMenu.width + 8, optionsMenu.firstHeight() + 8);
+				statsRect.set(5, optionsMenu.originY - 4, optionsMenu.width + 8, optionsMenu.getHeaderHeight() + 8);
 		} catch (Exception localException1) {
 		}
 		try {
 			if ((statsDetailRect != null) && (optionsMenu != null))
-				statsDetailRect.set(5, optionsMenu.secondTop - 4, optionsMenu.width + 8, optionsMenu.secondHeight() + 8);
+				statsDetailRect.set(5, optionsMenu.firstRowY - 4, optionsMenu.width + 8, optionsMenu.getListHeight() + 8);
 		} catch (Exception localException2) {
 		}
 	}
@@ -3287,7 +3288,7 @@ public class MainGameScreen {
 	/**
 	 * While a screen change is queued, menu screens skip drawing their body for that frame.
 	 */
-	public final void paintAll(Graphics graphics) {
+	public final void paintAll(Painter graphics) {
 		if (pendingScreen != -1) {
 			if (dialogScreen != null)
 				dialogScreen.paint(graphics);
@@ -3321,7 +3322,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintSplash(Graphics graphics) {
+	public final void paintSplash(Painter graphics) {
 		if (menuVisible)
 			return;
 		switch (currentScreen) {
@@ -3333,7 +3334,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintSplashInfo(Graphics graphics) {
+	public final void paintSplashInfo(Painter graphics) {
 		graphics.fillRect(null, -4223691);
 		if (infoList != null) {
 			infoList.paint(graphics);
@@ -3342,42 +3343,42 @@ public class MainGameScreen {
 		((Canvas) gameCanvas).repaint();
 	}
 
-	public final void paintSettings(Graphics graphics) {
+	public final void paintSettings(Painter graphics) {
 		if ((graphics == null) || (!inGame))
 			return;
 		GameCanvas.refreshSettings();
-		Rect line = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.height + 3);
+		Rect line = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.lineHeight + 3);
 		graphics.fillRect(line, -12939554);
 		titleFont.drawText(graphics, GameCanvas.text(101),
-				(GameCanvas.canvasWidth >> 1) - (titleFont.stringWidth(GameCanvas.text(101)) >> 1),
-				(titleFont.height + 3 >> 1) - (titleFont.height >> 1));
+				(GameCanvas.canvasWidth >> 1) - (titleFont.textWidth(GameCanvas.text(101)) >> 1),
+				(titleFont.lineHeight + 3 >> 1) - (titleFont.lineHeight >> 1));
 		Rect localRect;
-		if ((localRect = MathUtil.obtainRect(0, menu.bounds.top, GameCanvas.canvasWidth, menu.bounds.height)).height == 0)
-			localRect.top = -1000;
+		if ((localRect = MathUtil.obtainRect(0, menu.bounds.y, GameCanvas.canvasWidth, menu.bounds.height)).height == 0)
+			localRect.y = -1000;
 		paintSelectionBox(graphics, localRect);
 		MathUtil.releaseRect(localRect);
 		MathUtil.releaseRect(line);
 	}
 
-	public final void paintHelpBackground(Graphics graphics) {
+	public final void paintHelpBackground(Painter graphics) {
 		if ((graphics == null) || (!inGame))
 			return;
-		Rect line = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.height + 3);
+		Rect line = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, titleFont.lineHeight + 3);
 		Rect localRect;
 		if (currentScreen != 16384)
-			localRect = MathUtil.obtainRect(3, line.top + line.height + 3,
+			localRect = MathUtil.obtainRect(3, line.y + line.height + 3,
 					GameCanvas.canvasWidth - 3 - 3, GameCanvas.canvasHeight
 							- borderImage.getHeight() - 1 - 5 - 6 - line.height);
 		else
-			localRect = MathUtil.obtainRect(0, menu.bounds.top, GameCanvas.canvasWidth, menu.bounds.height);
+			localRect = MathUtil.obtainRect(0, menu.bounds.y, GameCanvas.canvasWidth, menu.bounds.height);
 		if (localRect.height == 0)
-			localRect.top = -1000;
+			localRect.y = -1000;
 		paintSelectionBox(graphics, localRect);
 		MathUtil.releaseRect(localRect);
 		MathUtil.releaseRect(line);
 	}
 
-	public final void paintHelp(Graphics graphics) {
+	public final void paintHelp(Painter graphics) {
 		if (graphics == null)
 			return;
 		// The help list and a topic with no text only paint the background box.
@@ -3393,8 +3394,8 @@ public class MainGameScreen {
 		case 16416:
 			if (infoList != null) {
 				Rect localRect = MathUtil.borrowRect();
-				localRect.copyFrom(infoList.bounds);
-				localRect.left -= 2;
+				localRect.set(infoList.bounds);
+				localRect.x -= 2;
 				localRect.width += 2;
 				localRect.height += 1;
 				highlighted = true;
@@ -3415,13 +3416,13 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintMainMenu(Graphics graphics) {
+	public final void paintMainMenu(Painter graphics) {
 		switch (screenCode(currentScreen)) {
 		case 8224:
 			if (infoList != null) {
 				Rect localRect = MathUtil.borrowRect();
-				localRect.copyFrom(infoList.bounds);
-				localRect.left -= 2;
+				localRect.set(infoList.bounds);
+				localRect.x -= 2;
 				localRect.height += 1;
 				localRect.width += 2;
 				paintSelectionBox(graphics, localRect);
@@ -3445,23 +3446,23 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintTeamMenu(Graphics graphics) {
+	public final void paintTeamMenu(Painter graphics) {
 		switch (currentScreen) {
 		case 20480:
-			leftMenuRect.set(leftMenu.x - 4, leftMenu.y - 4,
-					leftMenu.width + 8, leftMenu.height + 8);
+			leftMenuRect.set(leftMenu.originX - 4, leftMenu.originY - 4,
+					leftMenu.width + 8, leftMenu.listHeight + 8);
 			paintSelectionBox(graphics, leftMenuRect);
-			leftMenu.paint(graphics);
+			leftMenu.draw(graphics);
 			return;
 		case 20512:
 			paintConfirm(graphics);
 			return;
 		case 20576:
-			rightMenuRect.set(rightMenu.x - 4,
-					rightMenu.y - 4, rightMenu.width + 8,
-					rightMenu.height + 8);
+			rightMenuRect.set(rightMenu.originX - 4,
+					rightMenu.originY - 4, rightMenu.width + 8,
+					rightMenu.listHeight + 8);
 			paintSelectionBox(graphics, rightMenuRect);
-			rightMenu.paint(graphics);
+			rightMenu.draw(graphics);
 			return;
 		case 20608:
 			paintStats(graphics);
@@ -3471,7 +3472,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintConfirm(Graphics graphics) {
+	public final void paintConfirm(Painter graphics) {
 		// confirmChoice indexes both text 192 plus the choice and screenImages; the array has one
 		// slot, so only choice 0 has a picture.
 		int sz = largeFont.textWidth(GameCanvas.text(192 + gameCanvas.confirmChoice));
@@ -3492,7 +3493,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintStats(Graphics graphics) {
+	public final void paintStats(Painter graphics) {
 		if (optionsMenu != null) {
 			paintSelectionBox(graphics, statsRect);
 			paintSelectionBox(graphics, statsDetailRect);
@@ -3500,23 +3501,23 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void paintSlotMenu(Graphics graphics) {
+	public final void paintSlotMenu(Painter graphics) {
 		switch (currentScreen) {
 		case 28672:
-			leftMenuRect.set(leftMenu.x - 4, leftMenu.y - 4,
-					leftMenu.width + 8, leftMenu.height + 8);
+			leftMenuRect.set(leftMenu.originX - 4, leftMenu.originY - 4,
+					leftMenu.width + 8, leftMenu.listHeight + 8);
 			paintSelectionBox(graphics, leftMenuRect);
-			leftMenu.paint(graphics);
+			leftMenu.draw(graphics);
 			return;
 		case 28704:
-			rightMenuRect.set(rightMenu.x - 4,
-					rightMenu.y - 4, rightMenu.width + 8,
-					rightMenu.height + 8);
+			rightMenuRect.set(rightMenu.originX - 4,
+					rightMenu.originY - 4, rightMenu.width + 8,
+					rightMenu.listHeight + 8);
 			paintSelectionBox(graphics, rightMenuRect);
-			rightMenu.paint(graphics);
+			rightMenu.draw(graphics);
 			if (infoList != null) {
 				Rect localRect = MathUtil.borrowRect();
-				localRect.copyInset(infoList.bounds, -4, -4);
+				localRect.inset(infoList.bounds, -4, -4);
 				paintSelectionBox(graphics, localRect);
 				MathUtil.releaseRect(localRect);
 				infoList.paint(graphics);
@@ -3665,12 +3666,12 @@ public class MainGameScreen {
 			menu.layout();
 		} else {
 			if ((indexo == 29024) || (indexo == 28896) || (indexo == 28864)) {
-				dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+				dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
 			}
-			dialogMenu.layout();
+			dialogMenu.layoutItems();
 			if ((indexo == 29024) || (indexo == 28896) || (indexo == 28864)) {
 				textFont = GameCanvas.font(5);
-				dialogMenu.setFont(textFont);
+				dialogMenu.rebuildLeftPanel(textFont);
 			}
 		}
 		// When no popup is running there is no match to end and the game is started instead; the
@@ -3765,7 +3766,7 @@ public class MainGameScreen {
 	}
 
 	public final void closePauseMenu() {
-		dialogMenu.clear();
+		dialogMenu.invalidateLayout();
 		menuVisible = false;
 		inGame = false;
 	}
@@ -3856,15 +3857,15 @@ public class MainGameScreen {
 	 */
 	public final void moveSelection(int indexo, boolean allowedOptions) throws IOException {
 		if (menuVisible) {
-			if (dialogMenu.isHorizontal() && ((indexo == 2) || (indexo == 1))) {
+			if (dialogMenu.isRightPanelReady() && ((indexo == 2) || (indexo == 1))) {
 				if (indexo == 2)
-					dialogMenu.moveFocus(4);
+					dialogMenu.handleCommand(4);
 				else
-					dialogMenu.moveFocus(3);
+					dialogMenu.handleCommand(3);
 			} else {
-				if ((dialogMenu.isHorizontal()) && ((indexo == 4) || (indexo == 3)))
+				if ((dialogMenu.isRightPanelReady()) && ((indexo == 4) || (indexo == 3)))
 					return;
-				dialogMenu.moveFocus(indexo);
+				dialogMenu.handleCommand(indexo);
 			}
 		} else if ((screenGroup(currentScreen) == 12288)
 				&& (menu.getFocusedId() != 12294) && (menu.getFocusedId() != 12295)) {

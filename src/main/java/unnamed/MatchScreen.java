@@ -81,7 +81,7 @@ public class MatchScreen implements Runnable {
   public boolean loaded;
   public boolean inputEnabled;
   public Car stealTarget;
-  public CommandMenu commandMenu;
+  public ActionStateMachine commandMenu;
   public int[] fireMeter;
   public int comboPoints;
   public int comboLevel;
@@ -99,7 +99,7 @@ public class MatchScreen implements Runnable {
   public int pendingTips;
   public int shownTips;
   public int currentTip;
-  public Display2 display;
+  public GameCanvas display;
   public int homeTeamId;
   public int awayTeamId;
   public boolean sidesSwapped;
@@ -147,11 +147,11 @@ public class MatchScreen implements Runnable {
   public int cameraTargetX;
   public int cameraTargetY;
   public int cameraStepTime;
-  public ItemSource gameContext;
-  public TrainingView trainingView;
+  public Board gameContext;
+  public Codec trainingView;
   public Image fireImage;
   public Image ballImage;
-  public Rings[] rings;
+  public RingTable[] rings;
   public Sprite[][] sprites;
   public Sprite ballSprite;
   public Sprite netSprite;
@@ -159,11 +159,11 @@ public class MatchScreen implements Runnable {
   public Sprite scoreDigits;
   public Sprite fireSprite;
   public Sprite clockDigits;
-  public ItemRenderer commentaryFont;
-  public ItemRenderer messageFont;
-  public ItemRenderer textFont;
-  public ItemRenderer titleFont;
-  public ItemRenderer headlineFont;
+  public FontRenderer commentaryFont;
+  public FontRenderer messageFont;
+  public FontRenderer textFont;
+  public FontRenderer titleFont;
+  public FontRenderer headlineFont;
   public ItemList introPanel;
   public ItemList dialogPanel;
   public Image courtSource;
@@ -248,7 +248,7 @@ public class MatchScreen implements Runnable {
   private static int LEFT_TARGET = MatchScreen.MAX_ANGLE - 104975;
   private static int RIGHT_TARGET = -MatchScreen.MAX_ANGLE + 104975;
 
-  public MatchScreen(Display2 display, ItemSource gameContext) {
+  public MatchScreen(GameCanvas display, Board gameContext) {
     (new int[1][])[0] = new int[]{2};
     tmpRect = new Rect();
     drawRect = new Rect();
@@ -292,7 +292,7 @@ public class MatchScreen implements Runnable {
     // Per-team movement factor: 65536 normally, 81920 while on fire.
     speedScale = new int[2];
     // 43 animation slots per team; slots 30, 33 and 35 stay empty.
-    rings = new Rings[43];
+    rings = new RingTable[43];
     sprites = new Sprite[2][43];
     viewRect = new Rect();
     overlayPending = false;
@@ -349,13 +349,13 @@ public class MatchScreen implements Runnable {
    */
   public void run() {
     try {
-      while (!loadNextStep() && !Display2.quitRequested && !exitRequested) {
+      while (!loadNextStep() && !GameCanvas.quitRequested && !exitRequested) {
         Thread.yield();
       }
       return;
     } catch (IOException ex) {
-      Display2.app.errorMessage = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
-      Display2.app.showError(1);
+      GameCanvas.midlet.errorText = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
+      GameCanvas.midlet.showError(1);
       return;
     }
   }
@@ -378,11 +378,11 @@ public class MatchScreen implements Runnable {
   }
 
   /**
-   * The next ambient event is at time plus an offset from Util.random(2000), plus 7000 more when
+   * The next ambient event is at time plus an offset from MathUtil.randomInt(2000), plus 7000 more when
    * delayed.
    */
   public final void scheduleAmbient(int time, boolean delayed) {
-    nextAmbientTime = time + Util.random(2000);
+    nextAmbientTime = time + MathUtil.randomInt(2000);
     if (delayed) {
       nextAmbientTime += 7000;
     }
@@ -392,32 +392,32 @@ public class MatchScreen implements Runnable {
     // Shift binds looser than minus, so this is (707 - width) >> 1, half the spare width of the
     // 707-pixel court view. A 240-wide screen gives 233. maxScrollY is negative on screens taller
     // than 240, and updateCamera then pins scrollY to 0.
-    maxScrollX = 707 - Display2.screenWidth >> 1;
-    maxScrollY = 240 - Display2.screenHeight;
-    loadingImage = Util.loadImage(1794, false);
-    textFont = Display2.getFont(0);
-    messageFont = Display2.getFont(0);
-    scrollUpImage = Util.loadImage(1797, false);
-    scrollDownImage = Util.loadImage(1798, false);
+    maxScrollX = 707 - GameCanvas.canvasWidth >> 1;
+    maxScrollY = 240 - GameCanvas.canvasHeight;
+    loadingImage = MathUtil.loadImage(1794, false);
+    textFont = GameCanvas.font(0);
+    messageFont = GameCanvas.font(0);
+    scrollUpImage = MathUtil.loadImage(1797, false);
+    scrollDownImage = MathUtil.loadImage(1798, false);
     // Setting 14 holds the tip to show next; -1 there means none yet, so tips start at 0. Tip
     // texts are ids 195 to 209.
     if (display.tipIndex == -1) {
-      display.tipIndex = Display2.readSetting(14);
+      display.tipIndex = GameCanvas.getSetting(14);
       if (display.tipIndex == -1) {
         display.tipIndex = 0;
       }
     }
-    Rect bounds = Util.obtainRect(5, 5, Display2.screenWidth - 10, 88);
+    Rect bounds = MathUtil.obtainRect(5, 5, GameCanvas.canvasWidth - 10, 88);
     introPanel = null;
-    introPanel = new ItemList(textFont, Display2.getText(195 + display.tipIndex), bounds, scrollUpImage, scrollDownImage, 5, 5, false);
-    Util.releaseRect(bounds);
+    introPanel = new ItemList(textFont, GameCanvas.text(195 + display.tipIndex), bounds, scrollUpImage, scrollDownImage, 5, 5, false);
+    MathUtil.releaseRect(bounds);
     // cycle through the loading tips
     if (display.tipIndex >= 14) {
       display.tipIndex = 0;
     } else {
       display.tipIndex++;
     }
-    Display2.writeSetting(14, display.tipIndex);
+    GameCanvas.setSetting(14, display.tipIndex);
     loadingPercent = 0;
     try {
       startLoading();
@@ -438,16 +438,16 @@ public class MatchScreen implements Runnable {
     int ballX;
     int targetX;
     int targetY;
-    if ((holder = battleState.holder) == null) {
+    if ((holder = battleState.currentVehicle) == null) {
       ballX = battleState.position.x;
-      if (battleState.lastHolder != null) {
+      if (battleState.targetVehicle != null) {
         if (battleState.state == 0) {
-          targetX = battleState.lastHolder.team == 0 ? LEFT_TARGET : RIGHT_TARGET;
+          targetX = battleState.targetVehicle.side == 0 ? LEFT_TARGET : RIGHT_TARGET;
           targetY = 199753;
         } else {
           // Precedence makes this (ballX + basket) >> 1, the midpoint between the ball and the
           // last holder's basket, then kept within edgeLimit (116512) of the ball.
-          if ((targetX = ballX + (battleState.lastHolder.team == 0 ? LEFT_TARGET : RIGHT_TARGET) >> 1) > ballX + edgeLimit) {
+          if ((targetX = ballX + (battleState.targetVehicle.side == 0 ? LEFT_TARGET : RIGHT_TARGET) >> 1) > ballX + edgeLimit) {
             targetX = ballX + edgeLimit;
           } else if (targetX < ballX - edgeLimit) {
             targetX = ballX - edgeLimit;
@@ -459,8 +459,8 @@ public class MatchScreen implements Runnable {
         targetY = 0;
       }
     } else {
-      Vec3 holderPos = Util.obtainVec();
-      holder.getPosition(holderPos);
+      Vec3 holderPos = MathUtil.obtain();
+      holder.writePosition(holderPos);
       ballX = holderPos.x;
       if (slowMotion) {
         targetX = ballX;
@@ -468,14 +468,14 @@ public class MatchScreen implements Runnable {
         // getHolderOffset returns pixels. Since 2647 × 1622837 ≈ 2^32, multiplying by 2647 undoes
         // the world-to-pixel scale used for scrollX below.
         ballX += getHolderOffset() * 2647;
-        if ((targetX = ballX + (holder.team == 0 ? LEFT_TARGET : RIGHT_TARGET) >> 1) > ballX + edgeLimit) {
+        if ((targetX = ballX + (holder.side == 0 ? LEFT_TARGET : RIGHT_TARGET) >> 1) > ballX + edgeLimit) {
           targetX = ballX + edgeLimit;
         } else if (targetX < ballX - edgeLimit) {
           targetX = ballX - edgeLimit;
         }
       }
       targetY = holderPos.y;
-      Util.releaseVec(holderPos);
+      MathUtil.release(holderPos);
     }
     if (smooth) {
       int elapsed = delta + cameraStepTime;
@@ -485,8 +485,8 @@ public class MatchScreen implements Runnable {
       // 64225/65536 ≈ 0.98 of the Y gap. Example: a delta of 3300 runs two steps, keeps about
       // 0.934 in X, and carries 678 into cameraStepTime for the next frame.
       for (; elapsed > 1311; elapsed -= 1311) {
-        keepX = Util.mul(keepX, 63352);
-        keepY = Util.mul(keepY, 64225);
+        keepX = MathUtil.mulFix(keepX, 63352);
+        keepY = MathUtil.mulFix(keepY, 64225);
       }
       cameraStepTime = elapsed;
       targetX = approach(cameraTargetX, targetX, keepX);
@@ -503,10 +503,10 @@ public class MatchScreen implements Runnable {
     }
     // The 707 × 240 court view is centred horizontally and bottom-aligned before the scroll is
     // applied.
-    viewRect.set(Display2.screenWidth - 707 >> 1, Display2.screenHeight - 240, 707, 240);
+    viewRect.set(GameCanvas.canvasWidth - 707 >> 1, GameCanvas.canvasHeight - 240, 707, 240);
     // 1622837 / 65536 ≈ 24.76 pixels per world unit of 65536. The >> 16 turns the 16.16 result
     // into whole pixels.
-    scrollX = Util.mul(targetX, 1622837) >> 16;
+    scrollX = MathUtil.mulFix(targetX, 1622837) >> 16;
     int clamped = 1;
     if (scrollX > maxScrollX) {
       scrollX = maxScrollX;
@@ -516,20 +516,20 @@ public class MatchScreen implements Runnable {
       clamped = 0;
     }
     if (clamped != 0) {
-      cameraTargetX = Util.mul(scrollX << 16, 2647);
+      cameraTargetX = MathUtil.mulFix(scrollX << 16, 2647);
     } else {
       cameraTargetX = targetX;
     }
-    scrollY = Util.mul(targetY, 1622837) >> 16;
+    scrollY = MathUtil.mulFix(targetY, 1622837) >> 16;
     if (scrollY > maxScrollY) {
       scrollY = maxScrollY;
     }
     if (scrollY < 0) {
       scrollY = 0;
     }
-    cameraTargetY = Util.mul(scrollY << 16, 2647);
+    cameraTargetY = MathUtil.mulFix(scrollY << 16, 2647);
     viewRect.y += scrollY;
-    courtRect.copyFrom(viewRect);
+    courtRect.set(viewRect);
     courtRect.x -= scrollX;
   }
 
@@ -538,7 +538,7 @@ public class MatchScreen implements Runnable {
    * from unchanged; 0 returns to. Example: from 0, to 1000, keep 61245 gives 65.
    */
   public static int approach(int from, int to, int keep) {
-    return from + Util.mul(to - from, 65536 - keep);
+    return from + MathUtil.mulFix(to - from, 65536 - keep);
   }
 
   /**
@@ -548,28 +548,28 @@ public class MatchScreen implements Runnable {
    */
   public final int getHolderOffset() {
     Car holder;
-    if ((holder = battleState.holder) == null) {
+    if ((holder = battleState.currentVehicle) == null) {
       return 0;
     }
-    int animId = holder.animId;
+    int animId = holder.surfaceIndex;
     boolean flipped;
-    if (holder.state != 6 && holder.state != 8) {
+    if (holder.mode != 6 && holder.mode != 8) {
       int heading;
       flipped = (heading = holder.heading) >= 102944 && heading < 308831;
     } else {
-      flipped = !holder.mirrored;
+      flipped = !holder.reversed;
     }
     Sprite sprite;
-    (sprite = sprites[0][animId]).setFlipped(flipped);
-    sprite.startAnimation(0, holder.animTime);
-    sprite.update(gameTime);
-    int offsetX = sprite.anim.frameX[sprite.frame] - 71;
+    (sprite = sprites[0][animId]).setFlipX(flipped);
+    sprite.setSequence(0, holder.lastSync);
+    sprite.setTime(gameTime);
+    int offsetX = sprite.data.frameX[sprite.frameNumber] - 71;
     if (flipped) {
       offsetX = -offsetX;
     }
-    sprite.getBounds(this.tmpRect, offsetX, 0);
+    sprite.computeBounds(this.tmpRect, offsetX, 0);
     int center = 0;
-    if (holder == battleState.holder) {
+    if (holder == battleState.currentVehicle) {
       center = this.tmpRect.x + (this.tmpRect.width >> 1);
     }
     return center;
@@ -582,12 +582,12 @@ public class MatchScreen implements Runnable {
    */
   public final void drawLoading(Painter gfx, int progress, boolean redraw) {
     if (introPanel != null) {
-      introPanel.draw(gfx);
+      introPanel.paint(gfx);
     }
     if (loadingImage != null && textFont != null && messageFont != null) {
-      int width = Display2.screenWidth;
-      loadingText = Display2.getText(2);
-      int textX = Display2.screenWidth - textFont.stringWidth(loadingText) >> 1;
+      int width = GameCanvas.canvasWidth;
+      loadingText = GameCanvas.text(2);
+      int textX = GameCanvas.canvasWidth - textFont.textWidth(loadingText) >> 1;
       int textY = 16 - textFont.lineHeight - 2;
       int[] layout = {textX, textY, 0, 1, 2};
       if (loadingRedraw) {
@@ -595,23 +595,23 @@ public class MatchScreen implements Runnable {
       }
       if (loadingPercent == 0 || redraw) {
         gfx.fillRect(null, 0);
-        gfx.drawImage(loadingImage, (Display2.screenWidth >> 1) - (loadingImage.getWidth() >> 1), (Display2.screenHeight >> 1) - (loadingImage.getHeight() >> 1));
-        tmpRect.set(0, 93, Display2.screenWidth, 16);
-        gfx.fillGradient(tmpRect, -65536, -1);
+        gfx.drawImage(loadingImage, (GameCanvas.canvasWidth >> 1) - (loadingImage.getWidth() >> 1), (GameCanvas.canvasHeight >> 1) - (loadingImage.getHeight() >> 1));
+        tmpRect.set(0, 93, GameCanvas.canvasWidth, 16);
+        gfx.fillFrame(tmpRect, -65536, -1);
         if (getMode() == 1) {
-          modeText = Display2.getText(99);
+          modeText = GameCanvas.text(99);
         } else if (getMode() == 2) {
-          modeText = Display2.getText(100);
+          modeText = GameCanvas.text(100);
         } else {
-          modeText = Display2.getText(96);
+          modeText = GameCanvas.text(96);
         }
-        Rect band = Util.obtainRect(0, 109, Display2.screenWidth, textFont.lineHeight << 1);
+        Rect band = MathUtil.obtainRect(0, 109, GameCanvas.canvasWidth, textFont.lineHeight << 1);
         gfx.fillRect(band, -7064020);
-        gfx.drawLine(1, band.y + band.height, Display2.screenWidth, band.y + band.height, -11382209);
-        Util.releaseRect(band);
-        textFont.drawString(gfx, modeText, (Display2.screenWidth >> 1) - (textFont.stringWidth(modeText) >> 1), 109);
-        modeText = Display2.getText(layout[4]);
-        textFont.drawString(gfx, modeText, layout[0], 109 + textFont.lineHeight);
+        gfx.drawLine(1, band.y + band.height, GameCanvas.canvasWidth, band.y + band.height, -11382209);
+        MathUtil.releaseRect(band);
+        textFont.drawText(gfx, modeText, (GameCanvas.canvasWidth >> 1) - (textFont.textWidth(modeText) >> 1), 109);
+        modeText = GameCanvas.text(layout[4]);
+        textFont.drawText(gfx, modeText, layout[0], 109 + textFont.lineHeight);
       }
       int percent = progress * width / 100;
       if (redraw) {
@@ -619,12 +619,12 @@ public class MatchScreen implements Runnable {
       }
       if (loadingPercent != 0) {
         Rect bar;
-        (bar = Util.obtainRect(0, 93, progress * Display2.screenWidth / 100, 16)).inset(bar, 2, 2);
+        (bar = MathUtil.obtainRect(0, 93, progress * GameCanvas.canvasWidth / 100, 16)).inset(bar, 2, 2);
         gfx.fillRect(bar, -8388608);
-        Util.releaseRect(bar);
-        if (Display2.getGameMode() == 1 && textFont != null) {
-          Text line = Display2.getText(leagueTextId).appendText(" ").appendNumber(leagueRound);
-          textFont.drawString(gfx, line, (Display2.screenWidth >> 1) - (textFont.stringWidth(line) >> 1), 109 + (textFont.lineHeight << 1));
+        MathUtil.releaseRect(bar);
+        if (GameCanvas.gameMode() == 1 && textFont != null) {
+          Text line = GameCanvas.text(leagueTextId).append(" ").appendValue(leagueRound);
+          textFont.drawText(gfx, line, (GameCanvas.canvasWidth >> 1) - (textFont.textWidth(line) >> 1), 109 + (textFont.lineHeight << 1));
         }
       }
       loadingPercent = percent;
@@ -641,11 +641,11 @@ public class MatchScreen implements Runnable {
     this.awayTeamId = awayTeamId;
     this.courtIndex = courtIndex;
     this.sidesSwapped = sidesSwapped;
-    if (Display2.getGameMode() == 1) {
+    if (GameCanvas.gameMode() == 1) {
       for (int i = 0; i < 3; i++) {
-        if (awayTeamId == gameContext.season.matches[i].opponentId) {
-          leagueTextId = 118 + gameContext.season.matches[i].matchType;
-          leagueRound = gameContext.season.matches[i].goal;
+        if (awayTeamId == gameContext.profile.rivals[i].teamId) {
+          leagueTextId = 118 + gameContext.profile.rivals[i].kind;
+          leagueRound = gameContext.profile.rivals[i].value;
           return;
         }
       }
@@ -657,7 +657,7 @@ public class MatchScreen implements Runnable {
   /**
    * loadNextStep calls this once per step, and it returns the new progress percent. Steps 0-4 load
    * the HUD, court, ball and teams (5, 10, 25, 30, 40). Steps 5-90 load one animation slot each.
-   * Step 91 builds the Rings and returns 100, which ends loading. Steps rely on earlier ones: case
+   * Step 91 builds the RingTable and returns 100, which ends loading. Steps rely on earlier ones: case
    * 1 uses scoreDigits from case 0, case 4 uses hudImage from case 1, and away sprites reuse home
    * ones.
    */
@@ -665,37 +665,37 @@ public class MatchScreen implements Runnable {
     int progress;
     switch (step) {
       case 0:
-        arrowSprite = Util.loadSprite(2562, -1, 2563, true);
-        markerSprite = Util.loadSprite(2320, -1, 2321, true);
-        titleFont = Display2.getFont(5);
+        arrowSprite = MathUtil.loadSprite(2562, -1, 2563, true);
+        markerSprite = MathUtil.loadSprite(2320, -1, 2321, true);
+        titleFont = GameCanvas.font(5);
         commentaryFont = titleFont;
-        headlineFont = Display2.getFont(0);
-        comboSprite = Util.loadSprite(2315, -1, 2316, true);
-        scoreDigits = Util.loadSprite(2313, -1, 2314, true);
-        clockDigits = Util.loadSprite(2313, -1, 2314, true);
-        fireSprite = Util.loadSprite(2318, -1, 2319, true);
+        headlineFont = GameCanvas.font(0);
+        comboSprite = MathUtil.loadSprite(2315, -1, 2316, true);
+        scoreDigits = MathUtil.loadSprite(2313, -1, 2314, true);
+        clockDigits = MathUtil.loadSprite(2313, -1, 2314, true);
+        fireSprite = MathUtil.loadSprite(2318, -1, 2319, true);
         progress = 5;
         break;
       case 1:
-        hudImage = Util.loadImage(2304, false);
-        hudX = Display2.screenWidth - hudImage.getWidth() >> 1;
+        hudImage = MathUtil.loadImage(2304, false);
+        hudX = GameCanvas.canvasWidth - hudImage.getWidth() >> 1;
         hudY = 0;
-        homeBar = Util.loadImage(2305, false);
-        awayBar = Util.loadImage(2306, false);
-        homeBarFull = Util.loadImage(2307, false);
-        awayBarFull = Util.loadImage(2308, false);
-        powerFrame = Util.loadImage(2309, false);
-        powerFill = Util.loadImage(2310, false);
-        powerFull = Util.loadImage(2311, false);
-        passMarker = Util.loadImage(2312, false);
-        transitionImage = Util.loadImage(2317, false);
+        homeBar = MathUtil.loadImage(2305, false);
+        awayBar = MathUtil.loadImage(2306, false);
+        homeBarFull = MathUtil.loadImage(2307, false);
+        awayBarFull = MathUtil.loadImage(2308, false);
+        powerFrame = MathUtil.loadImage(2309, false);
+        powerFill = MathUtil.loadImage(2310, false);
+        powerFull = MathUtil.loadImage(2311, false);
+        passMarker = MathUtil.loadImage(2312, false);
+        transitionImage = MathUtil.loadImage(2317, false);
         hudHeight = hudY + hudImage.getHeight() + (messageFont.lineHeight << 1) + powerFrame.getHeight();
-        powerX = (Display2.screenWidth >> 1) - (powerFrame.getWidth() >> 1);
+        powerX = (GameCanvas.canvasWidth >> 1) - (powerFrame.getWidth() >> 1);
         powerY = hudY + hudImage.getHeight();
-        clockX = (Display2.screenWidth >> 1) - (scoreDigits.width() >> 1);
+        clockX = (GameCanvas.canvasWidth >> 1) - (scoreDigits.getBoundsWidth() >> 1);
         clockY = 8;
-        commandMenu = new CommandMenu(display, this);
-        commandMenu.init();
+        commandMenu = new ActionStateMachine(display, this);
+        commandMenu.loadStates();
         progress = 10;
         break;
       case 2:
@@ -710,13 +710,13 @@ public class MatchScreen implements Runnable {
             default:
               break;
           }
-          courtSource = Util.loadImage(courtImageId, false);
-          hoopImage = Util.loadImage(2851, false);
+          courtSource = MathUtil.loadImage(courtImageId, false);
+          hoopImage = MathUtil.loadImage(2851, false);
           for (int i = 0; i < 1; i++) {
-            crowdImages[0] = Util.loadImage(crowdImageId + 0, false);
+            crowdImages[0] = MathUtil.loadImage(crowdImageId + 0, false);
           }
-          fireImage = Util.loadImage(2322, false);
-          netSprite = Util.loadSprite(9728, -1, 9729, true);
+          fireImage = MathUtil.loadImage(2322, false);
+          netSprite = MathUtil.loadSprite(9728, -1, 9729, true);
           // boardImage and boardBackImage are static and built only once. Later matches draw over
           // the existing images, so their size comes from the first court loaded.
           if (boardImage == null) {
@@ -730,7 +730,7 @@ public class MatchScreen implements Runnable {
           // left half as is, right half mirrored
           boardCanvas.drawImage(courtSource, 0, 0);
           int mirrorX = 0 + (boardImage.getWidth() >> 1);
-          boardCanvas.drawImageTransformed(courtSource, mirrorX, 0, Integer.MIN_VALUE);
+          boardCanvas.drawImage(courtSource, mirrorX, 0, Integer.MIN_VALUE);
           courtSource = null;
           if (boardBackImage == null) {
             // The crowd strip is the single crowd image tiled three times side by side.
@@ -746,29 +746,29 @@ public class MatchScreen implements Runnable {
           }
           // Resets frame timing after the slow image work, so that work is not counted as elapsed
           // game time.
-          Display2.frameTime = Display2.currentTime();
-          Display2.lastFrameTime = Display2.frameTime;
+          GameCanvas.frameTime = MathUtil.currentTime();
+          GameCanvas.lastFrameTime = GameCanvas.frameTime;
           progress = 25;
           break;
         }
       case 3:
-        ballImage = Util.loadImage(2850, false);
+        ballImage = MathUtil.loadImage(2850, false);
         battleState = new VehicleController();
         // battleState is created here because the team setup in step 4 takes it.
-        battleState.init(this, sides[0], sides[1]);
+        battleState.initialize(this, sides[0], sides[1]);
         progress = 30;
         break;
       case 4:
         for (int team = 0; team < 2; team++) {
           // Each side is set up once with -1, then once per player slot 0-2.
-          sides[team].setup(this, gameContext, battleState, -1, team);
+          sides[team].attach(this, gameContext, battleState, -1, team);
           for (int player = 0; player < 3; player++) {
-            sides[team].setup(this, gameContext, battleState, player, team);
+            sides[team].attach(this, gameContext, battleState, player, team);
           }
         }
         assignLineups(homeTeamId, awayTeamId);
-        homeLogo = Util.loadImage(2816 + sides[0].teamId, false);
-        awayLogo = Util.loadImage(2816 + sides[1].teamId, false);
+        homeLogo = MathUtil.loadImage(2816 + sides[0].stateIndex, false);
+        awayLogo = MathUtil.loadImage(2816 + sides[1].stateIndex, false);
         awayLogoX = hudX + hudImage.getWidth() - awayLogo.getWidth();
         progress = 40;
         break;
@@ -781,7 +781,7 @@ public class MatchScreen implements Runnable {
               5637, 5642, 5638, 5639, 5640, 5641, 5893, 5894, 5895, 5896, 5897, 6149, 6150, 6151, 6152,
               6153, -1, 6403, 6404, -1, 6405, -1, 6660, 6665, 6666, 6661, 6662, 6663, 6913};
           if (step == 5) {
-            AnimData ballAnim = Util.loadAnim(1804, false);
+            FrameData ballAnim = MathUtil.loadAnim(1804, false);
             ballSprite = new Sprite(ballImage, ballAnim);
           }
           // steps 5..47 load the home sprites, 48..90 the away sprites
@@ -804,40 +804,40 @@ public class MatchScreen implements Runnable {
           }
           // The per-skin palette comes from player slot team + 1. The variant bit flips when
           // sidesSwapped, so the two teams always get opposite variants.
-          int paletteId = 3072 + sides[team].getPlayer(teamSlot).profile.skin * 2 + variant * 1;
+          int paletteId = 3072 + sides[team].laneFor(teamSlot).profile.skin * 2 + variant * 1;
           if (first == 0) {
             // Each team's palette is loaded once, at that team's first slot.
-            homePalette = Util.loadPalette(3072 + sides[0].teamId * 2 + (sidesSwapped ? 1 : 0) * 1);
-            awayPalette = Util.loadPalette(3072 + sides[1].teamId * 2 + (sidesSwapped ? 0 : 1) * 1);
+            homePalette = MathUtil.loadPalette(3072 + sides[0].stateIndex * 2 + (sidesSwapped ? 1 : 0) * 1);
+            awayPalette = MathUtil.loadPalette(3072 + sides[1].stateIndex * 2 + (sidesSwapped ? 0 : 1) * 1);
           }
-          // Slots 30, 33 and 35 are -1 in both id tables and stay null; the Rings loop below skips
+          // Slots 30, 33 and 35 are -1 in both id tables and stay null; the RingTable loop below skips
           // the same slots.
           if (first != 30 && first != 33 && first != 35) {
             for (int anim = first; anim < end; anim++) {
               if (team != 0) {
                 if (anim < 14 && anim != 3) {
-                  sprites[team][anim] = Util.loadSprite(spriteIds[anim], paletteId, animIds[anim], true);
+                  sprites[team][anim] = MathUtil.loadSprite(spriteIds[anim], paletteId, animIds[anim], true);
                 } else {
                   // Away slots outside the per-skin set are recoloured copies of the home sprite
                   // in the same slot, which steps 5-47 have already loaded. The home team must
                   // therefore load first.
-                  sprites[team][anim] = Util.recolorSprite(sprites[0][anim], awayPalette);
+                  sprites[team][anim] = MathUtil.recolorSprite(sprites[0][anim], awayPalette);
                 }
               } else if (anim < 14 && anim != 3) {
-                sprites[0][anim] = Util.loadSprite(spriteIds[anim], paletteId, animIds[anim], true);
+                sprites[0][anim] = MathUtil.loadSprite(spriteIds[anim], paletteId, animIds[anim], true);
               } else {
-                sprites[0][anim] = Util.loadPaletteSprite(spriteIds[anim], homePalette, animIds[anim], true);
+                sprites[0][anim] = MathUtil.loadPaletteSprite(spriteIds[anim], homePalette, animIds[anim], true);
               }
             }
           }
           break;
         }
-        trainingView = new TrainingView();
+        trainingView = new Codec();
         trainingView.init();
         for (int anim = 0; anim < 43; anim++) {
           if (anim != 30 && anim != 33 && anim != 35) {
-            rings[anim] = new Rings();
-            rings[anim].init(1280 + anim, sprites[0][anim].getSequence(0));
+            rings[anim] = new RingTable();
+            rings[anim].load(1280 + anim, sprites[0][anim].getFrameTime(0));
           }
         }
         progress = 100;
@@ -854,21 +854,21 @@ public class MatchScreen implements Runnable {
       stream.writeInt(2005406260);
       stream.writeInt(131143);
       stream.writeInt(1);
-      stream.writeShort(sides[0].teamId);
-      stream.writeShort(sides[1].teamId);
+      stream.writeShort(sides[0].stateIndex);
+      stream.writeShort(sides[1].stateIndex);
       stream.writeInt(courtIndex);
       stream.writeBoolean(sidesSwapped);
       for (int i = 0; i < 3; i++) {
-        stream.writeShort(sides[0].getPlayer(i).profile.id);
-        stream.writeShort(sides[1].getPlayer(i).profile.id);
+        stream.writeShort(sides[0].laneFor(i).profile.lane);
+        stream.writeShort(sides[1].laneFor(i).profile.lane);
       }
       writeState(stream);
     }
   }
 
   private void assignLineups(int homeTeam, int awayTeam) throws IOException {
-    sides[0].assignLineup(homeTeam, 0, sides[1], unitSlotsA);
-    sides[1].assignLineup(awayTeam, 1, sides[0], unitSlotsB);
+    sides[0].setup(homeTeam, 0, sides[1], unitSlotsA);
+    sides[1].setup(awayTeam, 1, sides[0], unitSlotsB);
   }
 
   public final void load(DataInputStream stream, int now) throws IOException {
@@ -905,8 +905,8 @@ public class MatchScreen implements Runnable {
     powerShotDone = false;
     tutorialShotResolved = false;
     tutorialDelay = -1;
-    if (!Display2.musicResume) {
-      Display2.musicState = 0;
+    if (!GameCanvas.musicResume) {
+      GameCanvas.musicState = 0;
     }
     // overlay is cleared first so setOverlay treats the saved overlay as newly opened. A save with
     // no overlay resumes on the pause overlay 0.
@@ -934,42 +934,42 @@ public class MatchScreen implements Runnable {
     frameDelta = 0;
     gameTime = 0;
     this.playerSide = playerSide;
-    if (Display2.getGameMode() != 1) {
+    if (GameCanvas.gameMode() != 1) {
       matchType = 0;
     } else {
-      matchType = gameContext.season.matches[gameContext.season.currentMatch].matchType;
+      matchType = gameContext.profile.rivals[gameContext.profile.currentMatch].kind;
     }
     switch (matchType) {
       case 0:
-        if (Display2.getGameMode() != 1) {
+        if (GameCanvas.gameMode() != 1) {
           scoreLimit = 21;
         } else {
-          scoreLimit = gameContext.season.matches[gameContext.season.currentMatch].goal;
+          scoreLimit = gameContext.profile.rivals[gameContext.profile.currentMatch].value;
         }
         longShotMultiplier = 1;
         closeShotPoints = 1;
         jumpShotPoints = 2;
         break;
       case 1:
-        scoreLimit = gameContext.season.matches[gameContext.season.currentMatch].goal;
+        scoreLimit = gameContext.profile.rivals[gameContext.profile.currentMatch].value;
         longShotMultiplier = 1;
         closeShotPoints = 0;
         jumpShotPoints = 0;
         break;
       case 2:
-        scoreLimit = gameContext.season.matches[gameContext.season.currentMatch].goal;
+        scoreLimit = gameContext.profile.rivals[gameContext.profile.currentMatch].value;
         longShotMultiplier = 0;
         closeShotPoints = 1;
         jumpShotPoints = 2;
         break;
       case 3:
-        scoreLimit = gameContext.season.matches[gameContext.season.currentMatch].goal;
+        scoreLimit = gameContext.profile.rivals[gameContext.profile.currentMatch].value;
         longShotMultiplier = 1;
         closeShotPoints = 1;
         jumpShotPoints = 2;
         break;
       case 4:
-        scoreLimit = gameContext.season.matches[gameContext.season.currentMatch].goal;
+        scoreLimit = gameContext.profile.rivals[gameContext.profile.currentMatch].value;
         longShotMultiplier = 1;
         closeShotPoints = 1;
         jumpShotPoints = 2;
@@ -995,7 +995,7 @@ public class MatchScreen implements Runnable {
     passDone = false;
     jumpDone = false;
     tutorialDelay = -1;
-    if (Display2.getGameMode() != 2) {
+    if (GameCanvas.gameMode() != 2) {
       this.opponentSkill = opponentSkill;
       // 8 is past the last tutorial step, so every tutorialStep check passes outside the tutorial.
       tutorialStep = 8;
@@ -1010,15 +1010,15 @@ public class MatchScreen implements Runnable {
       panelHeight = 148;
       int innerWidth = panelWidth - 16;
       int innerHeight = panelHeight - (24 + textFont.lineHeight);
-      dialogIcon = Util.loadSprite(1792, -1, 1793, true);
-      Rect bounds = Util.obtainRect(Display2.screenWidth - innerWidth >> 1, (Display2.screenHeight - panelHeight >> 1) + 16 + textFont.lineHeight, innerWidth - dialogIcon.width(), innerHeight - textFont.lineHeight);
+      dialogIcon = MathUtil.loadSprite(1792, -1, 1793, true);
+      Rect bounds = MathUtil.obtainRect(GameCanvas.canvasWidth - innerWidth >> 1, (GameCanvas.canvasHeight - panelHeight >> 1) + 16 + textFont.lineHeight, innerWidth - dialogIcon.getBoundsWidth(), innerHeight - textFont.lineHeight);
       dialogPanel = new ItemList();
-      dialogPanel.init(textFont, Display2.getText(241), bounds, dialogIcon, 3, 4, 5, 1, false);
-      Util.releaseRect(bounds);
+      dialogPanel.setup(textFont, GameCanvas.text(241), bounds, dialogIcon, 3, 4, 5, 1, false);
+      MathUtil.releaseRect(bounds);
     }
     started = true;
     resetMatch();
-    Display2.musicState = 0;
+    GameCanvas.musicState = 0;
   }
 
   /**
@@ -1047,7 +1047,7 @@ public class MatchScreen implements Runnable {
     chargeStart = 0;
     Car[] starters = new Car[2];
     for (int team = 0; team < 2; team++) {
-      starters[team] = sides[team].resetPositions(battleState, gameTime);
+      starters[team] = sides[team].prepare(battleState, gameTime);
     }
     setPossession(-1);
     clockStopped = true;
@@ -1059,41 +1059,41 @@ public class MatchScreen implements Runnable {
     }
     activeUnit = starters[playerSide];
     fireTeam = 0;
-    display.addStat(Display2.getGameMode(), 0, 0, true);
-    display.setMode(getMode());
+    display.addStat(GameCanvas.gameMode(), 0, 0, true);
+    GameCanvas.applyMode(getMode());
     Frame team = getPlayerTeam();
     // If activeUnit is not among the player's slots, selectedIndex keeps its old value.
     for (int i = 0; i < 3; i++) {
-      if (activeUnit == team.getPlayer(i)) {
+      if (activeUnit == team.laneFor(i)) {
         selectedIndex = i;
         break;
       }
     }
     // home team starts with the ball in the center player's hands
-    Car center = sides[0].getPlayerInRole(1);
-    battleState.reset(false, false, center, null);
-    center.takeBall(battleState, gameTime, frameDeltaFixed);
+    Car center = sides[0].laneAt(1);
+    battleState.setSideState(false, false, center, null);
+    center.tryYield(battleState, gameTime, frameDeltaFixed);
     center.setPosition(-32768, -SLOPE_LIMIT - 8192);
-    center.motion.setTarget(-32768, -SLOPE_LIMIT - 8192);
+    center.steering.setDesired(-32768, -SLOPE_LIMIT - 8192);
     Car guard;
-    int guardX = (guard = sides[0].getPlayerInRole(0)).mirrored ? -131072 : 131072;
+    int guardX = (guard = sides[0].laneAt(0)).reversed ? -131072 : 131072;
     guard.setPosition(guardX, 0);
-    guard.motion.setTarget(guardX, 0);
-    guard.awake = true;
+    guard.steering.setDesired(guardX, 0);
+    guard.followingLeader = true;
     Car forward;
-    int forwardX = (forward = sides[0].getPlayerInRole(2)).mirrored ? 327680 : -327680;
+    int forwardX = (forward = sides[0].laneAt(2)).reversed ? 327680 : -327680;
     forward.setPosition(forwardX, -131072);
-    forward.motion.setTarget(forwardX, -131072);
-    forward.awake = true;
-    sides[1].getPlayerInRole(1).setPosition(393216, -131072);
-    sides[1].getPlayerInRole(0).setPosition(0, 262144);
-    sides[1].getPlayerInRole(2).setPosition(RIGHT_LIMIT + 327680, 262144);
+    forward.steering.setDesired(forwardX, -131072);
+    forward.followingLeader = true;
+    sides[1].laneAt(1).setPosition(393216, -131072);
+    sides[1].laneAt(0).setPosition(0, 262144);
+    sides[1].laneAt(2).setPosition(RIGHT_LIMIT + 327680, 262144);
     frameDeltaFixed = 0;
     // setOverlay(-1) runs before the camera snap because setOverlay eases the camera itself.
     setOverlay(-1);
     updateCamera(frameDeltaFixed, false);
-    scheduleAmbient(Util.now(), true);
-    Display2.resetKeys();
+    scheduleAmbient(MathUtil.currentTime(), true);
+    GameCanvas.resetInput();
     pointScored = false;
     inputEnabled = true;
     restarting = false;
@@ -1110,7 +1110,7 @@ public class MatchScreen implements Runnable {
   private void selectPlayer(Car homeInbounder, Car awayInbounder, boolean selectGuard) {
     Frame team = getPlayerTeam();
     Car inbounder;
-    if (selectGuard && (inbounder = activeUnit.team == 0 ? homeInbounder : awayInbounder) == team.getPlayerInRole(0)) {
+    if (selectGuard && (inbounder = activeUnit.side == 0 ? homeInbounder : awayInbounder) == team.laneAt(0)) {
       selectGuard = false;
     }
     while (true) {
@@ -1121,24 +1121,24 @@ public class MatchScreen implements Runnable {
         if (passTargetIndex == selectedIndex && --passTargetIndex < 0) {
           passTargetIndex += 3;
         }
-        activeUnit = getPlayerTeam().getPlayer(selectedIndex);
+        activeUnit = getPlayerTeam().laneFor(selectedIndex);
       }
       if (!selectGuard) {
         return;
       }
-      if (activeUnit == team.getPlayerInRole(0)) {
+      if (activeUnit == team.laneAt(0)) {
         return;
       }
       if (--selectedIndex < 0) {
         selectedIndex = 2;
       }
-      activeUnit = getPlayerTeam().getPlayer(selectedIndex);
+      activeUnit = getPlayerTeam().laneFor(selectedIndex);
     }
   }
 
   public final Car getPassTarget() {
     if (passTargetIndex > -1) {
-      return getPlayerTeam().getPlayer(passTargetIndex);
+      return getPlayerTeam().laneFor(passTargetIndex);
     }
     return null;
   }
@@ -1149,7 +1149,7 @@ public class MatchScreen implements Runnable {
   public final boolean isPassAllowed() {
     for (int team = 0; team < 2; team++) {
       for (int i = 0; i < 3; i++) {
-        if (sides[team].getPlayer(i).state == 12) {
+        if (sides[team].laneFor(i).mode == 12) {
           return false;
         }
       }
@@ -1167,23 +1167,23 @@ public class MatchScreen implements Runnable {
       return;
     }
     Car holder;
-    if ((holder = battleState.holder) != null && holder.team == activeUnit.team) {
+    if ((holder = battleState.currentVehicle) != null && holder.side == activeUnit.side) {
       if (holder != activeUnit) {
         if (!isPassAllowed()) {
           return;
         }
-        holder.passTo(activeUnit);
+        holder.setLeader(activeUnit);
       } else {
         if (passTargetIndex < 0) {
           return;
         }
-        Car target = getPlayerTeam().getPlayer(passTargetIndex);
-        if (holder.state != 6 && holder.state != 8) {
-          holder.passTo(target);
+        Car target = getPlayerTeam().laneFor(passTargetIndex);
+        if (holder.mode != 6 && holder.mode != 8) {
+          holder.setLeader(target);
         }
       }
-      if (holder.motion.state != 3 || (holder.flags & 0x20) == 0) {
-        holder.command(4, gameTime, true, null);
+      if (holder.steering.state != 3 || (holder.flags & 0x20) == 0) {
+        holder.applyEvents(4, gameTime, true, null);
       }
     }
   }
@@ -1195,22 +1195,22 @@ public class MatchScreen implements Runnable {
    * unchanged.
    */
   private void selectNearest(boolean excludeActive) {
-    activeUnit.stopAction();
-    Frame team = sides[activeUnit.team];
-    Vec3 offset = Util.obtainVec();
+    activeUnit.clearSlowed();
+    Frame team = sides[activeUnit.side];
+    Vec3 offset = MathUtil.obtain();
     int best = -1;
     int bestDistance = 0;
     // The basket the active player attacks: +LEFT_LIMIT unless mirrored.
-    int basketX = activeUnit.mirrored ? -LEFT_LIMIT : LEFT_LIMIT;
+    int basketX = activeUnit.reversed ? -LEFT_LIMIT : LEFT_LIMIT;
     int toBasketZ = -battleState.position.z;
     int toBasketX = basketX - battleState.position.x;
     for (int i = 0; i < 3; i++) {
       Car mate;
-      if (((mate = team.getPlayer(i)) != activeUnit || !excludeActive) && mate.motion.state != 3 && mate.state != 13 && mate.state != 12 && mate.state != 11) {
-        offset.setDifference(mate.position, battleState.position);
+      if (((mate = team.laneFor(i)) != activeUnit || !excludeActive) && mate.steering.state != 3 && mate.mode != 13 && mate.mode != 12 && mate.mode != 11) {
+        offset.subtract(mate.position, battleState.position);
         int distance = offset.magnitude();
         // players behind the ball count as farther away
-        if (Util.mul(toBasketZ, offset.z) + Util.mul(toBasketX, offset.x) < 0) {
+        if (MathUtil.mulFix(toBasketZ, offset.z) + MathUtil.mulFix(toBasketX, offset.x) < 0) {
           distance <<= 2;
         }
         if (best < 0 || distance < bestDistance) {
@@ -1220,14 +1220,14 @@ public class MatchScreen implements Runnable {
       }
     }
     if (best < 0) {
-      Util.releaseVec(offset);
+      MathUtil.release(offset);
       return;
     }
     selectedIndex = best;
-    activeUnit = team.getPlayer(selectedIndex);
+    activeUnit = team.laneFor(selectedIndex);
     highlightTimer = 1000;
-    highlightIndex = activeUnit.index;
-    Util.releaseVec(offset);
+    highlightIndex = activeUnit.lane;
+    MathUtil.release(offset);
   }
 
   /**
@@ -1237,18 +1237,18 @@ public class MatchScreen implements Runnable {
     if (possessionTeam == -1) {
       return;
     }
-    if (activeUnit.team != possessionTeam) {
-      activeUnit.awake = true;
-      activeUnit.command(16, gameTime, true, null);
+    if (activeUnit.side != possessionTeam) {
+      activeUnit.followingLeader = true;
+      activeUnit.applyEvents(16, gameTime, true, null);
     }
   }
 
   public final int getShotChance(boolean power) {
-    return commandMenu.getChance(power);
+    return commandMenu.getFrame(power);
   }
 
   public final int getShotType() {
-    return commandMenu.getShotType();
+    return commandMenu.getStateDuration();
   }
 
   /**
@@ -1259,10 +1259,10 @@ public class MatchScreen implements Runnable {
   public final void onShotRelease(Car shooter) {
     if (!commandMenu.active) {
       autoShot = shooter != activeUnit;
-      commandMenu.begin(2);
+      commandMenu.setState(2);
       if (shooter == activeUnit) {
-        chargeDuration = 500 + shooter.profile.rating * 4;
-        if (isOnFire(shooter.team)) {
+        chargeDuration = 500 + shooter.profile.skill * 4;
+        if (isOnFire(shooter.side)) {
           chargeDuration = chargeDuration * 125 / 100;
         }
         if (chargeDuration < 250) {
@@ -1271,15 +1271,15 @@ public class MatchScreen implements Runnable {
         }
       } else {
         int percent = 80;
-        if (isOnFire(shooter.team)) {
+        if (isOnFire(shooter.side)) {
           percent = 100;
         }
         // Chance in percent is (opponentSkill + rating) × percent / 180. Skill 40 and rating 50
         // give 90 × 80 / 180 = 40, or 50 on fire. The tutorial's skill of -100 drives most chances
         // to zero or below.
-        int chance = (opponentSkill + shooter.profile.rating) * percent / 180;
-        if (Util.random(100) < chance) {
-          powerPercent = ItemSource.perfectShotValue;
+        int chance = (opponentSkill + shooter.profile.skill) * percent / 180;
+        if (MathUtil.randomInt(100) < chance) {
+          powerPercent = Board.threshold;
           return;
         }
         powerPercent = 1;
@@ -1289,7 +1289,7 @@ public class MatchScreen implements Runnable {
 
   public final void onShotBlocked(Car shooter) {
     if (!commandMenu.active) {
-      commandMenu.begin(3);
+      commandMenu.setState(3);
       powerPercent = 100;
     }
   }
@@ -1299,46 +1299,46 @@ public class MatchScreen implements Runnable {
    * (meter full, team not yet on fire) or begins a normal (kind 0) or power (kind 1) shot.
    */
   public final void shoot(Car shooter, boolean power) throws IOException {
-    if (battleState.holder == null) {
+    if (battleState.currentVehicle == null) {
       return;
     }
-    if (Display2.readSetting(3) != 0 && !tipShown && shooter == activeUnit && tipHadBall) {
+    if (GameCanvas.getSetting(3) != 0 && !tipShown && shooter == activeUnit && tipHadBall) {
       tipShot = true;
     }
-    if (!commandMenu.active && (shooter.state == 0 || shooter.state == 2)) {
-      if (!isOnFire(shooter.team) && fireMeter[shooter.team] >= 50000 && shooter.isAvailable()) {
+    if (!commandMenu.active && (shooter.mode == 0 || shooter.mode == 2)) {
+      if (!isOnFire(shooter.side) && fireMeter[shooter.side] >= 50000 && shooter.isNearCenter()) {
         // fire mode: clear the lane and play the slow-motion dunk
-        speedScale[shooter.team] = 81920;
-        fireMeter[shooter.team] = 0;
+        speedScale[shooter.side] = 81920;
+        fireMeter[shooter.side] = 0;
         comboPoints = 0;
         shooter.setPosition(0, 0);
-        shooter.setRunning(false);
-        shooter.command(4194304, gameTime, true, null);
-        fireSprite.startAnimation(0, gameTime);
+        shooter.updateTargetLine(false);
+        shooter.applyEvents(4194304, gameTime, true, null);
+        fireSprite.setSequence(0, gameTime);
         slowMotion = true;
         clockStopped = true;
         directionMask = 0;
         shotClock = 24000;
         for (int team = 0; team < 2; team++) {
           for (int i = 0; i < 3; i++) {
-            if (sides[team].getPlayer(i) != shooter && sides[team].getPlayer(i).isAvailable()) {
+            if (sides[team].laneFor(i) != shooter && sides[team].laneFor(i).isNearCenter()) {
               // Other available players are pushed out to x = ±119852 on their own side, with
               // their z doubled. Only the opposing team is staggered.
               Vec3 position;
-              (position = sides[team].getPlayer(i).position).x = position.x < 0 ? -119852 : 119852;
-              sides[team].getPlayer(i).setPosition(position.x, position.z << 1);
-              if (shooter.team != team) {
-                sides[team].getPlayer(i).stagger(gameTime);
+              (position = sides[team].laneFor(i).position).x = position.x < 0 ? -119852 : 119852;
+              sides[team].laneFor(i).setPosition(position.x, position.z << 1);
+              if (shooter.side != team) {
+                sides[team].laneFor(i).fall(gameTime);
               }
             }
           }
         }
-        Display2.stopEffects();
+        GameCanvas.stopEffects();
         return;
       }
       int kind = power ? 1 : 0;
-      commandMenu.begin(kind);
-      battleState.holder.command(131072, gameTime, true, null);
+      commandMenu.setState(kind);
+      battleState.currentVehicle.applyEvents(131072, gameTime, true, null);
     }
   }
 
@@ -1348,13 +1348,13 @@ public class MatchScreen implements Runnable {
    */
   public final void showShotMessage(int duration) {
     messageTimer = duration;
-    if (battleState.holder == activeUnit && activeUnit.state != 8) {
+    if (battleState.currentVehicle == activeUnit && activeUnit.mode != 8) {
       powerMeterTimer = duration;
     } else {
       powerMeterTimer = -1;
     }
-    messageTextId = commandMenu.getResultText();
-    messagePoints = commandMenu.getResultPoints();
+    messageTextId = commandMenu.getStateNameId();
+    messagePoints = commandMenu.getNextState();
   }
 
   /**
@@ -1363,12 +1363,12 @@ public class MatchScreen implements Runnable {
    */
   public final void onShotResult(int points, int result) {
     int gained = points;
-    if (result == -1 && !commandMenu.isResolved() && battleState.holder != null) {
-      int row = battleState.holder.team * 3 + battleState.holder.index;
+    if (result == -1 && !commandMenu.isLooping() && battleState.currentVehicle != null) {
+      int row = battleState.currentVehicle.side * 3 + battleState.currentVehicle.lane;
       // Counted only while the shot is unresolved and someone still holds the ball.
       stats[row][5]++;
     }
-    if (result == 0 || result == 1 || commandMenu.isResolved()) {
+    if (result == 0 || result == 1 || commandMenu.isLooping()) {
       messageTimer = 2000;
       if (result == 0) {
         messageTextId = 26;
@@ -1376,7 +1376,7 @@ public class MatchScreen implements Runnable {
         messageTextId = 25;
       } else {
         showShotMessage(2000);
-        messageTextId = commandMenu.getResultText();
+        messageTextId = commandMenu.getStateNameId();
       }
       messagePoints = gained;
       powerMeterTimer = -1;
@@ -1407,13 +1407,13 @@ public class MatchScreen implements Runnable {
       tutorialStepDone = true;
       return;
     }
-    if (tutorialStep == 6 && commandMenu.isResolved()) {
+    if (tutorialStep == 6 && commandMenu.isLooping()) {
       tutorialShotResolved = true;
     }
   }
 
   public final void cancelShot() {
-    commandMenu.cancel();
+    commandMenu.stop();
     clockStopped = false;
   }
 
@@ -1451,7 +1451,7 @@ public class MatchScreen implements Runnable {
   }
 
   public final void resetNet(int time) {
-    netSprite.startAnimation(0, time);
+    netSprite.setSequence(0, time);
   }
 
   /**
@@ -1460,7 +1460,7 @@ public class MatchScreen implements Runnable {
   public final void endSlowMotion() {
     clockStopped = false;
     slowMotion = false;
-    Display2.stopEffects();
+    GameCanvas.stopEffects();
     directionMask = 0;
     tutorialStepDone = true;
   }
@@ -1479,13 +1479,13 @@ public class MatchScreen implements Runnable {
     prepare: {
       if (next == -1) {
         overlayActive = false;
-        if (!Display2.isMusicPlaying() || Display2.isMusicPlaying() && Display2.musicState == -1) {
-          Display2.musicState = 0;
-          Display2.playMusic(false);
+        if (!GameCanvas.isPlaying() || GameCanvas.isPlaying() && GameCanvas.musicState == -1) {
+          GameCanvas.musicState = 0;
+          GameCanvas.setMusic(false);
         }
       } else {
         overlayActive = true;
-        overlayInputTime = Util.now();
+        overlayInputTime = MathUtil.currentTime();
         switch (next) {
           case 0:
           case 4:
@@ -1500,27 +1500,27 @@ public class MatchScreen implements Runnable {
             panelWidth = 340;
             panelHeight = 148;
             if (panelTop == null) {
-              panelTop = Util.loadImage(1795, false);
+              panelTop = MathUtil.loadImage(1795, false);
             }
             if (panelHeader == null) {
-              panelHeader = Util.loadImage(1796, false);
+              panelHeader = MathUtil.loadImage(1796, false);
             }
             if (mvpImage == null) {
-              mvpImage = Util.loadImage(261, false);
+              mvpImage = MathUtil.loadImage(261, false);
             }
             break prepare;
           case 3:
             {
               overlayTitleId = 84;
-              panelWidth = Display2.screenWidth << 1;
+              panelWidth = GameCanvas.canvasWidth << 1;
               panelHeight = (homeLogo.getHeight() << 1) + 30;
               // A tie counts as a home loss. In season mode the season is told the result each
               // time overlay 3 opens.
-              boolean homeWon = sides[0].score > sides[1].score;
-              sides[0].winner = homeWon;
-              sides[1].winner = !homeWon;
+              boolean homeWon = sides[0].energy > sides[1].energy;
+              sides[0].finished = homeWon;
+              sides[1].finished = !homeWon;
               int mode;
-              if ((mode = Display2.getGameMode()) == 1) {
+              if ((mode = GameCanvas.gameMode()) == 1) {
                 if (homeWon) {
                   gameContext.onHomeWin();
                 } else {
@@ -1528,23 +1528,23 @@ public class MatchScreen implements Runnable {
                 }
               }
               if (panelTop == null) {
-                panelTop = Util.loadImage(1795, false);
+                panelTop = MathUtil.loadImage(1795, false);
               }
               if (panelHeader == null) {
-                panelHeader = Util.loadImage(1796, false);
+                panelHeader = MathUtil.loadImage(1796, false);
               }
               if (footerImage == null) {
-                footerImage = Util.loadImage(1537, false);
+                footerImage = MathUtil.loadImage(1537, false);
               }
               if (footerImage == null) {
-                footerImage = Util.loadImage(1537, false);
+                footerImage = MathUtil.loadImage(1537, false);
               }
-              Util.playTrack(ItemSource.getResultTrack(Display2.getGameMode()));
+              MathUtil.playTrack(Board.getResultTrack(GameCanvas.gameMode()));
               break prepare;
             }
           case 8:
             {
-              MenuScreen menu = new MenuScreen(display, gameContext);
+              MainGameScreen menu = new MainGameScreen(display, gameContext);
               int page = -1;
               // Only tips 0, 1, 3, 4, 7, 8 and 9 have a page; any other tip closes the overlay.
               switch (currentTip) {
@@ -1573,47 +1573,47 @@ public class MatchScreen implements Runnable {
                   break;
               }
               if (page != -1) {
-                menu.open(page, true);
-                Display2.showScreen(menu);
+                menu.enterScreen(page, true);
+                GameCanvas.showScreen(menu);
               } else {
                 setOverlay(-1);
               }
-              menu.game = this;
+              menu.popup = this;
               break prepare;
             }
           default:
             break prepare;
         }
-        MenuScreen menu = new MenuScreen(display, gameContext);
+        MainGameScreen menu = new MainGameScreen(display, gameContext);
         // 11 opens page 40960 and, when opened from the MVP or result panel, remembers that panel
         // for the return.
         if (next != 0 && next != 1) {
           menuPending = true;
           if (next == 11) {
-            menu.open(40960, true);
+            menu.enterScreen(40960, true);
             if (overlay == 2 || overlay == 3) {
-              menu.returnOverlay = overlay;
+              menu.returnScreen = overlay;
             }
           } else {
-            menu.open(24576, true);
+            menu.enterScreen(24576, true);
           }
-          Display2.showScreen(menu);
+          GameCanvas.showScreen(menu);
         } else {
           menuPending = true;
-          Display2.showScreen(menu);
+          GameCanvas.showScreen(menu);
           if (next == 11) {
-            menu.open(40960, true);
+            menu.enterScreen(40960, true);
             if (overlay == 2 || overlay == 3) {
-              menu.returnOverlay = overlay;
+              menu.returnScreen = overlay;
             }
           } else {
-            menu.open(8352, true);
+            menu.enterScreen(8352, true);
           }
         }
-        menu.game = this;
+        menu.popup = this;
       }
     }
-    overlayStartTime = Util.now();
+    overlayStartTime = MathUtil.currentTime();
     overlay = next;
     clearDirections();
     if (overlay != 9) {
@@ -1631,11 +1631,11 @@ public class MatchScreen implements Runnable {
     if (loading) {
       if (action == 2) {
         if (!introPanel.isAtStart()) {
-          introPanel.scrollBack();
+          introPanel.scrollUp();
           loadingRedraw = true;
         }
       } else if (action == 3 && !introPanel.isAtEnd()) {
-        introPanel.scrollForward();
+        introPanel.scrollDown();
         loadingRedraw = true;
       }
       return true;
@@ -1668,7 +1668,7 @@ public class MatchScreen implements Runnable {
       case 1:
       case 4:
       case 11:
-        if (Util.now() - overlayInputTime < 300) {
+        if (MathUtil.currentTime() - overlayInputTime < 300) {
           break;
         }
         switch (action) {
@@ -1702,7 +1702,7 @@ public class MatchScreen implements Runnable {
         }
         break;
       case 2:
-        if (Util.now() - overlayInputTime < 300) {
+        if (MathUtil.currentTime() - overlayInputTime < 300) {
           break;
         }
         switch (action) {
@@ -1710,7 +1710,7 @@ public class MatchScreen implements Runnable {
           case 13:
           case 14:
           case 15:
-            if (Display2.getGameMode() != 1) {
+            if (GameCanvas.gameMode() != 1) {
               setOverlay(4);
               break;
             }
@@ -1722,7 +1722,7 @@ public class MatchScreen implements Runnable {
         }
         break;
       case 3:
-        if (Util.now() - overlayInputTime < 300) {
+        if (MathUtil.currentTime() - overlayInputTime < 300) {
           break;
         }
         switch (action) {
@@ -1766,10 +1766,10 @@ public class MatchScreen implements Runnable {
       if (dialogPanel.canScroll()) {
         switch (action) {
           case 2:
-            dialogPanel.scrollBack();
+            dialogPanel.scrollUp();
             break;
           case 3:
-            dialogPanel.scrollForward();
+            dialogPanel.scrollDown();
             break;
           default:
             break;
@@ -1777,7 +1777,7 @@ public class MatchScreen implements Runnable {
       }
       if (action == 13 || action == 14 || action == 1) {
         tutorialDialog = false;
-        if (tutorialStep == 0 && battleState.holder != activeUnit) {
+        if (tutorialStep == 0 && battleState.currentVehicle != activeUnit) {
           passBall();
         } else if (tutorialStep == 8) {
           exitRequested = true;
@@ -1785,7 +1785,7 @@ public class MatchScreen implements Runnable {
       }
       return true;
     }
-    Car holder = battleState.holder;
+    Car holder = battleState.currentVehicle;
     switch (action) {
       case 1:
       case 14:
@@ -1798,18 +1798,18 @@ public class MatchScreen implements Runnable {
           }
           // With the ball and a full meter, from tutorial step 7 on, the press starts the fire
           // dunk instead of a pass or charge. Earlier tutorial steps swallow the press.
-          if (holder.state != 6 && holder.state != 8 && isFireReady(activeUnit.team) && activeUnit.isAvailable()) {
+          if (holder.mode != 6 && holder.mode != 8 && isFireReady(activeUnit.side) && activeUnit.isNearCenter()) {
             if (tutorialStep >= 7) {
               shoot(activeUnit, false);
-              activeUnit.awake = true;
+              activeUnit.followingLeader = true;
             }
             break;
           }
-          activeUnit.awake = true;
+          activeUnit.followingLeader = true;
           pressTime = gameTime;
           break;
         }
-        if (holder != null && holder.team == activeUnit.team && holder.motion.state == 3) {
+        if (holder != null && holder.side == activeUnit.side && holder.steering.state == 3) {
           inputEnabled = true;
           passBall();
           break;
@@ -1817,7 +1817,7 @@ public class MatchScreen implements Runnable {
         if (!inputEnabled) {
           break;
         }
-        activeUnit.awake = true;
+        activeUnit.followingLeader = true;
         pressTime = gameTime;
         break;
       case 2:
@@ -1841,11 +1841,11 @@ public class MatchScreen implements Runnable {
         // a second tap within 300 ms triggers a shot or a jump
         if (firstTapTimer > 0) {
           if (getMode() != 2 || tutorialStep == 4) {
-            if (battleState.holder == activeUnit) {
+            if (battleState.currentVehicle == activeUnit) {
               shoot(activeUnit, false);
               normalShotDone = true;
             } else {
-              activeUnit.jump();
+              activeUnit.setSlowed();
             }
           }
         } else {
@@ -1861,11 +1861,11 @@ public class MatchScreen implements Runnable {
         }
         if (secondTapTimer > 0) {
           if (getMode() != 2 || tutorialStep == 5) {
-            if (battleState.holder == activeUnit) {
+            if (battleState.currentVehicle == activeUnit) {
               shoot(activeUnit, true);
               powerShotDone = true;
             } else {
-              activeUnit.jump();
+              activeUnit.setSlowed();
             }
           }
         } else {
@@ -1915,42 +1915,42 @@ public class MatchScreen implements Runnable {
         if (restarting || tutorialStep < 1) {
           break;
         }
-        if (battleState.holder == activeUnit) {
+        if (battleState.currentVehicle == activeUnit) {
           if (tutorialStep >= 1) {
             chargeStart = 0;
             // A weak charge hands the shot to automatic play.
-            if (powerPercent <= ItemSource.weakShotValue) {
+            if (powerPercent <= Board.weakShotValue) {
               autoShot = true;
             }
-            if (activeUnit.state != 11) {
+            if (activeUnit.mode != 11) {
               // a short press passes, a long press jumps
               if (gameTime - pressTime <= 500) {
                 // In the tutorial a pass counts only at step 1, and only once.
                 if (getMode() != 2 || tutorialStep == 1 && !passDone) {
                   for (int i = 0; i < 3; i++) {
                     Car mate;
-                    if ((mate = sides[activeUnit.team].getPlayer(i)).state == 8) {
+                    if ((mate = sides[activeUnit.side].laneFor(i)).mode == 8) {
                       passTargetIndex = i;
                       break;
                     }
                   }
-                  if (activeUnit.state != 15) {
+                  if (activeUnit.mode != 15) {
                     passBall();
                   }
                   passDone = true;
                 }
               } else if ((getMode() != 2 || tutorialStep == 2) && !jumpDone) {
-                activeUnit.command(1, gameTime, false, null);
+                activeUnit.applyEvents(1, gameTime, false, null);
                 jumpDone = true;
               }
             }
           }
         } else if (gameTime - pressTime <= 500) {
-          if (battleState.holder != null) {
+          if (battleState.currentVehicle != null) {
             // With the holder in state 4, 6 or 8, the active player jumps (command 8) with
             // movement locked instead of stealing, outside the tutorial.
-            if (battleState.holder.state != 4 && battleState.holder.state != 6 && battleState.holder.state != 8) {
-              if (activeUnit.isInReach(battleState.holder)) {
+            if (battleState.currentVehicle.mode != 4 && battleState.currentVehicle.mode != 6 && battleState.currentVehicle.mode != 8) {
+              if (activeUnit.isCloserThan(battleState.currentVehicle)) {
                 if (tutorialStep >= 3) {
                   trySteal();
                 }
@@ -1958,15 +1958,15 @@ public class MatchScreen implements Runnable {
                 selectNearest(false);
               }
             } else if (getMode() != 2) {
-              activeUnit.motion.setLocked(true);
-              activeUnit.command(8, gameTime, true, null);
+              activeUnit.steering.planIntercept(true);
+              activeUnit.applyEvents(8, gameTime, true, null);
             }
           } else if (getMode() != 2) {
-            if (battleState.state != 0 && battleState.state != 4 && (battleState.lastPasser == null || battleState.lastPasser.state != 8 || battleState.state != 1)) {
+            if (battleState.state != 0 && battleState.state != 4 && (battleState.lastVehicle == null || battleState.lastVehicle.mode != 8 || battleState.state != 1)) {
               selectNearest(false);
             } else {
-              activeUnit.motion.setLocked(true);
-              activeUnit.command(8, gameTime, true, null);
+              activeUnit.steering.planIntercept(true);
+              activeUnit.applyEvents(8, gameTime, true, null);
             }
           }
         }
@@ -1983,14 +1983,14 @@ public class MatchScreen implements Runnable {
         if (restarting || tutorialStep < 3) {
           break;
         }
-        activeUnit.stopAction();
+        activeUnit.clearSlowed();
         break;
       case 5:
         handleDirection(2, false);
         if (restarting || tutorialStep < 3) {
           break;
         }
-        activeUnit.stopAction();
+        activeUnit.clearSlowed();
         break;
       default:
         break;
@@ -2001,10 +2001,10 @@ public class MatchScreen implements Runnable {
   public final boolean tick(int now) throws IOException {
     // A menu opened from an overlay sets menuPending. Once that screen closes, any restart request
     // is served first and then the overlay is dropped.
-    if (overlayActive && menuPending && Display2.isScreenClosed()) {
-      if (Display2.isRestartRequested()) {
+    if (overlayActive && menuPending && GameCanvas.isScreenClosed()) {
+      if (GameCanvas.isRestartRequested()) {
         restart(now);
-        Display2.setRestartRequested(false);
+        GameCanvas.restart(false);
       }
       setOverlay(-1);
       menuPending = false;
@@ -2017,7 +2017,7 @@ public class MatchScreen implements Runnable {
     // seconds as 16.16; 150 ms gives 9900.
     frameDelta = Math.min(now - lastTickTime, 150);
     lastTickTime = now;
-    frameDeltaFixed = Util.mul(Util.toFixed(frameDelta), 66);
+    frameDeltaFixed = MathUtil.mulFix(MathUtil.toFixed(frameDelta), 66);
     if (!overlayActive || overlay != 8) {
       showPendingTips();
     }
@@ -2026,7 +2026,7 @@ public class MatchScreen implements Runnable {
         case 2:
           if (!bestPlayerChosen) {
             bestPlayerChosen = true;
-            int homeWon = sides[0].score > sides[1].score ? 1 : 0;
+            int homeWon = sides[0].energy > sides[1].energy ? 1 : 0;
             int bestScore = -1;
             // Only the winning team's rows are scanned: 0-2 if home won, 3-5 otherwise, and a tied
             // score counts as an away win. Columns 0-2 weigh ten times the others, so 2 long
@@ -2053,7 +2053,7 @@ public class MatchScreen implements Runnable {
             int elapsed;
             // After 800 ms the wipe has been held fully closed. The overlay underneath is swapped
             // and the camera snapped while hidden, and overlay 7 then opens the wipe.
-            if ((elapsed = Util.now() - overlayStartTime) >= 800) {
+            if ((elapsed = MathUtil.currentTime() - overlayStartTime) >= 800) {
               nextOverlay = queuedOverlay;
               queuedOverlay = -1;
               setOverlay(nextOverlay);
@@ -2065,7 +2065,7 @@ public class MatchScreen implements Runnable {
         case 7:
           {
             int elapsed;
-            if ((elapsed = Util.now() - overlayStartTime) >= 800) {
+            if ((elapsed = MathUtil.currentTime() - overlayStartTime) >= 800) {
               setOverlay(nextOverlay);
             }
             break;
@@ -2076,23 +2076,23 @@ public class MatchScreen implements Runnable {
       return true;
     }
     if (exitRequested) {
-      int mode = Display2.getGameMode();
-      boolean won = sides[playerSide].winner;
-      Display2.stopSounds();
-      Display2.releaseSounds();
-      Display2.playMusic(false);
-      Display2.musicState = -1;
-      MenuScreen menu = new MenuScreen(display, gameContext);
+      int mode = GameCanvas.gameMode();
+      boolean won = sides[playerSide].finished;
+      GameCanvas.stopSounds();
+      GameCanvas.releaseSounds();
+      GameCanvas.setMusic(false);
+      GameCanvas.musicState = -1;
+      MainGameScreen menu = new MainGameScreen(display, gameContext);
       if (mode == 1 && !skipResult) {
         if (won) {
-          menu.open(28832, false);
+          menu.enterScreen(28832, false);
         } else {
-          menu.open(28736, false);
+          menu.enterScreen(28736, false);
         }
       } else {
-        menu.open(8192, false);
+        menu.enterScreen(8192, false);
       }
-      Display2.showScreen(menu);
+      GameCanvas.showScreen(menu);
       release();
       return true;
     }
@@ -2109,7 +2109,7 @@ public class MatchScreen implements Runnable {
   private static int drawDigit(Painter gfx, Sprite digits, int digit, int x, int y) {
     int frame = digit;
     digits.drawFrame(gfx, x, y, frame);
-    return digits.frameWidth(frame) + 1;
+    return digits.getFrameWidth(frame) + 1;
   }
 
   private static int numberWidth(Sprite digits, String text) {
@@ -2119,7 +2119,7 @@ public class MatchScreen implements Runnable {
     int length = text.length();
     int width = 0;
     for (int i = 0; i < length; i++) {
-      width += digits.frameWidth(text.charAt(i) - 48);
+      width += digits.getFrameWidth(text.charAt(i) - 48);
     }
     return width;
   }
@@ -2132,7 +2132,7 @@ public class MatchScreen implements Runnable {
     for (int i = 0; i < length; i++) {
       int digit = text.charAt(i) - 48;
       drawDigit(gfx, digits, digit, x, y);
-      x += digits.frameWidth(digit);
+      x += digits.getFrameWidth(digit);
     }
   }
 
@@ -2141,60 +2141,60 @@ public class MatchScreen implements Runnable {
    */
   private void drawPanel(Painter gfx, int kind) {
     tmpRect.set(0, 0, panelWidth, panelHeight);
-    tmpRect.x = Display2.screenWidth - tmpRect.width >> 1;
-    tmpRect.y = Display2.screenHeight - tmpRect.height >> 1;
+    tmpRect.x = GameCanvas.canvasWidth - tmpRect.width >> 1;
+    tmpRect.y = GameCanvas.canvasHeight - tmpRect.height >> 1;
     if (tutorialDialog) {
       int top = tmpRect.y + 8;
       Rect box;
-      (box = Util.obtainEmptyRect()).copyFrom(dialogPanel.bounds);
+      (box = MathUtil.borrowRect()).set(dialogPanel.bounds);
       if (dialogPanel.canScroll()) {
-        box.width += dialogIcon.width();
+        box.width += dialogIcon.getBoundsWidth();
       }
       box.y = top;
       box.height = box.height + top + textFont.lineHeight;
       box.inflate(-1, -1);
-      gfx.fillGradient(box, -7767721, -7064020);
+      gfx.fillFrame(box, -7767721, -7064020);
       box.inflate(-1, -1);
       gfx.drawRect(box, -1);
       gfx.drawLine(box.x + 1, box.y + box.height, box.x + box.width, box.y + box.height, -11382209);
       gfx.drawLine(box.x + box.width, box.y, box.x + box.width, box.y + box.height, -11382209);
-      titleText = Display2.getText(232 + tutorialStep);
-      int titleWidth = textFont.stringWidth(titleText);
-      int titleX = Display2.screenWidth - titleWidth >> 1;
-      textFont.drawString(gfx, titleText, titleX, top);
-      textFont.drawString(gfx, Display2.getText(154), box.x + ((box.width >> 1) - (textFont.stringWidth(Display2.getText(154)) >> 1)), box.y + (box.height - textFont.lineHeight));
-      dialogPanel.draw(gfx);
-      Util.releaseRect(box);
+      titleText = GameCanvas.text(232 + tutorialStep);
+      int titleWidth = textFont.textWidth(titleText);
+      int titleX = GameCanvas.canvasWidth - titleWidth >> 1;
+      textFont.drawText(gfx, titleText, titleX, top);
+      textFont.drawText(gfx, GameCanvas.text(154), box.x + ((box.width >> 1) - (textFont.textWidth(GameCanvas.text(154)) >> 1)), box.y + (box.height - textFont.lineHeight));
+      dialogPanel.paint(gfx);
+      MathUtil.releaseRect(box);
       return;
     }
     if (kind == 2 || kind == 3) {
       Rect screen;
-      (screen = Util.obtainRect(0, 0, 0, 0)).set(0, 0, Display2.screenWidth, Display2.screenHeight);
+      (screen = MathUtil.obtainRect(0, 0, 0, 0)).set(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       gfx.fillRect(screen, -4223691);
-      Util.releaseRect(screen);
+      MathUtil.releaseRect(screen);
     }
-    gfx.drawImage(panelTop, Display2.screenWidth - panelTop.getWidth() >> 1, 0);
+    gfx.drawImage(panelTop, GameCanvas.canvasWidth - panelTop.getWidth() >> 1, 0);
     gfx.drawImage(panelHeader, 0, panelTop.getHeight());
     if (overlayTitleId != -1) {
-      titleText = Display2.getText(overlayTitleId);
-      int titleWidth = titleFont.stringWidth(titleText);
-      int titleX = Display2.screenWidth - titleWidth >> 1;
-      titleFont.drawString(gfx, titleText, titleX, panelTop.getHeight() + ((panelHeader.getHeight() >> 1) - (titleFont.lineHeight >> 1)) - 1);
+      titleText = GameCanvas.text(overlayTitleId);
+      int titleWidth = titleFont.textWidth(titleText);
+      int titleX = GameCanvas.canvasWidth - titleWidth >> 1;
+      titleFont.drawText(gfx, titleText, titleX, panelTop.getHeight() + ((panelHeader.getHeight() >> 1) - (titleFont.lineHeight >> 1)) - 1);
     }
     switch (kind) {
       case 2:
         {
-          nameText = MenuScreen.formatProfile(sides[bestPlayer / 3].getPlayer(bestPlayer % 3).profile, Display2.screenWidth - 16, textFont);
-          int nameWidth = headlineFont.stringWidth(nameText);
+          nameText = MainGameScreen.buildLabel(sides[bestPlayer / 3].laneFor(bestPlayer % 3).profile, GameCanvas.canvasWidth - 16, textFont);
+          int nameWidth = headlineFont.textWidth(nameText);
           int nameY = panelTop.getHeight() + headlineFont.lineHeight + (headlineFont.lineHeight >> 1);
-          int nameX = Display2.screenWidth - nameWidth >> 1;
-          headlineFont.drawString(gfx, nameText, nameX, nameY);
-          tmpRect.y = (Display2.screenHeight >> 1) - 20;
+          int nameX = GameCanvas.canvasWidth - nameWidth >> 1;
+          headlineFont.drawText(gfx, nameText, nameX, nameY);
+          tmpRect.y = (GameCanvas.canvasHeight >> 1) - 20;
           tmpRect.height = mvpImage.getHeight() - 20;
           gfx.fillRect(tmpRect, -7064020);
           gfx.drawLine(tmpRect.x + tmpRect.width, tmpRect.y + 1, tmpRect.x + tmpRect.width, tmpRect.y + tmpRect.height, -11382209);
           gfx.drawLine(tmpRect.x + 1, tmpRect.y + tmpRect.height, tmpRect.x + tmpRect.width, tmpRect.y + tmpRect.height, -11382209);
-          gfx.drawImage(mvpImage, (Display2.screenWidth >> 1) - (mvpImage.getWidth() + 5), tmpRect.y - (mvpImage.getHeight() - tmpRect.height >> 1));
+          gfx.drawImage(mvpImage, (GameCanvas.canvasWidth >> 1) - (mvpImage.getWidth() + 5), tmpRect.y - (mvpImage.getHeight() - tmpRect.height >> 1));
           // order the stat columns by value, highest first
           int[] order = new int[6];
           for (int i = 0; i < 6; i++) {
@@ -2214,15 +2214,15 @@ public class MatchScreen implements Runnable {
             for (; order[slot] != -1; slot++) {}
             order[slot] = stat;
           }
-          int labelX = (Display2.screenWidth >> 1) + 5;
-          int valueRight = Display2.screenWidth - 10;
+          int labelX = (GameCanvas.canvasWidth >> 1) + 5;
+          int valueRight = GameCanvas.canvasWidth - 10;
           int gap = tmpRect.height - (10 + textFont.lineHeight * 3) >> 1;
           int rowY = tmpRect.y + 5;
           for (int row = 0; row < 3; row++) {
-            textFont.drawString(gfx, Display2.getText(50 + order[row]), labelX, rowY);
+            textFont.drawText(gfx, GameCanvas.text(50 + order[row]), labelX, rowY);
             String number = Integer.toString(stats[bestPlayer][order[row]]);
             Text value = new Text(number);
-            textFont.drawString(gfx, value, valueRight - textFont.stringWidth(value), rowY);
+            textFont.drawText(gfx, value, valueRight - textFont.textWidth(value), rowY);
             rowY += textFont.lineHeight + gap;
           }
           drawFooter(gfx);
@@ -2235,18 +2235,18 @@ public class MatchScreen implements Runnable {
           gfx.drawLine(tmpRect.x + 1, tmpRect.y + tmpRect.height, tmpRect.x + tmpRect.width, tmpRect.y + tmpRect.height, -11382209);
           int homeTop = tmpRect.y + 10;
           gfx.drawImage(homeLogo, 8, homeTop);
-          textFont.drawString(gfx, sides[0].info.name, 8 + homeLogo.getWidth() + 1, homeTop + (textFont.lineHeight >> 1));
-          String homeScore = Integer.toString(sides[0].score);
+          textFont.drawText(gfx, sides[0].cell.name, 8 + homeLogo.getWidth() + 1, homeTop + (textFont.lineHeight >> 1));
+          String homeScore = Integer.toString(sides[0].energy);
           int homeWidth = numberWidth(scoreDigits, homeScore);
-          int homeX = Display2.screenWidth - homeWidth - 8;
-          drawNumber(gfx, scoreDigits, homeScore, homeX, homeTop + (awayLogo.getHeight() - scoreDigits.frameHeight(0) >> 1));
+          int homeX = GameCanvas.canvasWidth - homeWidth - 8;
+          drawNumber(gfx, scoreDigits, homeScore, homeX, homeTop + (awayLogo.getHeight() - scoreDigits.getFrameHeight(0) >> 1));
           int awayTop = homeTop + (awayLogo.getHeight() + 10);
           gfx.drawImage(awayLogo, 8, awayTop);
-          textFont.drawString(gfx, sides[1].info.name, 8 + awayLogo.getWidth() + 1, awayTop + (textFont.lineHeight >> 1));
-          String awayScore = Integer.toString(sides[1].score);
+          textFont.drawText(gfx, sides[1].cell.name, 8 + awayLogo.getWidth() + 1, awayTop + (textFont.lineHeight >> 1));
+          String awayScore = Integer.toString(sides[1].energy);
           int awayWidth = numberWidth(scoreDigits, awayScore);
-          int awayX = Display2.screenWidth - awayWidth - 8;
-          int awayY = awayTop + (homeLogo.getHeight() - scoreDigits.frameHeight(0) >> 1);
+          int awayX = GameCanvas.canvasWidth - awayWidth - 8;
+          int awayY = awayTop + (homeLogo.getHeight() - scoreDigits.getFrameHeight(0) >> 1);
           drawNumber(gfx, scoreDigits, awayScore, awayX, awayY);
           drawFooter(gfx);
           break;
@@ -2258,14 +2258,14 @@ public class MatchScreen implements Runnable {
 
   private void drawFooter(Painter gfx) {
     int textY = (footerImage.getHeight() >> 1) - (textFont.lineHeight >> 1);
-    int textX = (footerImage.getWidth() >> 1) - (textFont.stringWidth(Display2.getText(231)) >> 1);
-    Rect band = Util.obtainEmptyRect();
-    int bottom = Display2.screenHeight - (Display2.screenHeight - footerImage.getHeight() - 1);
-    band.set(0, Display2.screenHeight - footerImage.getHeight() - 1 - 5, Display2.screenWidth, footerImage.getHeight() + 5 + bottom);
+    int textX = (footerImage.getWidth() >> 1) - (textFont.textWidth(GameCanvas.text(231)) >> 1);
+    Rect band = MathUtil.borrowRect();
+    int bottom = GameCanvas.canvasHeight - (GameCanvas.canvasHeight - footerImage.getHeight() - 1);
+    band.set(0, GameCanvas.canvasHeight - footerImage.getHeight() - 1 - 5, GameCanvas.canvasWidth, footerImage.getHeight() + 5 + bottom);
     gfx.fillRect(band, -4223691);
-    gfx.drawImage(footerImage, 3, Display2.screenHeight - footerImage.getHeight() - 1);
-    textFont.drawString(gfx, Display2.getText(231), 4 + textX - 1, Display2.screenHeight - footerImage.getHeight() - 1 + textY);
-    Util.releaseRect(band);
+    gfx.drawImage(footerImage, 3, GameCanvas.canvasHeight - footerImage.getHeight() - 1);
+    textFont.drawText(gfx, GameCanvas.text(231), 4 + textX - 1, GameCanvas.canvasHeight - footerImage.getHeight() - 1 + textY);
+    MathUtil.releaseRect(band);
   }
 
   /**
@@ -2274,38 +2274,38 @@ public class MatchScreen implements Runnable {
    * out[0] and out[1].
    */
   private Text layoutLabel(Car player, int frame, Point2 point, int[] out) {
-    int screenX = Util.toInt(point.x);
-    int screenY = Util.toInt(point.y);
+    int screenX = MathUtil.toInt(point.x);
+    int screenY = MathUtil.toInt(point.y);
     int x = screenX;
     int y = screenY;
     int lineHeight = textFont.lineHeight;
-    String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".").append(player.profile.lastName.toString())
+    String name = new StringBuffer().append(player.profile.firstName.substring(0, 1).toString()).append(".").append(player.profile.lastName.toString())
         .toString();
     Text label = new Text(name);
     int arrowFrame = frame;
-    int arrowHeight = arrowSprite.frameHeight(arrowFrame);
-    int arrowWidth = arrowSprite.frameWidth(arrowFrame);
-    int labelWidth = textFont.stringWidth(label);
+    int arrowHeight = arrowSprite.getFrameHeight(arrowFrame);
+    int arrowWidth = arrowSprite.getFrameWidth(arrowFrame);
+    int labelWidth = textFont.textWidth(label);
     int offset = arrowWidth - labelWidth >> 1;
     int left;
     if (x >= 0 && x - (arrowWidth >> 1) >= 0) {
       if (x + arrowWidth >= viewRect.width) {
-        left = Display2.screenWidth - arrowWidth;
+        left = GameCanvas.canvasWidth - arrowWidth;
       } else {
-        left = screenX - (arrowSprite.frameWidth(arrowFrame) >> 1);
+        left = screenX - (arrowSprite.getFrameWidth(arrowFrame) >> 1);
       }
     } else {
       left = 0;
     }
     if (left + offset < 0) {
       offset = -left;
-    } else if (left + offset + labelWidth > Display2.screenWidth) {
-      offset -= left + offset + labelWidth - Display2.screenWidth;
+    } else if (left + offset + labelWidth > GameCanvas.canvasWidth) {
+      offset -= left + offset + labelWidth - GameCanvas.canvasWidth;
     }
     if (y - lineHeight < 0) {
       screenY = lineHeight;
-    } else if (y + arrowHeight >= Display2.screenHeight) {
-      screenY = Display2.screenHeight - arrowHeight;
+    } else if (y + arrowHeight >= GameCanvas.canvasHeight) {
+      screenY = GameCanvas.canvasHeight - arrowHeight;
     }
     int minY = hudImage.getHeight() + 4;
     int labelX = left + offset;
@@ -2323,10 +2323,10 @@ public class MatchScreen implements Runnable {
    * 3 left, 2 down, 0 up. The arrow bobs by 1 px as gameTime >> 3 alternates.
    */
   private void drawArrow(Painter gfx, Point2 point) {
-    int x = Util.toInt(point.x);
-    int y = Util.toInt(point.y);
-    int dirX = Util.toFixed(x - (Display2.screenWidth >> 1)) / (Display2.screenWidth >> 1);
-    int dirY = Util.toFixed(y - (Display2.screenHeight >> 1)) / (Display2.screenHeight >> 1);
+    int x = MathUtil.toInt(point.x);
+    int y = MathUtil.toInt(point.y);
+    int dirX = MathUtil.toFixed(x - (GameCanvas.canvasWidth >> 1)) / (GameCanvas.canvasWidth >> 1);
+    int dirY = MathUtil.toFixed(y - (GameCanvas.canvasHeight >> 1)) / (GameCanvas.canvasHeight >> 1);
     int bob = gameTime >> 3 & 1;
     int frame;
     int arrowX;
@@ -2334,24 +2334,24 @@ public class MatchScreen implements Runnable {
     if (Math.abs(dirX) > Math.abs(dirY)) {
       if (dirX > 0) {
         frame = 1;
-        arrowX = x - (arrowSprite.frameWidth(1) - bob);
+        arrowX = x - (arrowSprite.getFrameWidth(1) - bob);
       } else {
         frame = 3;
         arrowX = x + bob;
       }
-      if ((arrowY = y - (arrowSprite.frameHeight(frame) >> 1)) > Display2.screenHeight - arrowSprite.frameHeight(frame)) {
-        arrowY = Display2.screenHeight - arrowSprite.frameHeight(frame);
+      if ((arrowY = y - (arrowSprite.getFrameHeight(frame) >> 1)) > GameCanvas.canvasHeight - arrowSprite.getFrameHeight(frame)) {
+        arrowY = GameCanvas.canvasHeight - arrowSprite.getFrameHeight(frame);
       }
     } else {
       if (dirY > 0) {
         frame = 2;
-        arrowY = y - (arrowSprite.frameHeight(2) - bob);
+        arrowY = y - (arrowSprite.getFrameHeight(2) - bob);
       } else {
         frame = 0;
         arrowY = y + bob;
       }
-      if ((arrowX = x - (arrowSprite.frameWidth(frame) >> 1)) > Display2.screenWidth - arrowSprite.frameWidth(frame)) {
-        arrowX = Display2.screenWidth - arrowSprite.frameWidth(frame);
+      if ((arrowX = x - (arrowSprite.getFrameWidth(frame) >> 1)) > GameCanvas.canvasWidth - arrowSprite.getFrameWidth(frame)) {
+        arrowX = GameCanvas.canvasWidth - arrowSprite.getFrameWidth(frame);
       }
     }
     arrowSprite.drawFrame(gfx, arrowX, arrowY, frame);
@@ -2360,29 +2360,29 @@ public class MatchScreen implements Runnable {
   private void drawHud(Painter gfx) {
     if (slowMotion) {
       // letterbox bars during the fire dunk
-      Rect top = Util.obtainRect(0, 0, Display2.screenWidth, Display2.screenHeight >> 3);
-      Rect bottom = Util.obtainRect(0, Display2.screenHeight - (Display2.screenHeight >> 3), Display2.screenWidth, Display2.screenHeight >> 3);
+      Rect top = MathUtil.obtainRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight >> 3);
+      Rect bottom = MathUtil.obtainRect(0, GameCanvas.canvasHeight - (GameCanvas.canvasHeight >> 3), GameCanvas.canvasWidth, GameCanvas.canvasHeight >> 3);
       gfx.fillRect(top, -16777216);
       gfx.fillRect(bottom, -16777216);
       // Returns both bar rects obtained above.
-      Util.releaseRects(2);
+      MathUtil.releaseRects(2);
       return;
     }
     // Marks the first open teammate in state 8 twice, at his position and above the active player,
     // both with that teammate's label layout.
-    if (activeUnit == battleState.holder) {
+    if (activeUnit == battleState.currentVehicle) {
       for (int i = 0; i < 3; i++) {
         Car mate;
-        if ((mate = sides[activeUnit.team].getPlayer(i)).state == 8 && mate != activeUnit && mate.open) {
-          vecBuffer.copyFrom(mate.position);
-          vecBuffer.y = mate.elevation + 131072;
+        if ((mate = sides[activeUnit.side].laneFor(i)).mode == 8 && mate != activeUnit && mate.onApex) {
+          vecBuffer.set(mate.position);
+          vecBuffer.y = mate.speed + 131072;
           if (!toScreen(vecBuffer, pointBuffer)) {
             toScreenClamped(vecBuffer, pointBuffer);
           }
           labelText = layoutLabel(mate, 0, pointBuffer, labelPos);
           gfx.drawImage(passMarker, labelPos[0] - 1, labelPos[1] - 1);
-          vecBuffer.copyFrom(activeUnit.position);
-          vecBuffer.y = activeUnit.elevation + 131072;
+          vecBuffer.set(activeUnit.position);
+          vecBuffer.y = activeUnit.speed + 131072;
           if (!toScreen(vecBuffer, pointBuffer)) {
             toScreenClamped(vecBuffer, pointBuffer);
           }
@@ -2393,28 +2393,28 @@ public class MatchScreen implements Runnable {
       }
     }
     if (highlightTimer > 0) {
-      drawPlayerLabel(gfx, sides[activeUnit.team].getPlayer(highlightIndex));
+      drawPlayerLabel(gfx, sides[activeUnit.side].laneFor(highlightIndex));
     }
     if (opponentHighlightTimer > 0) {
-      drawPlayerLabel(gfx, sides[playerSide == 0 ? 1 : 0].getPlayer(opponentHighlightIndex));
+      drawPlayerLabel(gfx, sides[playerSide == 0 ? 1 : 0].laneFor(opponentHighlightIndex));
     }
     if (activeUnit != null) {
-      Vec3 headPos = Util.obtainVec();
-      activeUnit.getPosition(headPos);
-      headPos.y = activeUnit.elevation + activeUnit.profile.height;
+      Vec3 headPos = MathUtil.obtain();
+      activeUnit.writePosition(headPos);
+      headPos.y = activeUnit.speed + activeUnit.profile.height;
       if (!toScreen(headPos, pointBuffer)) {
         if (toScreenClamped(headPos, pointBuffer)) {
           drawArrow(gfx, pointBuffer);
         } else {
-          pointBuffer.set(Util.toFixed(Display2.screenWidth) >> 1, Util.toFixed(Display2.screenHeight));
+          pointBuffer.set(MathUtil.toFixed(GameCanvas.canvasWidth) >> 1, MathUtil.toFixed(GameCanvas.canvasHeight));
           drawArrow(gfx, pointBuffer);
         }
       }
-      Util.releaseVec(headPos);
+      MathUtil.release(headPos);
     }
     this.tmpRect.set(hudX, 0, hudImage.getWidth(), hudHeight);
-    gfx.saveClip();
-    if (gfx.clipTo(this.tmpRect)) {
+    gfx.save();
+    if (gfx.setClip(this.tmpRect)) {
       gfx.drawImage(hudImage, hudX, hudY);
       int[] barX = {29, 97};
       gfx.drawImage(homeLogo, hudX + 0, hudY + 0);
@@ -2428,7 +2428,7 @@ public class MatchScreen implements Runnable {
           speedScale[possessionTeam] = 81920;
         }
         if (fireTeam != possessionTeam) {
-          display.addStat(Display2.getGameMode(), 0, 0, true);
+          display.addStat(GameCanvas.gameMode(), 0, 0, true);
         }
         fireTeam = possessionTeam;
       }
@@ -2455,11 +2455,11 @@ public class MatchScreen implements Runnable {
             width = fullBar.getWidth();
           }
           this.tmpRect.set(x, 8, width, fullBar.getHeight());
-          gfx.saveClip();
-          if (gfx.clipTo(this.tmpRect)) {
+          gfx.save();
+          if (gfx.setClip(this.tmpRect)) {
             gfx.drawImage(fullBar, barX[team], 8);
           }
-          gfx.restoreClip();
+          gfx.restore();
         }
         if (!isOnFire(fireTeam)) {
           int width;
@@ -2476,79 +2476,79 @@ public class MatchScreen implements Runnable {
             width = bar.getWidth();
           }
           this.tmpRect.set(x, 8, width, bar.getHeight());
-          gfx.saveClip();
-          if (gfx.clipTo(this.tmpRect)) {
-            // A full meter blinks, since Util.now() >> 9 toggles every 512 ms.
-            if (isFireReady(team) && (Util.now() >> 9 & 1) != 0) {
+          gfx.save();
+          if (gfx.setClip(this.tmpRect)) {
+            // A full meter blinks, since MathUtil.currentTime() >> 9 toggles every 512 ms.
+            if (isFireReady(team) && (MathUtil.currentTime() >> 9 & 1) != 0) {
               gfx.drawImage(fullBar, barX[team], 8);
             } else {
               gfx.drawImage(bar, barX[team], 8);
             }
           }
-          gfx.restoreClip();
+          gfx.restore();
         }
       }
       if (isOnFire(fireTeam)) {
         gfx.drawLine(45, 11, 45, 19, -16777216);
         gfx.drawLine(61, 17, 61, 25, -16777216);
-        gfx.drawLine(Display2.screenWidth - 45, 11, Display2.screenWidth - 45, 19, -16777216);
-        gfx.drawLine(Display2.screenWidth - 61, 17, Display2.screenWidth - 61, 25, -16777216);
-        fireSprite.update(gameTime);
-        fireSprite.draw(gfx, Display2.screenWidth >> 1, hudY + hudImage.getHeight());
+        gfx.drawLine(GameCanvas.canvasWidth - 45, 11, GameCanvas.canvasWidth - 45, 19, -16777216);
+        gfx.drawLine(GameCanvas.canvasWidth - 61, 17, GameCanvas.canvasWidth - 61, 25, -16777216);
+        fireSprite.setTime(gameTime);
+        fireSprite.draw(gfx, GameCanvas.canvasWidth >> 1, hudY + hudImage.getHeight());
       }
       for (int team = 0; team < 2; team++) {
-        String score = Integer.toString(sides[team].score);
+        String score = Integer.toString(sides[team].energy);
         if (team == 0) {
           int width = numberWidth(scoreDigits, score);
-          drawNumber(gfx, scoreDigits, score, (Display2.screenWidth >> 1) - 15 - width, 2);
+          drawNumber(gfx, scoreDigits, score, (GameCanvas.canvasWidth >> 1) - 15 - width, 2);
         } else {
-          drawNumber(gfx, scoreDigits, score, (Display2.screenWidth >> 1) + 15, 2);
+          drawNumber(gfx, scoreDigits, score, (GameCanvas.canvasWidth >> 1) + 15, 2);
         }
       }
       if (comboLevel > 0) {
-        int comboY = 22 + (comboSprite.height() >> 1);
+        int comboY = 22 + (comboSprite.getBoundsHeight() >> 1);
         int comboX;
         if (fireTeam == 0) {
-          comboX = barX[0] - (comboSprite.width() >> 1);
+          comboX = barX[0] - (comboSprite.getBoundsWidth() >> 1);
         } else {
-          comboX = barX[1] + awayBar.getWidth() - (comboSprite.width() >> 1);
+          comboX = barX[1] + awayBar.getWidth() - (comboSprite.getBoundsWidth() >> 1);
         }
         comboSprite.drawFrame(gfx, comboX, comboY, comboLevel - 1);
       }
       // The power meter shows only on the player's side: while the active holder charges (state 6,
       // except anim 19) or while powerMeterTimer runs. The timer counts down here, so it only
       // expires while the HUD is drawn.
-      if (fireTeam == playerSide && (battleState.holder != null || powerMeterTimer > 0) && !powerFullShown
-          && (battleState.holder == activeUnit && activeUnit.state == 6 && activeUnit.animId != 19 || powerMeterTimer > 0)) {
+      if (fireTeam == playerSide && (battleState.currentVehicle != null || powerMeterTimer > 0) && !powerFullShown
+          && (battleState.currentVehicle == activeUnit && activeUnit.mode == 6 && activeUnit.surfaceIndex != 19 || powerMeterTimer > 0)) {
         gfx.drawImage(powerFrame, powerX, powerY);
         int fillWidth = powerPercent * powerFill.getWidth() / 100;
         this.tmpRect.set(powerX + 1, powerY + 1, fillWidth, powerFill.getHeight());
-        gfx.saveClip();
-        if (gfx.clipTo(this.tmpRect)) {
+        gfx.save();
+        if (gfx.setClip(this.tmpRect)) {
           gfx.drawImage(powerFill, powerX, powerY);
         }
-        gfx.restoreClip();
+        gfx.restore();
         if (powerMeterTimer > 0) {
           powerMeterTimer -= frameDelta;
         }
       }
       if (powerFullShown) {
         gfx.drawImage(powerFull, powerX, powerY);
-        if (activeUnit.state != 13 && activeUnit.state != 6) {
+        if (activeUnit.mode != 13 && activeUnit.mode != 6) {
           powerFullShown = false;
         }
       }
-      gfx.restoreClip();
-      if (commandMenu.active && !commandMenu.isResolved() || messageTimer > 0) {
+      gfx.restore();
+      if (commandMenu.active && !commandMenu.isLooping() || messageTimer > 0) {
         Text message = new Text("");
         if (messageTimer > 0) {
-          message = Display2.getText(messageTextId);
-        } else if (!commandMenu.isResolved()) {
-          message = commandMenu.getStatusText();
+          message = GameCanvas.text(messageTextId);
+        } else if (!commandMenu.isLooping()) {
+          message = commandMenu.getStateName();
         }
-        int messageX = (Display2.screenWidth >> 1) - (messageFont.stringWidth(message) >> 1);
-        int messageY = Display2.screenHeight - messageFont.lineHeight;
-        messageFont.drawString(gfx, message, messageX, messageY);
+        int messageX = (GameCanvas.canvasWidth >> 1) - (messageFont.textWidth(message) >> 1);
+        int messageY = GameCanvas.canvasHeight - messageFont.lineHeight;
+        messageFont.drawText(gfx, message, messageX, messageY);
       }
     }
     // shotClock is in ms, so 24000 shows 2 and 4. Below 10 s a single digit blinks every 512 ms.
@@ -2556,20 +2556,20 @@ public class MatchScreen implements Runnable {
     int tens = shotClock / 10000;
     shotClockSeconds = shotClock % 10000 / 1000;
     if (shotClock < 10000 && shotClockSeconds > 0 && !overlayActive) {
-      if ((Util.now() >> 9 & 1) != 0) {
+      if ((MathUtil.currentTime() >> 9 & 1) != 0) {
         drawDigit(gfx, clockDigits, shotClockSeconds, clockX, clockY);
       }
     } else if (tens > 0) {
-      drawDigit(gfx, clockDigits, tens, clockX - (scoreDigits.frameWidth(0) >> 1), clockY);
-      drawDigit(gfx, clockDigits, shotClockSeconds, clockX + (scoreDigits.frameWidth(0) >> 1), clockY);
+      drawDigit(gfx, clockDigits, tens, clockX - (scoreDigits.getFrameWidth(0) >> 1), clockY);
+      drawDigit(gfx, clockDigits, shotClockSeconds, clockX + (scoreDigits.getFrameWidth(0) >> 1), clockY);
     }
     // Commentary type 4 has no text and is never drawn.
     if (gameTime < commentaryEndTime && commentaryType != 4) {
-      commentaryLabel = Display2.getText(commentaryTextId);
-      int width = commentaryFont.stringWidth(commentaryLabel);
-      int commentaryX = Display2.screenWidth - width >> 1;
-      int commentaryY = Display2.screenHeight - commentaryFont.lineHeight - messageFont.lineHeight;
-      commentaryFont.drawString(gfx, commentaryLabel, commentaryX, commentaryY);
+      commentaryLabel = GameCanvas.text(commentaryTextId);
+      int width = commentaryFont.textWidth(commentaryLabel);
+      int commentaryX = GameCanvas.canvasWidth - width >> 1;
+      int commentaryY = GameCanvas.canvasHeight - commentaryFont.lineHeight - messageFont.lineHeight;
+      commentaryFont.drawText(gfx, commentaryLabel, commentaryX, commentaryY);
     }
   }
 
@@ -2578,11 +2578,11 @@ public class MatchScreen implements Runnable {
    * action is 6. That gives 0 to 7, leaving frame 8 for the pass target.
    */
   private int getMarkerFrame(Car player) {
-    int frame = isOnFire(player.team) ? 4 : 0;
-    if (player.team != playerSide) {
+    int frame = isOnFire(player.side) ? 4 : 0;
+    if (player.side != playerSide) {
       frame++;
     }
-    if (player == battleState.holder && player.getAction() == 6) {
+    if (player == battleState.currentVehicle && player.computeBaseMode() == 6) {
       frame += 2;
     }
     return frame;
@@ -2604,7 +2604,7 @@ public class MatchScreen implements Runnable {
       for (int i = 0; i < 3; i++) {
         int slot = 0;
         Car player;
-        if ((player = sides[team].getPlayer(i)).position.z < 14981 == front) {
+        if ((player = sides[team].laneFor(i)).position.z < 14981 == front) {
           count++;
           // Insertion sort into depthOrder: skip past entries with smaller z, shift the rest one
           // place right, then store team * 3 + slot. -1 marks a free entry. There are at most six
@@ -2619,19 +2619,19 @@ public class MatchScreen implements Runnable {
         }
       }
     }
-    Rect spareRect = Util.obtainRect(0, 0, 0, 0);
+    Rect spareRect = MathUtil.obtainRect(0, 0, 0, 0);
     // first pass draws the floor markers, second pass the players
     for (int pass = 0; pass < 2; pass++) {
       for (int n = 0; n < count; n++) {
         int team = depthOrder[n] / 3;
-        Car player = sides[team].getPlayer(depthOrder[n] % 3);
+        Car player = sides[team].laneFor(depthOrder[n] % 3);
         int marker = -1;
         if (pass == 0) {
           // Pass 0 marks only three players: the active player, an opposing ball holder, and the
           // pass target with frame 8 while the active player holds the ball. Everyone else is
           // skipped.
-          if (player != activeUnit && (player != this.battleState.holder || this.battleState.holder.team == playerSide)) {
-            if (activeUnit != this.battleState.holder || player != getPassTarget()) {
+          if (player != activeUnit && (player != this.battleState.currentVehicle || this.battleState.currentVehicle.side == playerSide)) {
+            if (activeUnit != this.battleState.currentVehicle || player != getPassTarget()) {
               continue;
             }
             marker = 8;
@@ -2639,32 +2639,32 @@ public class MatchScreen implements Runnable {
             marker = getMarkerFrame(player);
           }
         }
-        vecBuffer.set(player.position.x, player.elevation, player.position.z);
+        vecBuffer.set(player.position.x, player.speed, player.position.z);
         toScreen(vecBuffer, pointBuffer);
-        int x = Util.toInt(pointBuffer.x);
-        int y = Util.toInt(pointBuffer.y);
+        int x = MathUtil.toInt(pointBuffer.x);
+        int y = MathUtil.toInt(pointBuffer.y);
         int heading = player.heading;
         boolean flipped;
         // Headings from 102944 up to, but not including, 308831 are drawn mirrored. In states 6
         // and 8 the inverted mirrored flag decides instead; getHolderOffset uses the same rule.
-        if (player.state != 6 && player.state != 8) {
+        if (player.mode != 6 && player.mode != 8) {
           flipped = heading >= 102944 && heading < 308831;
         } else {
-          flipped = !player.mirrored;
+          flipped = !player.reversed;
         }
-        int animId = player.animId;
-        sprites[team][animId].setFlipped(flipped);
-        if (player.state == 11 && animId == 0) {
+        int animId = player.surfaceIndex;
+        sprites[team][animId].setFlipX(flipped);
+        if (player.mode == 11 && animId == 0) {
           sprites[team][animId].setFrame(0);
         } else {
-          sprites[team][animId].startAnimation(0, player.animTime);
-          sprites[team][animId].update(gameTime);
+          sprites[team][animId].setSequence(0, player.lastSync);
+          sprites[team][animId].setTime(gameTime);
         }
-        AnimData anim;
+        FrameData anim;
         // Frame offsets are relative to a pivot at (71, 90) in the sprite. Mirroring negates only
         // x.
-        int offsetX = (anim = sprites[team][animId].anim).frameX[sprites[team][animId].frame] - 71;
-        int offsetY = anim.frameY[sprites[team][animId].frame] - 90;
+        int offsetX = (anim = sprites[team][animId].data).frameX[sprites[team][animId].frameNumber] - 71;
+        int offsetY = anim.frameY[sprites[team][animId].frameNumber] - 90;
         if (flipped) {
           offsetX *= -1;
         }
@@ -2672,25 +2672,25 @@ public class MatchScreen implements Runnable {
         // stays on the ground during jumps. The active player's marker is hidden while restarting.
         if (pass == 0) {
           if (player != activeUnit || !restarting) {
-            sprites[team][animId].getBounds(this.tmpRect, x + offsetX, y + offsetY);
+            sprites[team][animId].computeBounds(this.tmpRect, x + offsetX, y + offsetY);
             int centerX = this.tmpRect.x + (this.tmpRect.width >> 1);
-            player.getPosition(vecBuffer);
+            player.writePosition(vecBuffer);
             vecBuffer.y = 0;
             toScreen(vecBuffer, pointBuffer);
-            int floorY = Util.toInt(pointBuffer.y);
+            int floorY = MathUtil.toInt(pointBuffer.y);
             markerSprite.drawFrame(gfx, centerX, floorY, marker);
           }
-        } else if (player == this.battleState.holder) {
+        } else if (player == this.battleState.currentVehicle) {
           sprites[team][animId].draw(gfx, x + offsetX, y + offsetY);
-          if (anim.frameX[sprites[team][animId].frame] != 0) {
-            gfx.drawImage(ballImage, x + offsetX - anim.pivotX[0], y + offsetY - anim.pivotY[0]);
+          if (anim.frameX[sprites[team][animId].frameNumber] != 0) {
+            gfx.drawImage(ballImage, x + offsetX - anim.srcX[0], y + offsetY - anim.srcY[0]);
           }
           if (animId == 18) {
-            ballSprite.startAnimation(0, player.animTime);
-            ballSprite.update(gameTime);
-            AnimData ballAnim;
-            int ballX = (ballAnim = ballSprite.anim).pointX[ballSprite.frame];
-            short ballY = ballAnim.pointY[ballSprite.frame];
+            ballSprite.setSequence(0, player.lastSync);
+            ballSprite.setTime(gameTime);
+            FrameData ballAnim;
+            int ballX = (ballAnim = ballSprite.data).delay[ballSprite.frameNumber];
+            short ballY = ballAnim.flags[ballSprite.frameNumber];
             if (flipped) {
               ballX = -ballX;
             }
@@ -2708,7 +2708,7 @@ public class MatchScreen implements Runnable {
         }
       }
     }
-    Util.releaseRect(spareRect);
+    MathUtil.releaseRect(spareRect);
   }
 
   /**
@@ -2730,11 +2730,11 @@ public class MatchScreen implements Runnable {
       case 6:
       case 7:
         {
-          int halfWidth = Display2.screenWidth >> 1;
-          int halfHeight = Display2.screenHeight >> 1;
-          int imageX = Display2.screenWidth - transitionImage.getWidth() >> 1;
+          int halfWidth = GameCanvas.canvasWidth >> 1;
+          int halfHeight = GameCanvas.canvasHeight >> 1;
+          int imageX = GameCanvas.canvasWidth - transitionImage.getWidth() >> 1;
           int startY = -(transitionImage.getHeight() + (transitionImage.getHeight() >> 1));
-          int elapsed = (overlay == 7 ? 800 : 0) + Util.now() - overlayStartTime;
+          int elapsed = (overlay == 7 ? 800 : 0) + MathUtil.currentTime() - overlayStartTime;
           if (overlay == 6) {
             if (elapsed > 600) {
               elapsed = 600;
@@ -2745,10 +2745,10 @@ public class MatchScreen implements Runnable {
               elapsed = 600;
             }
           }
-          tmpRect.set(-Display2.screenWidth - halfWidth, 0, halfWidth << 1, halfHeight << 1);
-          drawRect.set(Display2.screenWidth + halfWidth, 0, halfWidth << 1, halfHeight << 1);
-          int shift = (Display2.screenWidth << 2) * elapsed / 1200;
-          int drop = (Display2.screenHeight + (transitionImage.getHeight() << 1)) * elapsed / 1200;
+          tmpRect.set(-GameCanvas.canvasWidth - halfWidth, 0, halfWidth << 1, halfHeight << 1);
+          drawRect.set(GameCanvas.canvasWidth + halfWidth, 0, halfWidth << 1, halfHeight << 1);
+          int shift = (GameCanvas.canvasWidth << 2) * elapsed / 1200;
+          int drop = (GameCanvas.canvasHeight + (transitionImage.getHeight() << 1)) * elapsed / 1200;
           tmpRect.x += shift;
           drawRect.x -= shift;
           int imageY = startY + drop;
@@ -2771,7 +2771,7 @@ public class MatchScreen implements Runnable {
     }
     drawCourt(gfx);
     drawHud(gfx);
-    if (Display2.getGameMode() == 2 && tutorialDialog) {
+    if (GameCanvas.gameMode() == 2 && tutorialDialog) {
       drawPanel(gfx, -1);
     }
     if (overlayActive) {
@@ -2784,39 +2784,39 @@ public class MatchScreen implements Runnable {
     int height = boardImage.getHeight();
     int left = courtRect.x;
     int floorTop = courtRect.y + courtRect.height - height;
-    int rowStep = Util.div(1, height - 1);
+    int rowStep = MathUtil.div(1, height - 1);
     // skew is scrollX / 317 in fixed point. A row's shift grows linearly from 0 at the bottom row
     // to about scrollX × 102 / 317 at the top, so a scroll of 100 px shifts the top row 32 px.
-    int skew = Util.div(scrollX, 317);
+    int skew = MathUtil.div(scrollX, 317);
     int rowShift = 0;
     // draw the floor row by row, shifting each row for the perspective
     for (int row = 0; row < height; row++) {
       this.tmpRect.set(0, height - 1 - row, width, 1);
       drawRect.set(left, courtRect.y + courtRect.height - 1 - row, width, 1);
-      rowShift = Util.mul(Util.mul(skew, row * rowStep), 102);
+      rowShift = MathUtil.mulFix(MathUtil.mulFix(skew, row * rowStep), 102);
       drawRect.x = left + rowShift;
-      gfx.drawRegion(boardImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
+      gfx.drawImageRegion(boardImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
     }
     // Uses the top row's rowShift left by the loop, so the crowd strip lines up with the floor's
     // far edge.
-    int crowdX = (Display2.screenWidth - boardBackImage.getWidth() >> 1) - Util.mul(scaleTable[courtIndex][0], scrollX - rowShift);
+    int crowdX = (GameCanvas.canvasWidth - boardBackImage.getWidth() >> 1) - MathUtil.mulFix(scaleTable[courtIndex][0], scrollX - rowShift);
     gfx.drawImage(boardBackImage, crowdX, floorTop - boardBackImage.getHeight());
     int fireWidth = fireImage.getWidth();
     int fireHeight = fireImage.getHeight();
-    int fireStep = Util.div(1, fireHeight - 1);
+    int fireStep = MathUtil.div(1, fireHeight - 1);
     if (!isOnFire(possessionTeam) && isFireReady(possessionTeam)) {
-      int shift = Util.mul(Util.mul(skew, 10 * (fireHeight >> 4) * fireStep), 102);
+      int shift = MathUtil.mulFix(MathUtil.mulFix(skew, 10 * (fireHeight >> 4) * fireStep), 102);
       int fireX = courtRect.x + shift + (boardImage.getWidth() >> 1) - (fireWidth >> 1);
       this.tmpRect.set(0, 0, fireWidth, fireHeight);
       drawRect.set(fireX, courtRect.y + courtRect.height - fireHeight - (boardImage.getHeight() >> 1) + (fireHeight >> 2), fireWidth, fireHeight);
-      gfx.drawRegion(fireImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
+      gfx.drawImageRegion(fireImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
     }
     drawPlayers(gfx, true);
-    if (battleState.holder == null) {
+    if (battleState.currentVehicle == null) {
       toScreen(battleState.position, pointBuffer);
-      gfx.drawImage(ballImage, Util.toInt(pointBuffer.x) - (ballImage.getWidth() >> 1), Util.toInt(pointBuffer.y) - (ballImage.getHeight() >> 1));
+      gfx.drawImage(ballImage, MathUtil.toInt(pointBuffer.x) - (ballImage.getWidth() >> 1), MathUtil.toInt(pointBuffer.y) - (ballImage.getHeight() >> 1));
     }
-    netSprite.update(gameTime);
+    netSprite.setTime(gameTime);
     int hoopWidth = hoopImage.getWidth();
     int hoopHeight = hoopImage.getHeight();
     for (int side = 0; side < 2; side++) {
@@ -2833,12 +2833,12 @@ public class MatchScreen implements Runnable {
       this.tmpRect.set(0, 0, hoopWidth, hoopHeight);
       drawRect.set(hoopX, hoopY, hoopWidth, hoopHeight);
       if (side == 0) {
-        gfx.drawRegionTransformed(hoopImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y, Integer.MIN_VALUE);
-        netSprite.setFlipped(true);
+        gfx.drawImageRegion(hoopImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y, Integer.MIN_VALUE);
+        netSprite.setFlipX(true);
         netSprite.draw(gfx, drawRect.x + this.tmpRect.width + (hoopImage.getWidth() - this.tmpRect.width) - 32, drawRect.y + 23);
       } else {
-        gfx.drawRegion(hoopImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
-        netSprite.setFlipped(false);
+        gfx.drawImageRegion(hoopImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, this.tmpRect.x, this.tmpRect.y);
+        netSprite.setFlipX(false);
         netSprite.draw(gfx, drawRect.x - (hoopImage.getWidth() - this.tmpRect.width) + 32, drawRect.y + 23);
       }
     }
@@ -2847,13 +2847,13 @@ public class MatchScreen implements Runnable {
 
   private void drawPlayerLabel(Painter gfx, Car player) {
     int[] position = new int[2];
-    vecBuffer.copyFrom(player.position);
+    vecBuffer.set(player.position);
     vecBuffer.y = -65536;
     if (!toScreen(vecBuffer, pointBuffer)) {
       toScreenClamped(vecBuffer, pointBuffer);
     }
     labelText = layoutLabel(player, 0, pointBuffer, position);
-    textFont.drawString(gfx, labelText, position[0] - 1, position[1] - 1);
+    textFont.drawText(gfx, labelText, position[0] - 1, position[1] - 1);
   }
 
   /**
@@ -2863,9 +2863,9 @@ public class MatchScreen implements Runnable {
    */
   private void handleDirection(int direction, boolean pressed) throws IOException {
     if (direction != 0 && pressed) {
-      activeUnit.awake = true;
+      activeUnit.followingLeader = true;
     }
-    if (!activeUnit.awake) {
+    if (!activeUnit.followingLeader) {
       if (direction != 0 && !pressed) {
         directionMask &= ~direction;
       }
@@ -2878,27 +2878,27 @@ public class MatchScreen implements Runnable {
     }
     // holding the action key longer than 500 ms
     if (pressTime > 0 && gameTime - pressTime > 500) {
-      if (activeUnit.state != 6 && activeUnit.state != 4) {
-        if (battleState.holder != null && battleState.holder == activeUnit) {
-          if (getMode() != 2 || tutorialStep == 6 && activeUnit.getAction() == 6 || tutorialStep == 2 && activeUnit.getAction() != 6) {
-            if (getMode() == 2 && activeUnit.getAction() != 6) {
+      if (activeUnit.mode != 6 && activeUnit.mode != 4) {
+        if (battleState.currentVehicle != null && battleState.currentVehicle == activeUnit) {
+          if (getMode() != 2 || tutorialStep == 6 && activeUnit.computeBaseMode() == 6 || tutorialStep == 2 && activeUnit.computeBaseMode() != 6) {
+            if (getMode() == 2 && activeUnit.computeBaseMode() != 6) {
               jumpDone = true;
             }
-            activeUnit.command(1, gameTime, true, null);
+            activeUnit.applyEvents(1, gameTime, true, null);
             chargeStart = gameTime;
             powerPercent = 0;
           }
         } else if (gameTime - pressTime > 500 && getMode() != 2) {
-          Frame opponents = sides[activeUnit.team == 0 ? 1 : 0];
+          Frame opponents = sides[activeUnit.side == 0 ? 1 : 0];
           stealTarget = null;
           for (int i = 0; i < 3; i++) {
-            if (activeUnit.isInReach(opponents.getPlayer(i))) {
-              stealTarget = opponents.getPlayer(i);
+            if (activeUnit.isCloserThan(opponents.laneFor(i))) {
+              stealTarget = opponents.laneFor(i);
               break;
             }
           }
           if (stealTarget != null) {
-            activeUnit.command(65536, gameTime, true, stealTarget);
+            activeUnit.applyEvents(65536, gameTime, true, stealTarget);
           }
         }
       }
@@ -2910,8 +2910,8 @@ public class MatchScreen implements Runnable {
     // direction held, the move command is sent with false.
     if (!restarting) {
       if (directionMask != 0) {
-        Vec3 stepX = Util.obtainVec();
-        Vec3 stepZ = Util.obtainVec();
+        Vec3 stepX = MathUtil.obtain();
+        Vec3 stepZ = MathUtil.obtain();
         stepX.x = -65536;
         stepX.y = 0;
         stepX.z = 0;
@@ -2919,7 +2919,7 @@ public class MatchScreen implements Runnable {
         stepZ.y = 0;
         stepZ.z = -65536;
         Vec3 target;
-        (target = Util.obtainVec()).copyFrom(activeUnit.position);
+        (target = MathUtil.obtain()).set(activeUnit.position);
         // Bit 1 (action 4) moves toward -x, 2 (action 5) toward +x, 4 (action 2) toward -z and 8
         // (action 3) toward +z. Bits 0x10 to 0x80 count for two axes at once. If opposite
         // directions are both held, the -x or -z side wins because of the else. Example: a mask of
@@ -2934,14 +2934,14 @@ public class MatchScreen implements Runnable {
         } else if ((directionMask & 0xc8) != 0) {
           target.subtract(stepZ);
         }
-        activeUnit.setDirection(target);
-        activeUnit.command(32, gameTime, true, null);
-        Util.releaseVec(stepX);
-        Util.releaseVec(stepZ);
-        Util.releaseVec(target);
+        activeUnit.steerToward(target);
+        activeUnit.applyEvents(32, gameTime, true, null);
+        MathUtil.release(stepX);
+        MathUtil.release(stepZ);
+        MathUtil.release(target);
         return;
       }
-      activeUnit.command(32, gameTime, false, null);
+      activeUnit.applyEvents(32, gameTime, false, null);
     }
   }
 
@@ -2964,8 +2964,8 @@ public class MatchScreen implements Runnable {
           case 4:
             // Type 4 needs a lead of scoreLimit, with targets capped at 99. With scoreLimit 5,
             // home at 12 and away at 10, home needs 15 and away needs 17.
-            homeTarget = sides[1].score + scoreLimit;
-            awayTarget = sides[0].score + scoreLimit;
+            homeTarget = sides[1].energy + scoreLimit;
+            awayTarget = sides[0].energy + scoreLimit;
             if (homeTarget > 99) {
               homeTarget = 99;
             }
@@ -2976,19 +2976,19 @@ public class MatchScreen implements Runnable {
           default:
             break;
         }
-        if (sides[0].score >= homeTarget || sides[1].score >= awayTarget) {
+        if (sides[0].energy >= homeTarget || sides[1].energy >= awayTarget) {
           gameOverTimer = 2000;
-          if (battleState.holder != null) {
-            battleState.drop(battleState.holder, 0);
+          if (battleState.currentVehicle != null) {
+            battleState.detachFrom(battleState.currentVehicle, 0);
           }
-          battleState.reset(false, false, null, null);
-          battleState.stop();
-          sides[0].celebrate(gameTime);
-          sides[1].celebrate(gameTime);
+          battleState.setSideState(false, false, null, null);
+          battleState.zeroVelocity();
+          sides[0].halt(gameTime);
+          sides[1].halt(gameTime);
           clockStopped = true;
-          int mode = Display2.getGameMode();
-          int homeScore = sides[0].score;
-          int awayScore = sides[1].score;
+          int mode = GameCanvas.gameMode();
+          int homeScore = sides[0].energy;
+          int awayScore = sides[1].energy;
           int homeWon;
           // The player wins when the winning side equals playerSide; a tie counts as a home loss.
           if ((homeWon = homeScore > awayScore ? 1 : 0) == (playerSide == 0 ? 1 : 0)) {
@@ -3007,20 +3007,20 @@ public class MatchScreen implements Runnable {
                 }
               }
               display.onQuickMatchWon();
-            } else if (gameContext.season.matchesPlayed + 1 >= 10) {
+            } else if (gameContext.profile.round + 1 >= 10) {
               if (!display.hasAchievement(1)) {
                 display.unlockAchievement(1);
               }
-              if (!gameContext.season.hadLoss && !display.hasAchievement(2)) {
+              if (!gameContext.profile.hadLoss && !display.hasAchievement(2)) {
                 display.unlockAchievement(2);
               }
-              if (!gameContext.season.usedContinue && !display.hasAchievement(8)) {
+              if (!gameContext.profile.usedContinue && !display.hasAchievement(8)) {
                 display.unlockAchievement(8);
               }
               // Every beatenTeams entry except the one at teamId - 30 must be set.
               int allBeaten = 1;
               for (int other = 0; other < 4; other++) {
-                if (gameContext.season.teamId - 30 != other && !gameContext.season.beatenTeams[other]) {
+                if (gameContext.profile.teamId - 30 != other && !gameContext.profile.beatenTeams[other]) {
                   allBeaten = 0;
                   break;
                 }
@@ -3057,18 +3057,18 @@ public class MatchScreen implements Runnable {
     int deltaFixed = frameDeltaFixed;
     // Tip 8 is queued when the player had the ball and lost it without shooting; a shot resets the
     // tracking instead.
-    if (Display2.readSetting(3) != 0 && battleState.holder != null && !tipShown) {
-      if (battleState.holder == activeUnit) {
+    if (GameCanvas.getSetting(3) != 0 && battleState.currentVehicle != null && !tipShown) {
+      if (battleState.currentVehicle == activeUnit) {
         tipHadBall = true;
-      } else if (battleState.holder != activeUnit && tipHadBall && !tipShot) {
+      } else if (battleState.currentVehicle != activeUnit && tipHadBall && !tipShot) {
         queueTip(8);
         tipShown = true;
-      } else if (battleState.holder != activeUnit && tipShot) {
+      } else if (battleState.currentVehicle != activeUnit && tipShot) {
         tipHadBall = false;
         tipShot = false;
       }
     }
-    if (tutorialStep == 6 && tutorialShotResolved && activeUnit.state != 6) {
+    if (tutorialStep == 6 && tutorialShotResolved && activeUnit.mode != 6) {
       tutorialStepDone = true;
     }
     if (getMode() == 2) {
@@ -3081,10 +3081,10 @@ public class MatchScreen implements Runnable {
         directionMask = 0;
         if (tutorialStep == 7) {
           // Step 7 fills the meter so the fire dunk can be tried at once.
-          fireMeter[activeUnit.team] = 50000;
+          fireMeter[activeUnit.side] = 50000;
         }
         // Dialog text ids are 241 + step, so 241 is the step 0 text set in startMatch.
-        dialogPanel.setText(Display2.getText(241 + tutorialStep), false);
+        dialogPanel.setText(GameCanvas.text(241 + tutorialStep), false);
       }
     }
     if (messageTimer > 0) {
@@ -3094,11 +3094,11 @@ public class MatchScreen implements Runnable {
       passCooldown -= frameDelta;
     }
     // time runs slower while the player charges a shot
-    if (battleState.holder == activeUnit && activeUnit.state == 6) {
+    if (battleState.currentVehicle == activeUnit && activeUnit.mode == 6) {
       // 42598 / 65536 ≈ 0.65, so a 30 ms frame advances gameTime and the tap timers by 19 ms.
       // messageTimer and passCooldown above use the unscaled delta.
-      delta = Util.mul(delta, 42598);
-      deltaFixed = Util.mul(deltaFixed, 42598);
+      delta = MathUtil.mulFix(delta, 42598);
+      deltaFixed = MathUtil.mulFix(deltaFixed, 42598);
     }
     if (secondTapTimer > 0) {
       secondTapTimer -= delta;
@@ -3107,32 +3107,32 @@ public class MatchScreen implements Runnable {
       firstTapTimer -= delta;
     }
     gameTime += delta;
-    if (battleState.holder != null && commandMenu.active && commandMenu.isResolved()) {
+    if (battleState.currentVehicle != null && commandMenu.active && commandMenu.isLooping()) {
       clockStopped = true;
     }
     if (commandMenu.active) {
-      if (battleState.holder == null && battleState.lastHolder != null && battleState.lastHolder.state != 6) {
-        commandMenu.cancel();
-        battleState.lastHolder.halt(gameTime);
+      if (battleState.currentVehicle == null && battleState.targetVehicle != null && battleState.targetVehicle.mode != 6) {
+        commandMenu.stop();
+        battleState.targetVehicle.stop(gameTime);
       }
       commandMenu.update(delta);
     }
     // The shot clock never runs in the tutorial and stops at 0.
-    if (Display2.getGameMode() != 2 && !clockStopped) {
+    if (GameCanvas.gameMode() != 2 && !clockStopped) {
       shotClock = Math.max(shotClock - delta, 0);
     }
     // Team step is deltaFixed × speedScale, so a team on fire moves 1.25 × faster.
-    int homeStep = Util.mul(deltaFixed, speedScale[0]);
-    int awayStep = Util.mul(deltaFixed, speedScale[1]);
+    int homeStep = MathUtil.mulFix(deltaFixed, speedScale[0]);
+    int awayStep = MathUtil.mulFix(deltaFixed, speedScale[1]);
     // In slow motion the team AI and collisions are skipped. While someone holds the ball, each
     // player still updates on its own.
     if (!slowMotion) {
-      sides[0].beginUpdate();
-      sides[1].beginUpdate();
-      sides[0].updateAi(activeUnit, battleState, gameTime, delta, homeStep);
-      sides[1].updateAi(activeUnit, battleState, gameTime, delta, awayStep);
-      sides[0].updateAnimations(gameTime, homeStep);
-      sides[1].updateAnimations(gameTime, awayStep);
+      sides[0].updateDistances();
+      sides[1].updateDistances();
+      sides[0].applyLink(activeUnit, battleState, gameTime, delta, homeStep);
+      sides[1].applyLink(activeUnit, battleState, gameTime, delta, awayStep);
+      sides[0].updateSteering(gameTime, homeStep);
+      sides[1].updateSteering(gameTime, awayStep);
       resolveCollisions(gameTime, deltaFixed);
       if (possessionTeam == 0) {
         // pick the closest free teammate, preferring those ahead
@@ -3142,18 +3142,18 @@ public class MatchScreen implements Runnable {
           Car mate;
           // Runs only while home has the ball. It skips the active player and mates in states 6,
           // 12 and 13; a mate in state 8 ends the search at once.
-          if ((mate = sides[possessionTeam].getPlayer(i)) != activeUnit && mate.state != 13 && mate.state != 12 && mate.state != 6) {
-            if (mate.state == 8) {
+          if ((mate = sides[possessionTeam].laneFor(i)) != activeUnit && mate.mode != 13 && mate.mode != 12 && mate.mode != 6) {
+            if (mate.mode == 8) {
               passTargetIndex = i;
               break;
             }
             int facing;
             int ahead;
-            if ((ahead = (facing = Util.dot(activeUnit.direction, mate.position)) >= 0 ? 1 : 0) != 0 || hadAhead == 0) {
+            if ((ahead = (facing = MathUtil.dot(activeUnit.velocity, mate.position)) >= 0 ? 1 : 0) != 0 || hadAhead == 0) {
               Vec3 offset;
-              (offset = Util.obtainVec()).setDifference(mate.position, activeUnit.position);
+              (offset = MathUtil.obtain()).subtract(mate.position, activeUnit.position);
               int distance;
-              if ((distance = offset.planarLength()) < bestDistance) {
+              if ((distance = offset.horizontalLength()) < bestDistance) {
                 bestDistance = distance;
                 passTargetIndex = i;
               } else if (hadAhead == 0 && ahead != 0) {
@@ -3161,25 +3161,25 @@ public class MatchScreen implements Runnable {
                 passTargetIndex = i;
               }
               hadAhead = ahead;
-              Util.releaseVec(offset);
+              MathUtil.release(offset);
             }
           }
         }
       }
-    } else if (battleState.holder != null) {
+    } else if (battleState.currentVehicle != null) {
       for (int team = 0; team < 2; team++) {
         for (int i = 0; i < 3; i++) {
-          sides[team].getPlayer(i).update(activeUnit, gameTime, delta, sides[team].getPlayer(i).team == 0 ? homeStep : awayStep);
+          sides[team].laneFor(i).advance(activeUnit, gameTime, delta, sides[team].laneFor(i).side == 0 ? homeStep : awayStep);
         }
       }
     }
     battleState.update(gameTime, deltaFixed);
     // Control follows the ball to the teammate who caught it. The pass target is moved off the new
     // selection, wrapping from 0 to 2.
-    if (battleState.justCaught) {
+    if (battleState.detachable) {
       Car holder;
-      if ((holder = battleState.holder) != null && holder != activeUnit && holder.team == activeUnit.team) {
-        selectedIndex = holder.index;
+      if ((holder = battleState.currentVehicle) != null && holder != activeUnit && holder.side == activeUnit.side) {
+        selectedIndex = holder.lane;
         if (passTargetIndex == selectedIndex && --passTargetIndex < 0) {
           passTargetIndex += 3;
         }
@@ -3187,7 +3187,7 @@ public class MatchScreen implements Runnable {
           tutorialStepDone = true;
         }
         activeUnit = holder;
-        selectedIndex = activeUnit.index;
+        selectedIndex = activeUnit.lane;
       }
     }
     if (highlightTimer > 0) {
@@ -3196,18 +3196,18 @@ public class MatchScreen implements Runnable {
     if (opponentHighlightTimer > 0) {
       opponentHighlightTimer -= delta;
     }
-    if (chargeDuration > 0 && chargeStart > 0 && activeUnit.state == 6) {
+    if (chargeDuration > 0 && chargeStart > 0 && activeUnit.mode == 6) {
       // Charge progress in percent, capped at 100. With chargeDuration 700, 350 ms after
       // chargeStart gives 50. gameTime runs slowed during the charge, so it lasts longer in real
       // time.
       powerPercent = Math.min((gameTime - chargeStart) * 100 / chargeDuration, 100);
     }
     // shot clock violation
-    if (shotClock == 0 && (battleState.holder != null && battleState.holder.state != 6 && battleState.holder.state != 8 || battleState.holder == null && battleState.state != 0)) {
-      Car holder = battleState.holder;
-      commandMenu.cancel();
+    if (shotClock == 0 && (battleState.currentVehicle != null && battleState.currentVehicle.mode != 6 && battleState.currentVehicle.mode != 8 || battleState.currentVehicle == null && battleState.state != 0)) {
+      Car holder = battleState.currentVehicle;
+      commandMenu.stop();
       if (holder != null) {
-        holder.halt(gameTime);
+        holder.stop(gameTime);
       }
       restartPlay(1 - lastPossessionTeam, holder);
       showCommentary(6, gameTime);
@@ -3224,15 +3224,15 @@ public class MatchScreen implements Runnable {
    */
   private void restartPlay(int team, Car previousHolder) throws IOException {
     Car holder;
-    if ((holder = battleState.holder) != null) {
-      holder.releaseBall();
+    if ((holder = battleState.currentVehicle) != null) {
+      holder.clearSlowedFlag();
     }
     clockStopped = true;
     resetShotClock(true);
     setPossession(-1);
     Car[] inbounders = new Car[2];
     for (int side = 0; side < 2; side++) {
-      inbounders[side] = sides[side].prepareInbound(team == side, gameTime);
+      inbounders[side] = sides[side].selectPhase(team == side, gameTime);
     }
     selectPlayer(inbounders[0], inbounders[1], inbounders[playerSide] != null);
     passTargetIndex = -1;
@@ -3240,28 +3240,28 @@ public class MatchScreen implements Runnable {
     Car guard;
     // The guard goes to x = ±707893 (MAX_ANGLE - 131072) at z = 327680, on the side given by
     // mirrored.
-    int inboundX = (guard = (inboundTeam = sides[team]).getPlayerInRole(0)).mirrored ? -MAX_ANGLE + 131072 : MAX_ANGLE - 131072;
+    int inboundX = (guard = (inboundTeam = sides[team]).laneAt(0)).reversed ? -MAX_ANGLE + 131072 : MAX_ANGLE - 131072;
     Vec3 guardTarget;
-    (guardTarget = Util.obtainVec()).set(inboundX, 0, 327680);
-    guard.motion.moveTo(guardTarget, gameTime);
+    (guardTarget = MathUtil.obtain()).set(inboundX, 0, 327680);
+    guard.steering.moveTo(guardTarget, gameTime);
     if (team == playerSide) {
       restarting = true;
     }
-    Car forward = inboundTeam.getPlayerInRole(2);
+    Car forward = inboundTeam.laneAt(2);
     Vec3 forwardTarget;
-    (forwardTarget = Util.obtainVec()).set(guard.mirrored ? RIGHT_LIMIT : -RIGHT_LIMIT, 0, 0);
-    forward.motion.moveTo(forwardTarget, gameTime);
-    Car center = inboundTeam.getPlayerInRole(1);
+    (forwardTarget = MathUtil.obtain()).set(guard.reversed ? RIGHT_LIMIT : -RIGHT_LIMIT, 0, 0);
+    forward.steering.moveTo(forwardTarget, gameTime);
+    Car center = inboundTeam.laneAt(1);
     inbounders[0] = null;
     inbounders[1] = null;
     inbounders[team] = center;
     // Only the inbounding team's entry is set, so the reset hands the ball to that team's centre.
-    battleState.scheduleReset(2500, false, false, inbounders[0], inbounders[1]);
-    Util.releaseVec(guardTarget);
-    Util.releaseVec(forwardTarget);
+    battleState.stun(2500, false, false, inbounders[0], inbounders[1]);
+    MathUtil.release(guardTarget);
+    MathUtil.release(forwardTarget);
     // The player's former ball holder stops until input wakes him.
     if (activeUnit == previousHolder && previousHolder != null) {
-      previousHolder.awake = false;
+      previousHolder.followingLeader = false;
     }
   }
 
@@ -3269,18 +3269,18 @@ public class MatchScreen implements Runnable {
    * Non-mirrored players attack +x, so x is 970037 for them and -970037 otherwise.
    */
   public static void getBasketPosition(Car player, Vec3 out) {
-    out.x = !player.mirrored ? MAX_ANGLE + 131072 : -MAX_ANGLE - 131072;
+    out.x = !player.reversed ? MAX_ANGLE + 131072 : -MAX_ANGLE - 131072;
     out.z = 262144;
     out.y = 65536;
   }
 
   public final Car findNearestTeammate(Car player) {
-    Frame team = sides[player.team];
+    Frame team = sides[player.side];
     Car nearest = null;
     int bestDistance = 0;
     for (int i = 0; i < 3; i++) {
       Car mate;
-      if ((mate = team.getPlayer(i)) != player) {
+      if ((mate = team.laneFor(i)) != player) {
         int distance = player.distanceTo(mate.position);
         if (nearest == null || distance < bestDistance) {
           nearest = mate;
@@ -3296,21 +3296,21 @@ public class MatchScreen implements Runnable {
    * turnover. For the player's team the pass target becomes the next slot, so catcher 2 gives 0.
    */
   public final void onCatch(VehicleController ball, Car catcher, int time) throws IOException {
-    int team = catcher.team;
+    int team = catcher.side;
     if (possessionTeam == -1 || team != possessionTeam || turnover) {
-      sides[team].onCatch(ball, catcher, time);
-      sides[1 - team].onLoseBall(time);
+      sides[team].begin(ball, catcher, time);
+      sides[1 - team].advance(time);
       setPossession(team);
       turnover = false;
     }
-    if (team == activeUnit.team) {
-      passTargetIndex = (catcher.index + 1) % 3;
+    if (team == activeUnit.side) {
+      passTargetIndex = (catcher.lane + 1) % 3;
     } else {
       passTargetIndex = -1;
     }
     clockStopped = false;
     scored = false;
-    this.battleState.reset(true, true, null, null);
+    this.battleState.setSideState(true, true, null, null);
   }
 
   public final void showCommentary(int commentaryType, int time) {
@@ -3321,7 +3321,7 @@ public class MatchScreen implements Runnable {
     if (commentaryType != 4) {
       // Types match shotKind from awardPoints, and 6 is the shot-clock violation. Type 4 leaves
       // commentaryTextId unchanged.
-      commentaryTextId = lines[this.commentaryType][0] + Util.random(lines[this.commentaryType][1]);
+      commentaryTextId = lines[this.commentaryType][0] + MathUtil.randomInt(lines[this.commentaryType][1]);
     }
   }
 
@@ -3338,19 +3338,19 @@ public class MatchScreen implements Runnable {
   }
 
   public static void refreshTarget(Car player) {
-    Vec3 target = Util.obtainVec();
-    player.computeTarget(true, target);
-    Util.releaseVec(target);
+    Vec3 target = MathUtil.obtain();
+    player.computeTargetOffset(true, target);
+    MathUtil.release(target);
   }
 
   /**
    * Tutorial step 2 ends on any basket.
    */
   public final void awardPoints(Car scorer, int points, int shotKind, int time) {
-    if (!isOnFire(scorer.team) && shotKind == 0) {
-      Util.random(100);
+    if (!isOnFire(scorer.side) && shotKind == 0) {
+      MathUtil.randomInt(100);
     }
-    sides[scorer.team].addScore(points);
+    sides[scorer.side].addEnergy(points);
     if (getMode() == 2 && tutorialStep == 2) {
       tutorialStepDone = true;
     }
@@ -3366,13 +3366,13 @@ public class MatchScreen implements Runnable {
     if (scored) {
       return;
     }
-    if (isFireReady(scorer.team) && !isOnFire(scorer.team) && Display2.readSetting(3) != 0) {
+    if (isFireReady(scorer.side) && !isOnFire(scorer.side) && GameCanvas.getSetting(3) != 0) {
       queueTip(9);
     }
-    int row = scorer.team * 3 + scorer.index;
+    int row = scorer.side * 3 + scorer.lane;
     int points = 0;
     if (shotKind == 4) {
-      points = commandMenu.shotValue * longShotMultiplier;
+      points = commandMenu.states[commandMenu.state].shotValue * longShotMultiplier;
     } else if (shotKind != 0 && shotKind != 5) {
       if (shotKind == 1 && (points = jumpShotPoints) > 0) {
         onShotResult(4000, 1);
@@ -3381,7 +3381,7 @@ public class MatchScreen implements Runnable {
       onShotResult(2000, 0);
     }
     if (points > 0) {
-      int team = scorer.team;
+      int team = scorer.side;
       if (isOnFire(team)) {
         if (team == playerSide && comboPoints >= MAX_METER) {
           display.unlockAchievement(2048);
@@ -3392,7 +3392,7 @@ public class MatchScreen implements Runnable {
         speedScale[team] = 65536;
         fireUsed[team] = true;
         Frame opponents;
-        (opponents = sides[scorer.team == 0 ? 1 : 0]).penalize(1);
+        (opponents = sides[scorer.side == 0 ? 1 : 0]).spendEnergy(1);
       } else {
         if (fireMeter[team] < 50000) {
           fireMeter[team] += comboPoints;
@@ -3412,19 +3412,19 @@ public class MatchScreen implements Runnable {
     }
     awardPoints(scorer, points, shotKind, time);
     resetNet(time);
-    if (scorer.team == playerSide) {
+    if (scorer.side == playerSide) {
       switch (shotKind) {
         case 1:
-          display.addStat(Display2.getGameMode(), 2, 1, true);
+          display.addStat(GameCanvas.gameMode(), 2, 1, true);
           break;
         case 4:
-          display.addStat(Display2.getGameMode(), 3, 1, true);
+          display.addStat(GameCanvas.gameMode(), 3, 1, true);
           break;
         default:
           break;
       }
-      if (commandMenu.resultCode == 12) {
-        display.addStat(Display2.getGameMode(), 4, 1, true);
+      if (commandMenu.state == 12) {
+        display.addStat(GameCanvas.gameMode(), 4, 1, true);
       }
       if (shotClock < 2000 && !display.hasAchievement(1024)) {
         display.unlockAchievement(1024);
@@ -3433,9 +3433,9 @@ public class MatchScreen implements Runnable {
     // pointScored makes checkGameOver test the limits on the next update. After an opposing
     // basket, inputEnabled stays false until a later press or a reset turns it back on.
     scored = true;
-    restartPlay(1 - scorer.team, scorer);
+    restartPlay(1 - scorer.side, scorer);
     pointScored = true;
-    if (scorer.team != playerSide) {
+    if (scorer.side != playerSide) {
       inputEnabled = false;
     }
   }
@@ -3445,14 +3445,14 @@ public class MatchScreen implements Runnable {
    * Players with flag 0x20 take part only when holding the ball or controlled.
    */
   private void resolveCollisions(int time, int step) throws IOException {
-    Car holder = battleState.holder;
+    Car holder = battleState.currentVehicle;
     for (int i = 0; i < 6; i++) {
       Car first;
-      if ((first = getPlayerAt(i)).isSolid() && !first.isDown() && (first == holder || first == activeUnit || (first.flags & 0x20) == 0) && !first.isImmune(time)) {
+      if ((first = getPlayerAt(i)).canBeHit() && !first.isFalling() && (first == holder || first == activeUnit || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
         for (int j = i + 1; j < 6; j++) {
           Car second;
-          if (!(second = getPlayerAt(j)).isDown() && (second == holder || second == activeUnit || (second.flags & 0x20) == 0)) {
-            first.collideWith(second, time);
+          if (!(second = getPlayerAt(j)).isFalling() && (second == holder || second == activeUnit || (second.flags & 0x20) == 0)) {
+            first.resolveContact(second, time);
           }
         }
       }
@@ -3469,9 +3469,9 @@ public class MatchScreen implements Runnable {
       return null;
     }
     if (ref > 0) {
-      return sides[0].getPlayer(ref - 1);
+      return sides[0].laneFor(ref - 1);
     }
-    return sides[1].getPlayer(-ref - 1);
+    return sides[1].laneFor(-ref - 1);
   }
 
   /**
@@ -3481,10 +3481,10 @@ public class MatchScreen implements Runnable {
     int ref;
     if (player == null) {
       ref = 0;
-    } else if (player.team == 0) {
-      ref = player.index + 1;
+    } else if (player.side == 0) {
+      ref = player.lane + 1;
     } else {
-      ref = -(player.index + 1);
+      ref = -(player.lane + 1);
     }
     stream.writeInt(ref);
   }
@@ -3495,10 +3495,10 @@ public class MatchScreen implements Runnable {
    */
   public final int readState(DataInputStream stream) throws IOException {
     activeUnit = readPlayerRef(stream);
-    sides[0].read(stream);
-    sides[1].read(stream);
-    battleState.read(stream);
-    commandMenu.read(stream);
+    sides[0].readState(stream);
+    sides[1].readState(stream);
+    battleState.readState(stream);
+    commandMenu.load(stream);
     for (int row = 0; row < 6; row++) {
       for (int col = 0; col < 6; col++) {
         stats[row][col] = stream.readInt();
@@ -3572,10 +3572,10 @@ public class MatchScreen implements Runnable {
    */
   public final void writeState(DataOutputStream stream) throws IOException {
     writePlayerRef(activeUnit, stream);
-    sides[0].write(stream);
-    sides[1].write(stream);
-    battleState.write(stream);
-    commandMenu.write(stream);
+    sides[0].writeState(stream);
+    sides[1].writeState(stream);
+    battleState.writeState(stream);
+    commandMenu.save(stream);
     for (int row = 0; row < 6; row++) {
       for (int col = 0; col < 6; col++) {
         stream.writeInt(stats[row][col]);
@@ -3647,10 +3647,10 @@ public class MatchScreen implements Runnable {
    * Clears scores, winners and the clock before resetMatch rebuilds the kick-off.
    */
   private void restart(int now) throws IOException {
-    sides[0].reset();
-    sides[1].reset();
-    sides[0].winner = false;
-    sides[1].winner = false;
+    sides[0].resetLanes();
+    sides[1].resetLanes();
+    sides[0].finished = false;
+    sides[1].finished = false;
     lastTickTime = now;
     frameDelta = 0;
     gameTime = 0;
@@ -3666,7 +3666,7 @@ public class MatchScreen implements Runnable {
    * off (setting 3) or for a tip already shown.
    */
   public final void queueTip(int tip) {
-    if (Display2.readSetting(3) != 0 && (shownTips & 1 << tip) == 0) {
+    if (GameCanvas.getSetting(3) != 0 && (shownTips & 1 << tip) == 0) {
       pendingTips |= 1 << tip;
     }
   }
@@ -3709,27 +3709,27 @@ public class MatchScreen implements Runnable {
    * depth. x is centred on 353, the middle column of the 707-pixel view.
    */
   private void project(Vec3 point, Rect out) {
-    int rowStep = Util.div(1, 139);
-    int skew = Util.div(scrollX, 317);
+    int rowStep = MathUtil.div(1, 139);
+    int skew = MathUtil.div(scrollX, 317);
     int nearScale = 14876672;
     int farScale = 20054016;
     int depth;
     int height;
-    if ((depth = Util.mul(point.z + SLOPE_LIMIT, 4300)) > 32768) {
-      height = Util.mul(depth - 32768 << 1, 37095) + 28440;
+    if ((depth = MathUtil.mulFix(point.z + SLOPE_LIMIT, 4300)) > 32768) {
+      height = MathUtil.mulFix(depth - 32768 << 1, 37095) + 28440;
     } else {
-      height = Util.mul(depth << 1, 28440);
+      height = MathUtil.mulFix(depth << 1, 28440);
     }
-    int scale = Util.mul(Util.mul(nearScale, 65536 - depth) + Util.mul(farScale, depth), 5119);
-    out.x = 353 + Util.toIntRounded(Util.mul(point.x, scale));
-    out.y = 16 + Util.toIntRounded(Util.mul(height, 7012352));
+    int scale = MathUtil.mulFix(MathUtil.mulFix(nearScale, 65536 - depth) + MathUtil.mulFix(farScale, depth), 5119);
+    out.x = 353 + MathUtil.toIntRounded(MathUtil.mulFix(point.x, scale));
+    out.y = 16 + MathUtil.toIntRounded(MathUtil.mulFix(height, 7012352));
     out.width = 4;
     out.height = 4;
     // 140 - out.y counts rows up from the floor's bottom, giving the same per-row shift drawCourt
     // applies, for a floor 140 rows tall.
-    int shift = Util.mul(Util.mul(skew, (140 - out.y) * rowStep), 102);
+    int shift = MathUtil.mulFix(MathUtil.mulFix(skew, (140 - out.y) * rowStep), 102);
     out.x += shift;
-    out.y -= Util.toIntRounded(Util.mul(point.y, 1247081));
+    out.y -= MathUtil.toIntRounded(MathUtil.mulFix(point.y, 1247081));
   }
 
   /**
@@ -3742,7 +3742,7 @@ public class MatchScreen implements Runnable {
     int y = projRect.y + (viewRect.y + 97);
     out.x = x << 16;
     out.y = y << 16;
-    if (x >= 0 && y >= 0 && x < Display2.screenWidth && y < Display2.screenHeight) {
+    if (x >= 0 && y >= 0 && x < GameCanvas.canvasWidth && y < GameCanvas.canvasHeight) {
       return true;
     }
     return false;
@@ -3755,32 +3755,32 @@ public class MatchScreen implements Runnable {
     project(point, projRect);
     int x = projRect.x + viewRect.x - scrollX;
     int y = projRect.y + (viewRect.y + 97);
-    int clampedX = Util.clamp(x, 0, Display2.screenWidth - 1);
-    int clampedY = Util.clamp(y, 0, Display2.screenHeight - 1);
+    int clampedX = MathUtil.clamp(x, 0, GameCanvas.canvasWidth - 1);
+    int clampedY = MathUtil.clamp(y, 0, GameCanvas.canvasHeight - 1);
     out.x = clampedX << 16;
     out.y = clampedY << 16;
     return true;
   }
 
   public final int getMode() {
-    return Display2.getGameMode();
+    return GameCanvas.gameMode();
   }
 
   public final void highlightPlayer(Car player) {
-    if (player.team == playerSide) {
+    if (player.side == playerSide) {
       highlightTimer = 1000;
-      highlightIndex = player.index;
+      highlightIndex = player.lane;
       return;
     }
     opponentHighlightTimer = 1000;
-    opponentHighlightIndex = player.index;
+    opponentHighlightIndex = player.lane;
   }
 
   /**
    * Tutorial step 3 ends 1000 ms after a steal, counted down by tutorialDelay.
    */
   public final void recordSteal(Car player) {
-    int row = player.team * 3 + player.index;
+    int row = player.side * 3 + player.lane;
     stats[row][4]++;
     if (getMode() == 2 && tutorialStep == 3) {
       tutorialStepDone = true;
@@ -3789,10 +3789,10 @@ public class MatchScreen implements Runnable {
   }
 
   public final void recordBlock(Car player) {
-    int row = player.team * 3 + player.index;
+    int row = player.side * 3 + player.lane;
     stats[row][3]++;
-    if (player.team == playerSide) {
-      display.addStat(Display2.getGameMode(), 1, 1, true);
+    if (player.side == playerSide) {
+      display.addStat(GameCanvas.gameMode(), 1, 1, true);
     }
   }
 
@@ -3825,16 +3825,16 @@ public class MatchScreen implements Runnable {
     }
   }
 
-  public final Rings getAnimInfo(int index) {
+  public final RingTable getAnimInfo(int index) {
     return rings[index];
   }
 
   public final Frame getOpponentTeam(Car player) {
-    return sides[1 - player.team];
+    return sides[1 - player.side];
   }
 
   public final Frame getTeamOf(Car player) {
-    return sides[player.team];
+    return sides[player.side];
   }
 
   public final Frame getTeam(int team) {
@@ -3858,7 +3858,7 @@ public class MatchScreen implements Runnable {
       team = 1;
       slot = index - 3;
     }
-    return sides[team].getPlayer(slot);
+    return sides[team].laneFor(slot);
   }
 
   public final void requestExit(boolean exitRequested, boolean skipResult) {
@@ -3867,14 +3867,14 @@ public class MatchScreen implements Runnable {
   }
 
   public final boolean hasWinner() {
-    if (!sides[0].winner && !sides[1].winner) {
+    if (!sides[0].finished && !sides[1].finished) {
       return false;
     }
     return true;
   }
 
   public final void releaseAudio() throws IOException {
-    Display2.releaseSounds();
+    GameCanvas.releaseSounds();
   }
 
   /**

@@ -1,8 +1,14 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -239,6 +245,121 @@ public final class MathUtil {
 	}
 
 	// ---- resources (graphics) ----
+	// Images are /r/<id>.png, everything else /r/<id>. FrameData, TileMap and palette formats are
+	// those their readers take; a TileMap resource ends with 4 bytes per palette entry (see TileMap).
+	private static Hashtable resources = new Hashtable();
+
+	/** Image /r/<id>.png; with cache it stays loaded until releaseResources. */
+	public static Image loadImage(int id, boolean cache) throws IOException {
+		Image img = (Image) cached(id);
+		if (img == null) {
+			byte[] png = read("/r/" + id + ".png");
+			img = (Image) keep(id, Image.createImage(png, 0, png.length), cache);
+		}
+		return img;
+	}
+
+	/** Frame number frame of image imgId, as framed by FrameData imgId + 1, cut out as an Image. */
+	public static Image createImage(int imgId, int frame, boolean cache) throws IOException {
+		FrameData d = loadAnim(imgId + 1, cache);
+		return Image.createImage(loadImage(imgId, cache), d.frameX[frame], d.frameY[frame], d.frameW[frame],
+				d.frameH[frame], 0);
+	}
+
+	/** The bytes of /r/<id>; IOException when there is no such resource. */
+	public static byte[] readResource(int id) throws IOException {
+		return read("/r/" + id);
+	}
+
+	/** Same read as readResource, under the name MainGameScreen uses for the more-games data. */
+	public static byte[] loadBytes(int id) throws IOException {
+		return readResource(id);
+	}
+
+	/** FrameData /r/<id>; with cache it stays loaded until releaseResources. */
+	public static FrameData loadAnim(int id, boolean cache) throws IOException {
+		FrameData anim = (FrameData) cached(id);
+		if (anim == null) {
+			anim = (FrameData) keep(id, new FrameData(stream(readResource(id))), cache);
+		}
+		return anim;
+	}
+
+	/** Palette /r/<id>: big-endian ARGB ints, one per colour index. */
+	public static int[] loadPalette(int id) throws IOException {
+		byte[] data = readResource(id);
+		DataInputStream in = stream(data);
+		int[] palette = new int[data.length >> 2];
+		for (int i = 0; i < palette.length; i++) {
+			palette[i] = in.readInt();
+		}
+		return palette;
+	}
+
+	/**
+	 * Sprite of image imgId framed by FrameData animId; with a palette id (not -1) imgId is a
+	 * TileMap coloured by that palette.
+	 */
+	public static Sprite loadSprite(int imgId, int paletteId, int animId, boolean cache) throws IOException {
+		if (paletteId != -1) {
+			return loadPaletteSprite(imgId, loadPalette(paletteId), animId, cache);
+		}
+		return new Sprite(loadImage(imgId, cache), loadAnim(animId, cache));
+	}
+
+	/** Sprite of TileMap mapId coloured by palette and framed by FrameData animId. */
+	public static Sprite loadPaletteSprite(int mapId, int[] palette, int animId, boolean cache) throws IOException {
+		TileMap map = (TileMap) cached(mapId);
+		if (map == null) {
+			byte[] data = readResource(mapId);
+			map = (TileMap) keep(mapId, new TileMap(stream(data), data.length), cache);
+		}
+		return recolorSprite(new Sprite(map, loadAnim(animId, cache)), palette);
+	}
+
+	/** A TileMap sprite sharing source's rows and frames, coloured by palette. */
+	public static Sprite recolorSprite(Sprite source, int[] palette) {
+		TileMap map = new TileMap(source.sheet);
+		map.setPalette(palette);
+		return new Sprite(map, source.data);
+	}
+
+	/** Drops every cached image, animation and TileMap. */
+	public static void releaseResources() {
+		resources.clear();
+	}
+
+	private static Object cached(int id) {
+		return resources.get(new Integer(id));
+	}
+
+	private static Object keep(int id, Object resource, boolean cache) {
+		if (cache) {
+			resources.put(new Integer(id), resource);
+		}
+		return resource;
+	}
+
+	private static DataInputStream stream(byte[] data) {
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	private static byte[] read(String path) throws IOException {
+		InputStream in = MathUtil.class.getResourceAsStream(path);
+		if (in == null) {
+			throw new IOException(path);
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
 
 	// ---- record stores and sound (core) ----
 

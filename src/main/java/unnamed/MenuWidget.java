@@ -206,7 +206,7 @@ public class MenuWidget {
         switch (this.itemData[n * 3 + 0]) {
             case 0: {
                 if (this.itemRenderer != null) {
-                    return this.itemRenderer.textWidth(GameCanvas.getItemLabel(this.itemData[n * 3 + 2]));
+                    return this.itemRenderer.textWidth(GameCanvas.text(this.itemData[n * 3 + 2]));
                 }
                 break;
             }
@@ -287,7 +287,7 @@ public class MenuWidget {
         Rect rect = new Rect();
         if (this.leftPanel != null) {
             rect.set(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-            this.leftPanel.layout(this.itemRenderer, this.leftInfo, rect, this.leftPanelSpacing, false);
+            this.leftPanel.setup(this.itemRenderer, this.leftInfo, rect, this.leftPanelSpacing, false);
             // Items are placed below the left panel's laid-out content.
             n = (rect = this.leftPanel.content).height + this.itemGap;
         }
@@ -319,13 +319,13 @@ public class MenuWidget {
             final int n3 = this.menuHeight - n - this.itemGap;
             final Rect rect2 = new Rect();
             rect2.set(this.originX + this.rightPanelX + this.offsetX, this.originY + n2, this.menuWidth - this.rightPanelInset - this.offsetY, n3);
-            this.rightPanel.layout(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
-            this.rightPanel.build();
+            this.rightPanel.setup(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
+            this.rightPanel.layout();
             // If the content does not fit, the panel is laid out again with its width reduced by
             // footerOffset, leaving room for the scroll hint arrows painted in paintItems.
-            if (!this.rightPanel.isFullyVisible()) {
+            if (!this.rightPanel.isAtEnd()) {
                 rect2.width -= this.footerOffset;
-                this.rightPanel.layout(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
+                this.rightPanel.setup(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
                 this.rightPanelShifted = true;
             }
             else {
@@ -352,8 +352,8 @@ public class MenuWidget {
         // origin. layoutPass 0 allows this re-run, and layoutValid stops it from happening again.
         if (!this.layoutValid) {
             if (this.layoutPass == 0) {
-                this.originX = (GameCanvas.width >> 1) - (this.contentWidth >> 1);
-                this.originY = (GameCanvas.height >> 1) - (this.contentHeight >> 1);
+                this.originX = (GameCanvas.canvasWidth >> 1) - (this.contentWidth >> 1);
+                this.originY = (GameCanvas.canvasHeight >> 1) - (this.contentHeight >> 1);
                 this.layoutValid = true;
                 this.layoutItems();
             }
@@ -388,7 +388,7 @@ public class MenuWidget {
                 int n3 = n + this.itemBounds[i * 4 + 0] + arrowGap;
                 final int n4 = n2 + this.itemBounds[i * 4 + 1];
                 if (i != this.focusIndex) {
-                    this.itemRenderer.drawText(painter, GameCanvas.getItemText(this.itemData[i * 3 + 2]), n3, n4);
+                    this.itemRenderer.drawText(painter, GameCanvas.text(this.itemData[i * 3 + 2]), n3, n4);
                 }
                 else {
                     // This compares n plus x against n, so the marker shift applies only when the
@@ -400,7 +400,7 @@ public class MenuWidget {
                     else {
                         focusWidthA = 0;
                     }
-                    this.focusRenderer.drawText(painter, GameCanvas.getItemText(this.itemData[i * 3 + 2]), n3, n4);
+                    this.focusRenderer.drawText(painter, GameCanvas.text(this.itemData[i * 3 + 2]), n3, n4);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class MenuWidget {
             // In mode 0 only the focused item is drawn, and with the normal renderer.
             final int n5 = n + this.itemBounds[this.focusIndex * 4 + 0] + arrowGap;
             final int n6 = n2 + this.itemBounds[this.focusIndex * 4 + 1];
-            this.itemRenderer.drawText(painter, GameCanvas.getItemText(this.itemData[this.focusIndex * 3 + 2]), n5, n6);
+            this.itemRenderer.drawText(painter, GameCanvas.text(this.itemData[this.focusIndex * 3 + 2]), n5, n6);
         }
         if (this.labelPainter != null) {
             if (this.focusLabelA >= 0) {
@@ -427,7 +427,7 @@ public class MenuWidget {
             }
             if (this.rightPanelShifted && this.rightPanel != null) {
                 final Rect obtain;
-                (obtain = RectPool.obtain()).set(this.rightPanel.getBounds());
+                (obtain = MathUtil.borrowRect()).set(this.rightPanel.bounds);
                 // The up hint appears only when a scrollable panel is not at its start; the down
                 // hint appears only when one still has hidden content.
                 if (this.hintLabelA >= 0 && (this.leftPanel != null && this.leftPanel.canScroll() && !this.leftPanel.isAtStart() || this.rightPanel != null && this.rightPanel.canScroll() && !this.rightPanel.isAtStart())) {
@@ -435,14 +435,14 @@ public class MenuWidget {
                     this.labelPainter.setTime(this.scrollOffset);
                     this.labelPainter.draw(painter, n + obtain.width + 1, obtain.y + this.topPad);
                 }
-                if (this.hintLabelB >= 0 && (this.leftPanel != null && this.leftPanel.canScroll() && !this.leftPanel.isFullyVisible() || this.rightPanel != null && this.rightPanel.canScroll() && !this.rightPanel.isFullyVisible())) {
+                if (this.hintLabelB >= 0 && (this.leftPanel != null && this.leftPanel.canScroll() && !this.leftPanel.isAtEnd() || this.rightPanel != null && this.rightPanel.canScroll() && !this.rightPanel.isAtEnd())) {
                     this.labelPainter.setFrame(this.hintLabelB);
                     this.labelPainter.setTime(this.scrollOffset);
                     this.labelPainter.draw(painter, n + obtain.width + 1, n2 + obtain.height + 1);
                 }
                 // The pooled rect must be returned on this path, because it was taken from
                 // RectPool above.
-                RectPool.release(obtain);
+                MathUtil.releaseRect(obtain);
             }
         }
         painter.restore();
@@ -518,14 +518,14 @@ public class MenuWidget {
             }
             case 3: {
                 if (this.rightPanel != null) {
-                    this.rightPanel.pageNext();
+                    this.rightPanel.scrollDown();
                     return;
                 }
                 break;
             }
             case 4: {
                 if (this.rightPanel != null) {
-                    this.rightPanel.pagePrev();
+                    this.rightPanel.scrollUp();
                     break;
                 }
                 break;
@@ -691,9 +691,9 @@ public class MenuWidget {
         this.leftPanelPending = true;
         // The panel is rebuilt with the given renderer at the same rect layoutItems uses.
         // leftPanelPending makes the next invalidateLayout drop it again.
-        final Rect obtain = RectPool.obtain(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-        this.leftPanel.layout(fontRenderer, this.leftInfo, obtain, this.leftPanelSpacing, false);
-        RectPool.release(obtain);
+        final Rect obtain = MathUtil.obtainRect(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
+        this.leftPanel.setup(fontRenderer, this.leftInfo, obtain, this.leftPanelSpacing, false);
+        MathUtil.releaseRect(obtain);
     }
 
     public final void setFocusIndex(int focusIndex) {

@@ -28,9 +28,8 @@ public class RingTable {
 			for (int i = 0; i < count; i++) {
 				RingEntry entry;
 				(entry = new RingEntry()).value = input.readInt();
-				// Positions are reduced modulo 1000 << 16 and then turned from fixed point into
-				// whole units in 0..999.
-				entry.position = MathUtil.mod(input.readInt(), 65536000) >> 16;
+				// Positions are 16.16 seconds, turned into whole milliseconds.
+				entry.position = MathUtil.mulFix(input.readInt(), 65536000) >> 16;
 				entry.enabled = input.readBoolean();
 				// entries that are not enabled are clamped to the period
 				if (entry.enabled) {

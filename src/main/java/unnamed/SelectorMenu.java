@@ -52,10 +52,10 @@ public final class SelectorMenu
         itemList = new ItemList();
         
         // onImage is still null on a first setup call, so this first layout offsets by nothing.
-        box.set(20, (65 + ((onImage != null) ? onImage.getHeight() : 0)), (GameCanvas.width - 40), 100);
-        itemList.init( 
+        box.set(20, (65 + ((onImage != null) ? onImage.getHeight() : 0)), (GameCanvas.canvasWidth - 40), 100);
+        itemList.setup( 
         		this.font,
-        		GameCanvas.getText(214 + (index - 1)),
+        		GameCanvas.text(214 + (index - 1)),
         		box,
         		1,
         		false);
@@ -65,14 +65,14 @@ public final class SelectorMenu
         offImage = MathUtil.loadImage(263, false);
         // Must follow the image loads, since it picks between onImage and offImage.
         refreshSelection();
-        box.set(20, (65 + ((offImage != null) ? offImage.getHeight() : 0)), (GameCanvas.width - 40), (GameCanvas.height - (65 + ((offImage != null) ? offImage.getHeight() : 0))) - 15);
+        box.set(20, (65 + ((offImage != null) ? offImage.getHeight() : 0)), (GameCanvas.canvasWidth - 40), (GameCanvas.canvasHeight - (65 + ((offImage != null) ? offImage.getHeight() : 0))) - 15);
         
         
         // Adds one line of font height to the list area computed just above.
         box.height += this.font.lineHeight;
-        itemList.init(
+        itemList.setup(
         		this.font,
-        		GameCanvas.getText(214 + (index - 1)),
+        		GameCanvas.text(214 + (index - 1)),
         		box,
         		1,
         		false
@@ -82,22 +82,22 @@ public final class SelectorMenu
     public final void paint(Painter g)
     {
         g.drawImage(background, 5, 65);
-        g.drawImage(rightBanner, GameCanvas.width - (5 + rightBanner.getWidth()), 65);
+        g.drawImage(rightBanner, GameCanvas.canvasWidth - (5 + rightBanner.getWidth()), 65);
         
-        g.drawImage(currentImage, (GameCanvas.width >> 1) - (currentImage.getWidth() >> 1), 65);
+        g.drawImage(currentImage, (GameCanvas.canvasWidth >> 1) - (currentImage.getWidth() >> 1), 65);
         
         itemList.paint(g);
 
-        Text temp = GameCanvas.getText(210);
+        Text temp = GameCanvas.text(210);
         if(highlighted)
         {
-        	temp = GameCanvas.getText(211);
+        	temp = GameCanvas.text(211);
         }
         
         font.drawText(
         		g,
         		temp,
-        		(GameCanvas.width >> 1) - (font.textWidth(temp) >> 1),
+        		(GameCanvas.canvasWidth >> 1) - (font.textWidth(temp) >> 1),
                 (10 + 35)
         );
     }
@@ -143,12 +143,12 @@ public final class SelectorMenu
     
     public final void enterList()
     {
-    	itemList.open();
+    	itemList.scrollUp();
     }
     
     public final void exitList()
     {
-    	itemList.close();
+    	itemList.scrollDown();
     }
     
     /**
@@ -156,11 +156,11 @@ public final class SelectorMenu
      */
     private void refreshSelection()
     {
-        itemList.setLabel(
-        		GameCanvas.getText(214 + (index - 1)),
+        itemList.setText(
+        		GameCanvas.text(214 + (index - 1)),
         		false);
         
-        if(canvas.hasFlag(indexMask))
+        if(canvas.hasAchievement(indexMask))
         {
         	currentImage = onImage;
         	highlighted = true;

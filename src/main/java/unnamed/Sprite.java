@@ -370,7 +370,7 @@ public class Sprite
             return false;
         }
         
-        drawBounds.copyFrom(baseBounds);
+        drawBounds.set(baseBounds);
         
         // baseBounds holds the box at the anchor, so it is only recomputed when drawing somewhere
         // else.
@@ -638,5 +638,16 @@ public class Sprite
     public final int getFrameHeight(int index)
     {
         return data.anchorY[index];
+    }
+
+    // Visibility for MainGameScreen (added by helper "menus"): flag bit 8 hides the sprite.
+    public final boolean isVisible()
+    {
+        return (flags & 8) == 0;
+    }
+
+    public final void setVisible(boolean visible)
+    {
+        flags = visible ? flags & ~8 : flags | 8;
     }
 }

@@ -121,15 +121,15 @@ public final class StatsPanel {
 
     public final void loadEntry( int index )
             throws IOException {
-        entry = records.getRecord( index, 0 );
-        Text line = new Text( entry.name.toString() + " " + entry.description.toString() );
+        entry = records.getPlayer( index, 0 );
+        Text line = new Text( entry.firstName.toString() + " " + entry.lastName.toString() );
 
         // The full name is dropped for its initial when name, description, two icon widths and 4
         // pixels of spacing exceed the panel width; paint must pick the same text from truncated.
         if( layout.textWidth( line ) + ( iconLabel.getWidth() << 1 ) + 4 > width ) {
             truncated = true;
-            char c = entry.name.charAt( 0 );
-            line = new Text( c + ". " + entry.description.toString() );
+            char c = entry.firstName.charAt( 0 );
+            line = new Text( c + ". " + entry.lastName.toString() );
             int textWidth = layout.textWidth( line );
             int iconWidth = iconLabel.getWidth();
         } else {
@@ -145,11 +145,11 @@ public final class StatsPanel {
         textY = originY;
         // The icon is centred vertically within one text line.
         iconY = textY + ( layout.lineHeight - iconLabel.getHeight() >> 1 );
-        int i2 = 56 + entry.iconIndex;
-        Text line2 = new Text( GameCanvas.getString( i2 ) + "" );
+        int i2 = 56 + entry.code;
+        Text line2 = new Text( GameCanvas.text( i2 ) + "" );
         headerX = centerX - ( layout.textWidth( line2 ) >> 1 );
         leftX = originX + 10;
-        line = new Text( entry.speed + " " + GameCanvas.getString( 61 ) );
+        line = new Text( entry.speed + " " + GameCanvas.text( 61 ) );
         // The speed text is right-aligned with a 10-pixel margin, mirroring leftX.
         rightX = ( originX + width ) - ( layout.textWidth( line ) + 10 );
     }
@@ -159,11 +159,11 @@ public final class StatsPanel {
         Text line;
 
         if( !truncated ) {
-            line = new Text( ( new StringBuffer() ).append( entry.name ).append( " " ).append( entry.description )
+            line = new Text( ( new StringBuffer() ).append( entry.firstName ).append( " " ).append( entry.lastName )
                     .toString() );
         } else {
-            line = new Text( ( new StringBuffer() ).append( entry.name.charAt( 0 ) ).append( ". " )
-                    .append( entry.description ).toString() );
+            line = new Text( ( new StringBuffer() ).append( entry.firstName.charAt( 0 ) ).append( ". " )
+                    .append( entry.lastName ).toString() );
         }
 
         layout.drawText( painter, line, 0 + textX, y );
@@ -174,16 +174,16 @@ public final class StatsPanel {
         }
 
         int rowY = y + layout.lineHeight;
-        Text header = GameCanvas.getString( 56 + entry.iconIndex );
+        Text header = GameCanvas.text( 56 + entry.code );
         layout.drawText( painter, header, 0 + headerX, rowY );
         int lengthRowY = rowY + layout.lineHeight;
         // Length is kept in inches: 70 gives 5 feet 10 inches.
         int feet = entry.length / 12;
         int inches = entry.length - ( feet * 12 );
-        Text lengthText = new Text( feet + " " + GameCanvas.getString( 60 ) + " " + inches + " "
-                + GameCanvas.getString( 59 ) );
+        Text lengthText = new Text( feet + " " + GameCanvas.text( 60 ) + " " + inches + " "
+                + GameCanvas.text( 59 ) );
         layout.drawText( painter, lengthText, 0 + leftX, lengthRowY );
-        Text speedText = new Text( entry.speed + " " + GameCanvas.getString( 61 ) );
+        Text speedText = new Text( entry.speed + " " + GameCanvas.text( 61 ) );
         layout.drawText( painter, speedText, 0 + rightX, lengthRowY );
         int rowPosY = firstRowY;
 
@@ -218,27 +218,27 @@ public final class StatsPanel {
                 break;
 
             case 0:
-                value = entry.stat0;
+                value = entry.skill;
                 break;
 
             case 1:
-                value = entry.stat1;
+                value = entry.precision;
                 break;
 
             case 2:
-                value = entry.stat2;
+                value = entry.pace;
                 break;
 
             case 3:
-                value = entry.stat3;
+                value = entry.agility;
                 break;
 
             case 4:
-                value = entry.stat4;
+                value = entry.aggression;
                 break;
 
             case 5:
-                value = entry.stat5;
+                value = entry.handling;
                 break;
         }
 
@@ -251,7 +251,7 @@ public final class StatsPanel {
         }
 
         Text valueText = new Text( Integer.toString( scaleValue( value ) ) );
-        layout.drawText( painter, GameCanvas.getString( labelId ), offset + startX, y );
+        layout.drawText( painter, GameCanvas.text( labelId ), offset + startX, y );
         // The value is right-aligned and moved left by the scroll arrow width whenever arrows were
         // loaded, so it never sits under an arrow.
         layout.drawText( painter, valueText, offset + ( width - layout.textWidth( valueText ) )

@@ -162,7 +162,7 @@ public class VehicleController {
     }
 
     public final void zeroVelocity() {
-        velocity.zero();
+        velocity.clear();
     }
 
     public final void update(int tick, int dt) throws IOException {
@@ -256,7 +256,7 @@ public class VehicleController {
             // not collide, so one step resolves at most one contact group.
             if ((tryAlign(pos, vel, true, tick) || tryAlign(pos, vel, false, tick))
                     && targetVehicle != null
-                    && (race.activeSide != -1 || state == 1) && isOutOfBounds()) {
+                    && (race.possessionTeam != -1 || state == 1) && isOutOfBounds()) {
                 targetVehicle = null;
             }
             if (!settled) {
@@ -278,7 +278,7 @@ public class VehicleController {
                         // argument order rather than a normal range.
                         vel.y = MathUtil.clamp(vel.y, -32768, -262144);
                         vel.z = MathUtil.clamp(vel.z, -32768, 32768);
-                        race.onTrackEvent(this, lockedVehicle, maneuverType, tick);
+                        race.onBasket(this, lockedVehicle, maneuverType, tick);
                         state = 2;
                     } else if (state != 4) {
                         state = 4;
@@ -303,7 +303,7 @@ public class VehicleController {
                             int root;
                             // root is the extra time to fall dy; only a non-negative total time
                             // gives a real future crossing.
-                            if ((root = MathUtil.isqrt(ratio)) + scaledVel >= 0) {
+                            if ((root = MathUtil.sqrt(ratio)) + scaledVel >= 0) {
                                 Vec3 probe;
                                 (probe = new Vec3(vel)).scale(scaledVel + root);
                                 probe.add(pos);
@@ -374,23 +374,23 @@ public class VehicleController {
                                     }
                                 } else if (state == 1) {
                                     if (race.getMode() != 2 && (hit = car.tryStrike(position, velocity, lastVehicle, tick))) {
-                                        race.startPhase(3, tick);
+                                        race.showCommentary(3, tick);
                                     }
-                                } else if (isActive() && car.isNear(position, car.profile.range, nearDistance, tick)) {
+                                } else if (isActive() && car.isNear(position, car.profile.reach, nearDistance, tick)) {
                                     hit = true;
                                 }
-                            } else if (state == 1 && car.isNear(position, car.profile.range, farDistance, tick)) {
+                            } else if (state == 1 && car.isNear(position, car.profile.reach, farDistance, tick)) {
                                 if (car == chaseVehicle) {
                                     hit = true;
                                 }
                             } else if (state != 0 || targetVehicle.side != side) {
-                                if (car.isNear(position, car.profile.range, nearDistance, tick)) {
+                                if (car.isNear(position, car.profile.reach, nearDistance, tick)) {
                                     hit = true;
                                 } else if (chaseVehicle != null && car == chaseVehicle) {
                                     Vec3 tmp = new Vec3();
                                     int unused = 0;
                                     tmp.set(car.position);
-                                    tmp.subtractInPlace(position);
+                                    tmp.subtract(position);
                                     tmp.normalize();
                                     int dotv;
                                     // A negative dot means the object is moving away from the
@@ -414,7 +414,7 @@ public class VehicleController {
                         }
                     }
                 } else if (sideCandidates[side] != null && sideCandidates[side] != lockedVehicle
-                        && sideCandidates[side].isNear(position, sideCandidates[side].profile.range, nearDistance, tick)) {
+                        && sideCandidates[side].isNear(position, sideCandidates[side].profile.reach, nearDistance, tick)) {
                     lockedVehicle = null;
                     sideCandidates[side].tryYield(this, tick, dt);
                 }
@@ -485,7 +485,7 @@ public class VehicleController {
                 if ((len = toSurface.length()) < 974 && (dotv = MathUtil.dot(vel, normal)) < 0) {
                     nudgeToward(vel, normal, 16384);
                     if (lockedVehicle != null && (hitVehicle.side == 0 && leftSide || hitVehicle.side == 1 && !leftSide)) {
-                        race.lockCamera(false);
+                        race.resetShotClock(false);
                     }
                     steeringLocked = true;
                 }
@@ -498,7 +498,7 @@ public class VehicleController {
                 if (vel.length() >= 524288 && lastCommitTime + 1000 < time && (vel.y > 0 || pos.y < 199753)) {
                     lastCommitTime = time;
                 }
-                race.setSelection(-1);
+                race.setPossession(-1);
                 return true;
             }
         }
@@ -604,7 +604,7 @@ public class VehicleController {
             return;
         }
         if (hitVehicle != null && hitVehicle.side != vehicle.side) {
-            race.lockCamera(true);
+            race.resetShotClock(true);
         }
         hitVehicle = null;
         currentVehicle = vehicle;
@@ -617,10 +617,10 @@ public class VehicleController {
         this.detachable = detachable;
         startTime = time;
         if (detachable) {
-            race.onAttach(this, vehicle, time);
+            race.onCatch(this, vehicle, time);
         }
         chaseVehicle = null;
-        race.notifyLaunch(vehicle);
+        race.highlightPlayer(vehicle);
     }
 
     public final void detachFrom(Car vehicle, int time) throws IOException {
@@ -666,10 +666,10 @@ public class VehicleController {
             if (hitCar.mode == 15) {
                 chance += 10;
             }
-            Point2 toTarget = MathUtil.allocPoint();
-            Point2 hitVel = MathUtil.allocPoint();
-            Point2 hitPos = MathUtil.allocPoint();
-            Point2 targetPos = MathUtil.allocPoint();
+            Point2 toTarget = MathUtil.obtainPoint();
+            Point2 hitVel = MathUtil.obtainPoint();
+            Point2 hitPos = MathUtil.obtainPoint();
+            Point2 targetPos = MathUtil.obtainPoint();
             int pad = 0;
             targetPos.x = target.position.x;
             targetPos.y = target.position.z;
@@ -678,27 +678,27 @@ public class VehicleController {
             toTarget.setSegment(targetPos, hitPos);
             hitVel.x = hitCar.velocity.x;
             hitVel.y = hitCar.velocity.z;
-            int cross = MathUtil.cross(toTarget, hitVel);
-            MathUtil.freePoint(toTarget);
-            MathUtil.freePoint(hitVel);
-            MathUtil.freePoint(hitPos);
-            MathUtil.freePoint(targetPos);
+            int cross = MathUtil.cross2d(toTarget, hitVel);
+            MathUtil.releasePoint(toTarget);
+            MathUtil.releasePoint(hitVel);
+            MathUtil.releasePoint(hitPos);
+            MathUtil.releasePoint(targetPos);
             if (cross < 0) {
                 chance += 5;
             }
             if (chance < 0) {
                 return false;
             }
-            if (hitCar.side == race.humanSide) {
+            if (hitCar.side == race.playerSide) {
                 chance >>= 1;
             }
             int roll;
-            if ((roll = MathUtil.nextInt(100)) > chance) {
+            if ((roll = MathUtil.randomInt(100)) > chance) {
                 return false;
             }
         }
         // About one time in four the object is knocked loose instead of taken.
-        if (MathUtil.nextInt(100) >= 75 && race.getMode() != 2) {
+        if (MathUtil.randomInt(100) >= 75 && race.getMode() != 2) {
             Vec3 bounce;
             (bounce = new Vec3()).subtract(position, target.position);
             bounce.normalize();
@@ -711,10 +711,10 @@ public class VehicleController {
             detachFrom(hitCar, time);
             hitVehicle = hitCar;
             target.tryYield(this, time, dt);
-            race.markRival(target);
-            race.startPhase(3, time);
-            if (target.side == race.humanSide) {
-                race.startTimer();
+            race.recordSteal(target);
+            race.showCommentary(3, time);
+            if (target.side == race.playerSide) {
+                race.startPassCooldown();
             }
             hitCar.scheduleStop(time, 500);
         }
@@ -779,10 +779,10 @@ public class VehicleController {
         velocity.z = MathUtil.mulFix(delta.z, invTime);
         state = 1;
         if (horiz >= 655360) {
-            Frame frame = race.findFrame(passTarget);
+            Frame frame = race.getOpponentTeam(passTarget);
             for (int slot = 0; slot < 3; slot++) {
                 Car laneCar;
-                if ((laneCar = frame.laneFor(slot)) != null && laneCar.steering.isTarget(passTarget) && MathUtil.nextInt(4) == 0) {
+                if ((laneCar = frame.laneFor(slot)) != null && laneCar.steering.isTarget(passTarget) && MathUtil.randomInt(4) == 0) {
                     laneCar.steering.setPhase(7, stateTime, null);
                     return;
                 }
@@ -809,7 +809,7 @@ public class VehicleController {
         settled = false;
         steeringLocked = false;
         hadNearMiss = false;
-        MatchScreen.onStartManeuver(car);
+        MatchScreen.refreshTarget(car);
         Vec3 delta = new Vec3();
         delta.subtract(target, position);
         int max = Math.max(delta.horizontalLength(), 196608);
@@ -819,12 +819,12 @@ public class VehicleController {
             int speed;
             // speedForDistance gives the apex height for this range; flight time is the rise time
             // to that apex plus the fall time to target.y.
-            int rise = (speed = speedForDistance(dist = MathUtil.isqrt(MathUtil.mulFix(delta.x, delta.x) + MathUtil.mulFix(delta.z, delta.z)))) - position.y;
+            int rise = (speed = speedForDistance(dist = MathUtil.sqrt(MathUtil.mulFix(delta.x, delta.x) + MathUtil.mulFix(delta.z, delta.z)))) - position.y;
             int unusedFlag = 0;
             int root;
             int scaledHeight;
-            flightTime = MathUtil.mulFix(root = MathUtil.isqrt(scaledHeight = MathUtil.mulFix(rise, 1284504)), 6687)
-                    + MathUtil.isqrt(MathUtil.mulFix(-(target.y - speed), 3343));
+            flightTime = MathUtil.mulFix(root = MathUtil.sqrt(scaledHeight = MathUtil.mulFix(rise, 1284504)), 6687)
+                    + MathUtil.sqrt(MathUtil.mulFix(-(target.y - speed), 3343));
         } else {
             flightTime = MathUtil.div(max, power);
         }
@@ -832,10 +832,10 @@ public class VehicleController {
         int invTime = MathUtil.fixedScale(flightTime);
         int drift = 0;
         if (type == 0) {
-            if (MathUtil.nextInt(4) == 0) {
+            if (MathUtil.randomInt(4) == 0) {
                 drift = 1;
             }
-        } else if (type == 5 && MathUtil.nextInt(4) != 0) {
+        } else if (type == 5 && MathUtil.randomInt(4) != 0) {
             drift = 1;
         }
         if (drift != 0) {
@@ -884,15 +884,15 @@ public class VehicleController {
             spreadRange = 1;
             spreadBase = 0;
         }
-        int spread = MathUtil.nextInt(spreadRange) + spreadBase;
+        int spread = MathUtil.randomInt(spreadRange) + spreadBase;
         int angle;
-        int xAdd = MathUtil.mulFix(MathUtil.cosOf(angle = MathUtil.nextInt(411775)), spread);
-        int zAdd = MathUtil.mulFix(MathUtil.sinOf(angle), spread);
+        int xAdd = MathUtil.mulFix(MathUtil.cos(angle = MathUtil.randomInt(411775)), spread);
+        int zAdd = MathUtil.mulFix(MathUtil.sin(angle), spread);
         aim.x += xAdd;
         aim.z += zAdd;
         startManeuver(aim, power, unused1, type, side, unused2);
         // Lanes of the other side are cleared at release.
-        race.frameFor(1 - race.activeSide).clearLanes();
+        race.getTeam(1 - race.possessionTeam).clearSteering();
     }
 
     public final void beginReturn(int side, int unused) throws IOException {
@@ -904,7 +904,7 @@ public class VehicleController {
         settled = false;
         steeringLocked = false;
         hadNearMiss = false;
-        MatchScreen.onStartManeuver(car);
+        MatchScreen.refreshTarget(car);
         Vec3 spot = new Vec3();
         spot.x = car.reversed ? leftSideX : rightSideX;
         spot.y = 199753;
@@ -914,7 +914,7 @@ public class VehicleController {
         velocity.set(0, -131072, 0);
         state = 0;
         // state 0 is set only for the event callback, then returned to 2.
-        race.onTrackEvent(this, car, 4, side);
+        race.onBasket(this, car, 4, side);
         state = 2;
     }
 
@@ -932,7 +932,7 @@ public class VehicleController {
         velocity.set(car.reversed ? -131072 : 131072, 262144, 0);
         state = 2;
         alertNeighbors(velocity, position, time);
-        race.lockCamera(false);
+        race.resetShotClock(false);
     }
 
     public final void alertNeighbors(Vec3 vel, Vec3 pos, int time) throws IOException {
@@ -941,7 +941,7 @@ public class VehicleController {
         int disc;
         // predicted ground contact point when the flight reaches the floor
         if ((disc = MathUtil.mulFix(vel.y, vel.y) + MathUtil.mulFix(642252, pos.y << 1)) >= 0) {
-            int root = MathUtil.isqrt(disc);
+            int root = MathUtil.sqrt(disc);
             int t1 = MathUtil.mulFix(-vel.y + root, -6687);
             int t2 = MathUtil.mulFix(-vel.y - root, -6687);
             int flight;
@@ -988,11 +988,11 @@ public class VehicleController {
             Car car;
             int side = (car = cars[idx]).side;
             int mode = car.mode;
-            if (car == race.activeCar || mode == 12 || mode == 11 || mode == 13
+            if (car == race.activeUnit || mode == 12 || mode == 11 || mode == 13
                     || (leftDone != 0 && side == 0) || (rightDone != 0 && side == 1)) {
                 continue;
             }
-            car.steering.tryCorrect(landing, time);
+            car.steering.moveTo(landing, time);
             if (side == 0) {
                 leftDone = 1;
             } else {
@@ -1019,17 +1019,17 @@ public class VehicleController {
         state = 2;
         settled = true;
         Vec3 shot;
-        (shot = MathUtil.allocVec()).set(impulse);
+        (shot = MathUtil.obtain()).set(impulse);
         shot.scale(56756);
         shot.y = -32768;
         shot.scale(262144);
         velocity.set(shot);
-        MathUtil.freeVec(shot);
+        MathUtil.release(shot);
         targetVehicle = target;
         state = 4;
         alertNeighbors(velocity, position, time);
-        race.onShoot(target);
-        race.startPhase(2, time);
+        race.recordBlock(target);
+        race.showCommentary(2, time);
     }
 
     /**
@@ -1083,16 +1083,16 @@ public class VehicleController {
         // match writeState exactly.
         stream.readInt();
         stream.readInt();
-        currentVehicle = race.readCar(stream);
-        lockedVehicle = race.readCar(stream);
-        sideCandidates[0] = race.readCar(stream);
-        sideCandidates[1] = race.readCar(stream);
-        sideTargets[0] = race.readCar(stream);
-        sideTargets[1] = race.readCar(stream);
-        targetVehicle = race.readCar(stream);
-        lastVehicle = race.readCar(stream);
-        hitVehicle = race.readCar(stream);
-        chaseVehicle = race.readCar(stream);
+        currentVehicle = race.readPlayerRef(stream);
+        lockedVehicle = race.readPlayerRef(stream);
+        sideCandidates[0] = race.readPlayerRef(stream);
+        sideCandidates[1] = race.readPlayerRef(stream);
+        sideTargets[0] = race.readPlayerRef(stream);
+        sideTargets[1] = race.readPlayerRef(stream);
+        targetVehicle = race.readPlayerRef(stream);
+        lastVehicle = race.readPlayerRef(stream);
+        hitVehicle = race.readPlayerRef(stream);
+        chaseVehicle = race.readPlayerRef(stream);
         position.read(stream);
         velocity.read(stream);
         state = stream.readInt();
@@ -1117,16 +1117,16 @@ public class VehicleController {
         // Header values written before the fields; readState skips them without checking.
         stream.writeInt(-290844108);
         stream.writeInt(12);
-        MatchScreen.writeCar(currentVehicle, stream);
-        MatchScreen.writeCar(lockedVehicle, stream);
-        MatchScreen.writeCar(sideCandidates[0], stream);
-        MatchScreen.writeCar(sideCandidates[1], stream);
-        MatchScreen.writeCar(sideTargets[0], stream);
-        MatchScreen.writeCar(sideTargets[1], stream);
-        MatchScreen.writeCar(targetVehicle, stream);
-        MatchScreen.writeCar(lastVehicle, stream);
-        MatchScreen.writeCar(hitVehicle, stream);
-        MatchScreen.writeCar(chaseVehicle, stream);
+        MatchScreen.writePlayerRef(currentVehicle, stream);
+        MatchScreen.writePlayerRef(lockedVehicle, stream);
+        MatchScreen.writePlayerRef(sideCandidates[0], stream);
+        MatchScreen.writePlayerRef(sideCandidates[1], stream);
+        MatchScreen.writePlayerRef(sideTargets[0], stream);
+        MatchScreen.writePlayerRef(sideTargets[1], stream);
+        MatchScreen.writePlayerRef(targetVehicle, stream);
+        MatchScreen.writePlayerRef(lastVehicle, stream);
+        MatchScreen.writePlayerRef(hitVehicle, stream);
+        MatchScreen.writePlayerRef(chaseVehicle, stream);
         position.write(stream);
         velocity.write(stream);
         stream.writeInt(state);

@@ -1,0 +1,623 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import com.ea.nbastreet09.NBAMIDlet;
+
+/**
+ * The game's only Canvas: runs the frame loop, maps keys to actions and holds the canvas-wide
+ * state (screen size, settings, string table, fonts, sound, game type, achievements).
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+	// ---- canvas, frame loop ----
+
+	/** Canvas size, set first thing in the constructor. */
+	public static int canvasWidth;
+	public static int canvasHeight;
+	public static NBAMIDlet midlet;
+	/** Set by release(); stops the frame loop and the match loader. */
+	public static volatile boolean quitRequested;
+	/** currentTime() at the start of this frame and of the one before. */
+	public static int frameTime;
+	public static int lastFrameTime;
+
+	private static GameCanvas instance;
+	/** The thread that runs frames; null while paused. */
+	private static volatile Thread frameThread;
+	private static final Object lock = new Object();
+	private static final int FRAME_MS = 40;
+	private Painter painter;
+
+	// JOIN(menus): private MainGameScreen menu; built in the constructor.
+	// JOIN(match): private MatchScreen match; built by startGame.
+	// JOIN(board): private Board board; the Board both of them share.
+
+	/** Sets the canvas size, loads settings and the saved language, then the menus. */
+	public GameCanvas(NBAMIDlet midlet, Display display) {
+		setFullScreenMode(true);
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+		instance = this;
+		GameCanvas.midlet = midlet;
+		quitRequested = false;
+		frameThread = null;
+		musicState = -1;
+		trackPlaying = -1;
+		resetInput();
+		loadSettings();
+		selectLanguage(settings[0] < 0 ? 0 : settings[0]);
+		fonts = new FontRenderer[6];
+		MathUtil.setSoundEnabled(settings[8] != 0);
+		// JOIN(menus): board = new Board(...); menu = new MainGameScreen(this, board);
+		// menu.enterScreen(settings[0] < 0 ? 4160 : 4096, false) (first run: language list).
+	}
+
+	/** Starts the frame thread. */
+	public void start() {
+		resume();
+	}
+
+	/** Stops the frame loop; resume() starts it again. */
+	public static void pause() {
+		frameThread = null;
+		stopSounds();
+	}
+
+	public static void resume() {
+		if (instance != null && frameThread == null && !quitRequested) {
+			frameThread = new Thread(instance);
+			frameThread.start();
+		}
+	}
+
+	/** Ends the frame loop for good, saves the settings and frees the sound. */
+	public void release() {
+		quitRequested = true;
+		frameThread = null;
+		saveSettings();
+		releaseSounds();
+	}
+
+	public void run() {
+		while (!quitRequested && frameThread == Thread.currentThread()) {
+			int start = currentTime();
+			synchronized (lock) {
+				try {
+					frame();
+				} catch (Exception e) {
+					midlet.errorText = "frame " + e;
+					midlet.showError(2);
+					frameThread = null;
+					return;
+				}
+			}
+			repaint();
+			serviceRepaints();
+			int rest = FRAME_MS - (currentTime() - start);
+			try {
+				Thread.sleep(rest > 1 ? rest : 1);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void frame() throws IOException {
+		lastFrameTime = frameTime;
+		frameTime = currentTime();
+		for (int i = 0;; i++) {
+			int raw;
+			boolean pressed;
+			synchronized (keyQueue) {
+				if (i >= keyCount) {
+					keyCount = 0;
+					break;
+				}
+				raw = keyQueue[i];
+				pressed = keyDown[i];
+			}
+			int action = actionFor(raw);
+			// JOIN(menus, match): pass (raw, action, pressed) to menu.handleKey while the menus
+			// show, else to match.keyPressed / match.keyReleased.
+		}
+		if (musicState == 0) {
+			musicState = 1;
+			playMusic(MUSIC_MENU); // JOIN(match): MUSIC_MATCH while a match runs
+		}
+		// JOIN(match): match.tick(frameTime); JOIN(menus): menu.tick(frameTime);
+	}
+
+	protected void paint(Graphics g) {
+		synchronized (lock) {
+			if (painter == null) {
+				painter = new Painter(g, canvasWidth, canvasHeight);
+			}
+			painter.bind(g, canvasWidth, canvasHeight);
+			painter.fillRect(null, 0xFF000000);
+			// JOIN(menus, match): menu.paintFrame(painter) while the menus show, else
+			// match.paint(painter).
+		}
+	}
+
+	public static int currentTime() {
+		return MathUtil.currentTime();
+	}
+
+	/** Asks for a repaint; called from paint methods. */
+	public static void refreshSettings() {
+		instance.repaint();
+	}
+
+	/** Keeps r inside the canvas. */
+	public static void applyClip(Painter painter, Rect r) {
+		int right = Math.min(r.x + r.width, canvasWidth);
+		int bottom = Math.min(r.y + r.height, canvasHeight);
+		r.x = Math.max(r.x, 0);
+		r.y = Math.max(r.y, 0);
+		r.width = Math.max(right - r.x, 0);
+		r.height = Math.max(bottom - r.y, 0);
+	}
+
+	/** 0: the generic device (1 and 2 are devices that need a margin). */
+	public static int deviceType() {
+		return 0;
+	}
+
+	// ---- keys ----
+
+	private static int[] keyQueue = new int[16];
+	private static boolean[] keyDown = new boolean[16];
+	private static int keyCount;
+
+	public void keyPressed(int keyCode) {
+		queueKey(keyCode, true);
+	}
+
+	public void keyReleased(int keyCode) {
+		queueKey(keyCode, false);
+	}
+
+	/** Keys wait for the next frame, which hands them to the game on the frame thread. */
+	private static void queueKey(int raw, boolean pressed) {
+		synchronized (keyQueue) {
+			if (keyCount < keyQueue.length) {
+				keyQueue[keyCount] = raw;
+				keyDown[keyCount++] = pressed;
+			}
+		}
+	}
+
+	/** Drops the keys not handled yet. */
+	public static void resetInput() {
+		synchronized (keyQueue) {
+			keyCount = 0;
+		}
+	}
+
+	/**
+	 * The game's action for a raw key: 1 fire, 14 key 5, 15 left soft key (select); 2 up, 3 down,
+	 * 4 left, 5 right (arrows and keys 2/8/4/6); 13 right soft key (back, pause in a match), 16
+	 * clear (back); 0 any other key.
+	 */
+	public static int actionFor(int raw) {
+		switch (raw) {
+		case -5:
+			return 1;
+		case Canvas.KEY_NUM5:
+			return 14;
+		case -6:
+			return 15;
+		case -1:
+		case Canvas.KEY_NUM2:
+			return 2;
+		case -2:
+		case Canvas.KEY_NUM8:
+			return 3;
+		case -3:
+		case Canvas.KEY_NUM4:
+			return 4;
+		case -4:
+		case Canvas.KEY_NUM6:
+			return 5;
+		case -7:
+			return 13;
+		case -8:
+			return 16;
+		default:
+			return 0;
+		}
+	}
+
+	// ---- settings (record store) ----
+
+	/** Settings by index: 0 language (-1 before the first choice), see platform notes for the rest. */
+	private static int[] settings = new int[16];
+	private static final String STORE = "settings";
+
+	public static int getSetting(int i) {
+		return settings[i];
+	}
+
+	public static void setSetting(int i, int value) {
+		settings[i] = value;
+	}
+
+	private static void loadSettings() {
+		for (int i = 0; i < settings.length; i++) {
+			settings[i] = 0;
+		}
+		settings[0] = -1;
+		settings[3] = 1;
+		settings[14] = -1;
+		awards = 0;
+		newAwards = 0;
+		stats = new int[16];
+		try {
+			RecordStore rs = RecordStore.openRecordStore(STORE, false);
+			try {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				for (int i = 0; i < settings.length; i++) {
+					settings[i] = in.readInt();
+				}
+				awards = in.readInt();
+				for (int i = 0; i < stats.length; i++) {
+					stats[i] = in.readInt();
+				}
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			// first run, or an unreadable store: defaults
+		}
+	}
+
+	/** Writes settings, achievements and stats to the record store. */
+	public static void saveSettings() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0; i < settings.length; i++) {
+				out.writeInt(settings[i]);
+			}
+			out.writeInt(awards);
+			for (int i = 0; i < stats.length; i++) {
+				out.writeInt(stats[i]);
+			}
+			byte[] data = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore(STORE, true);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			// no storage: the settings last until the MIDlet ends
+		}
+	}
+
+	/** Saves the career progress. */
+	public static void saveProgress() {
+		saveSettings();
+		// JOIN(board): write the career save of board.
+	}
+
+	/** Clears achievements and stats. */
+	public void resetData() {
+		awards = 0;
+		newAwards = 0;
+		awardPending = false;
+		stats = new int[16];
+		saveSettings();
+		// JOIN(board): delete the suspended and career saves (MathUtil.deleteData(Board.recordName(slot))).
+	}
+
+	// ---- string table ----
+
+	private static Text[] strings;
+	private static Text[] languageNames;
+
+	/** Text id, or for a negative id -1-i the name of language i. */
+	public static Text text(int id) {
+		return id < 0 ? languageNames[-1 - id] : strings[id];
+	}
+
+	/** Number of languages: the tables /r/lang0, /r/lang1, ... */
+	public static int playerCount() {
+		if (languageNames == null) {
+			int n = 0;
+			while (GameCanvas.class.getResourceAsStream("/r/lang" + n) != null) {
+				n++;
+			}
+			languageNames = new Text[n];
+			for (int i = 0; i < n; i++) {
+				languageNames[i] = new Text(readTable(i)[0]);
+			}
+		}
+		return languageNames.length;
+	}
+
+	/** Loads the string table of language i and remembers the choice in setting 0. */
+	public static void selectLanguage(int i) {
+		if (i >= playerCount()) {
+			i = 0;
+		}
+		String[] table = readTable(i);
+		strings = new Text[table.length - 1];
+		for (int k = 0; k < strings.length; k++) {
+			strings[k] = new Text(table[k + 1]);
+		}
+		settings[0] = i;
+	}
+
+	/** Lines of /r/lang<i> (UTF-8): the language name, then text 0, 1, ... */
+	private static String[] readTable(int i) {
+		try {
+			InputStream in = GameCanvas.class.getResourceAsStream("/r/lang" + i);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				bytes.write(buf, 0, n);
+			}
+			in.close();
+			String all = new String(bytes.toByteArray(), "UTF-8");
+			int count = 1;
+			for (int at = all.indexOf('\n'); at >= 0; at = all.indexOf('\n', at + 1)) {
+				count++;
+			}
+			String[] lines = new String[count];
+			int from = 0;
+			for (int k = 0; k < count; k++) {
+				int to = all.indexOf('\n', from);
+				lines[k] = all.substring(from, to < 0 ? all.length() : to);
+				from = to + 1;
+			}
+			return lines;
+		} catch (IOException e) {
+			return new String[] { "" };
+		}
+	}
+
+	// ---- fonts ----
+
+	private static FontRenderer[] fonts;
+
+	/** Font 0 small, 1 large, 3 option, 4 option selected, 5 title; loaded on first use. */
+	public static FontRenderer font(int id) {
+		if (fonts[id] == null) {
+			FontRenderer f = new FontRenderer(id);
+			try {
+				f.load(768, FONT_FRAME[id], FONT_GLYPHS[id], true);
+			} catch (IOException e) {
+				throw new RuntimeException("font " + id);
+			}
+			fonts[id] = f;
+		}
+		return fonts[id];
+	}
+
+	/** Fonts are frames of the sheet image 768, each with its glyph table. */
+	private static final int[] FONT_FRAME = { 0, 1, -1, 2, 3, 4 };
+	private static final int[] FONT_GLYPHS = { 770, 771, -1, 772, 772, 773 };
+
+	// ---- sound ----
+
+	/** -1 no music, 0 start the music of the current screen at the next frame, 1 started. */
+	public static int musicState;
+	/** Set while a resumed match keeps the music that plays. */
+	public static boolean musicResume;
+	/** Tracks /r/snd<id>.wav: menu and match music, the result jingles (2 + game type), one effect. */
+	private static final int MUSIC_MENU = 0;
+	private static final int MUSIC_MATCH = 1;
+	private static final int EFFECT = 5;
+	/** The track started last, -1 none. */
+	private static int trackPlaying;
+
+	private static void playMusic(int track) {
+		trackPlaying = track;
+		MathUtil.loopTrack(track);
+	}
+
+	public static boolean isPlaying() {
+		return (trackPlaying == MUSIC_MENU || trackPlaying == MUSIC_MATCH) && MathUtil.isTrackPlaying();
+	}
+
+	/** true restarts the music at the next frame; false stops it. */
+	public static void setMusic(boolean on) {
+		if (on) {
+			musicState = 0;
+		} else if (trackPlaying == MUSIC_MENU || trackPlaying == MUSIC_MATCH) {
+			stopSounds();
+		}
+	}
+
+	/** Stops all sound (callers also set musicState to -1). */
+	public static void clearSelection() {
+		stopSounds();
+	}
+
+	public static void stopSounds() {
+		trackPlaying = -1;
+		MathUtil.stopTrack();
+	}
+
+	/** Stops and frees the player. */
+	public static void releaseSounds() {
+		stopSounds();
+	}
+
+	/** Stops the effect that plays, leaving music alone. */
+	public static void stopEffects() {
+		if (trackPlaying == EFFECT) {
+			stopSounds();
+		}
+	}
+
+	/** The effect ActionStateMachine plays. */
+	public static int getSoundId() {
+		return EFFECT;
+	}
+
+	/** Plays track id loops times (-1 forever); unless force, not over a sound that plays. */
+	public void playSound(int id, int priority, int loops, boolean force) {
+		if (!force && MathUtil.isTrackPlaying()) {
+			return;
+		}
+		trackPlaying = id;
+		if (loops == 1) {
+			MathUtil.playTrack(id);
+		} else {
+			MathUtil.loopTrack(id);
+		}
+	}
+
+	// ---- game type, modes, menus over a match ----
+
+	private static int gameType;
+	private static int mode;
+	private static int opponent;
+	private static boolean restartRequested;
+	private static boolean screenOpen;
+	/** The mode in force before the menus opened, and the one kept while menus nest in a match. */
+	public static int pendingMode;
+	public static int savedMode;
+	/** Set while the results dialog shows. */
+	public static boolean overlayActive;
+
+	/** 0 quick/friendly, 1 career/season, 2 training. */
+	public static int gameMode() {
+		return gameType;
+	}
+
+	public static void setGameType(int t) {
+		gameType = t;
+	}
+
+	/** The mode applied last: 8 the menus, else the game type of the match that runs. */
+	public static int currentMode() {
+		return mode;
+	}
+
+	public static void applyMode(int m) {
+		mode = m;
+	}
+
+	public static void restart(boolean b) {
+		restartRequested = b;
+	}
+
+	public static boolean isRestartRequested() {
+		return restartRequested;
+	}
+
+	/** The career rival of the next startGame(-1, ...). */
+	public static void setOpponent(int id) {
+		opponent = id;
+	}
+
+	/** Starts a match of home (-1: the career team) against away. */
+	public static void startGame(int home, int away, int unused) {
+		// JOIN(match): match = new MatchScreen(instance, board); match.setMatch(...);
+		// match.prepareLoading(); (career: away is opponent)
+	}
+
+	/** Resumes the suspended match of the current game type. */
+	public static void launchGame() {
+		// JOIN(match): as startGame, then onGameLoaded loads the saved slot.
+	}
+
+	/** Called by the match loader when loading is done. */
+	public void onGameLoaded() {
+		// JOIN(match): match.startMatch(...) or match.load(...) for a resumed match.
+	}
+
+	// JOIN(menus): public static void showScreen(MainGameScreen m) { menu = m; screenOpen = true; }
+
+	/** Closes the menu screen shown over a match. */
+	public static void finish() {
+		screenOpen = false;
+	}
+
+	public static boolean isScreenClosed() {
+		return !screenOpen;
+	}
+
+	/** Routes a menu event (0 activate, 2 focus moved, 3 focus stuck at an edge) to the menus. */
+	public static void sendCommand(int event, int itemId, int extra) throws IOException {
+		// JOIN(menus): menu.handlePointer(event, itemId, extra);
+	}
+
+	// ---- achievements and stats ----
+
+	/** Index of the next loading tip, -1 until read from setting 14. */
+	public int tipIndex = -1;
+	public int confirmChoice;
+	/** Set when an achievement unlocks, until its dialog has shown. */
+	public boolean awardPending;
+	public boolean quitDialogShown;
+	/** Unlocked achievement bits (1..8192), and those not shown yet. */
+	private static int awards;
+	private static int newAwards;
+	/** Stats by game type (5 each), then quick matches won. */
+	private static int[] stats = new int[16];
+
+	public boolean hasAchievement(int bit) {
+		return (awards & bit) != 0;
+	}
+
+	public void unlockAchievement(int bit) {
+		if ((awards & bit) == 0) {
+			awards |= bit;
+			newAwards |= bit;
+			awardPending = true;
+			saveSettings();
+		}
+	}
+
+	/** The lowest achievement bit not shown yet, 0 none. */
+	public int awardFlags() {
+		return newAwards & -newAwards;
+	}
+
+	/** Index of the lowest achievement not shown yet, -1 none. */
+	public int pendingAward() {
+		for (int i = 0; i < 14; i++) {
+			if ((newAwards & 1 << i) != 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Marks the achievement of awardFlags() shown. */
+	public void clearAward() {
+		newAwards &= ~awardFlags();
+	}
+
+	public void addStat(int gameType, int stat, int amount, boolean save) {
+		stats[gameType * 5 + stat] += amount;
+		if (save) {
+			saveSettings();
+		}
+	}
+
+	public void onQuickMatchWon() {
+		stats[15]++;
+		saveSettings();
+	}
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 3: the real MIDlet runs its canvas in MicroEmulator. */
+public class GameCanvasTest {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		MidletHarness.start();
+	}
+
+	@Before
+	public void running() {
+		if (MidletHarness.ended()) {
+			MidletHarness.restart();
+		}
+	}
+
+	@Test
+	public void canvasRunsFrames() {
+		assertEquals(240, GameCanvas.canvasWidth);
+		assertEquals(320, GameCanvas.canvasHeight);
+		MidletHarness.frames(3);
+	}
+
+	@Test
+	public void stringTablesPerLanguageAndFonts() {
+		assertTrue(GameCanvas.playerCount() >= 2);
+		assertEquals("L1", GameCanvas.text(-2).toString());
+		GameCanvas.selectLanguage(1);
+		assertEquals("L1 T261", GameCanvas.text(261).toString());
+		GameCanvas.selectLanguage(0);
+		assertEquals("T0", GameCanvas.text(0).toString());
+		for (int id = 0; id <= 5; id += id == 1 ? 2 : 1) {
+			assertTrue(GameCanvas.font(id).lineHeight > 0);
+		}
+	}
+
+	@Test
+	public void pauseStopsAndResumeRestartsTheFrameLoop() throws Exception {
+		MidletHarness.pauseApp();
+		Thread.sleep(100);
+		int t = GameCanvas.frameTime;
+		Thread.sleep(300);
+		assertEquals(t, GameCanvas.frameTime);
+		MidletHarness.startApp();
+		MidletHarness.frames(3);
+	}
+
+	@Test
+	public void settingSurvivesRestart() throws Exception {
+		GameCanvas.setSetting(13, 1);
+		GameCanvas.saveSettings();
+		MidletHarness.stop();
+		GameCanvas.setSetting(13, 7); // a real restart loses the statics
+		MidletHarness.restart();
+		assertEquals(1, GameCanvas.getSetting(13));
+	}
+
+	@Test
+	public void dismissingTheErrorAlertEndsTheMidlet() {
+		MidletHarness.midlet().showError(3);
+		MidletHarness.waitFor(() -> MidletHarness.current() instanceof Alert);
+		MidletHarness.command(Alert.DISMISS_COMMAND);
+		MidletHarness.waitFor(MidletHarness::ended);
+		assertTrue(GameCanvas.quitRequested);
+	}
+}
