@@ -182,7 +182,8 @@ public final class Board {
 		// Walking 2 to 3 m/s and running 4 to 6 m/s with pace.
 		p.cruiseSpeed = 131072 + p.pace * 655;
 		p.topSpeed = 262144 + p.pace * 1311;
-		p.contactRange = MathUtil.mulFix(p.reach, p.reach);
+		// (match) Squared steal range: twice the reach, since two players keep 1.25 reaches apart.
+		p.contactRange = MathUtil.mulFix(p.reach << 1, p.reach << 1);
 		// 45 and 30 degrees
 		p.startX = 46341;
 		p.startY = 46341;

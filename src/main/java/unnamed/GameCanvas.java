@@ -39,9 +39,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static final int FRAME_MS = 40;
 	private Painter painter;
 
-	// JOIN(menus): private MainGameScreen menu; built in the constructor.
-	// JOIN(match): private MatchScreen match; built by startGame.
-	// JOIN(board): private Board board; the Board both of them share.
+	/** The menu screens, built in the constructor. */
+	static MainGameScreen menu;
+	/** The match that runs, built by startGame; null when none. */
+	static MatchScreen match;
+	/** The teams, players and career that the menus and the match share. */
+	private Board board;
 
 	/** Sets the canvas size, loads settings and the saved language, then the menus. */
 	public GameCanvas(NBAMIDlet midlet, Display display) {
@@ -56,11 +59,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		trackPlaying = -1;
 		resetInput();
 		loadSettings();
+		boolean firstStart = settings[0] < 0;
 		selectLanguage(settings[0] < 0 ? 0 : settings[0]);
 		fonts = new FontRenderer[6];
 		MathUtil.setSoundEnabled(settings[8] != 0);
-		// JOIN(menus): board = new Board(...); menu = new MainGameScreen(this, board);
-		// menu.enterScreen(settings[0] < 0 ? 4160 : 4096, false) (first run: language list).
+		try {
+			board = new Board();
+			menu = new MainGameScreen(this, board);
+			// A first start asks for the language (when there is a choice), then for sound.
+			menu.enterScreen(!firstStart ? 4096 : playerCount() > 1 ? 4160 : 4128, false);
+		} catch (IOException e) {
+			throw new RuntimeException("menus " + e);
+		}
 	}
 
 	/** Starts the frame thread. */
@@ -68,10 +78,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		resume();
 	}
 
-	/** Stops the frame loop; resume() starts it again. */
+	/** Stops the frame loop and the sound; resume() starts them again. */
 	public static void pause() {
 		frameThread = null;
 		stopSounds();
+		if (musicState == 1) {
+			musicState = 0;
+		}
 	}
 
 	public static void resume() {
@@ -128,14 +141,32 @@ public class GameCanvas extends Canvas implements Runnable {
 				pressed = keyDown[i];
 			}
 			int action = actionFor(raw);
-			// JOIN(menus, match): pass (raw, action, pressed) to menu.handleKey while the menus
-			// show, else to match.keyPressed / match.keyReleased.
+			if (match != null && isScreenClosed()) {
+				if (pressed) {
+					match.keyPressed(raw, action, false);
+				} else {
+					match.keyReleased(raw, action, false);
+				}
+				continue;
+			}
+			if (pressed) {
+				menu.handleKey(action, raw, true);
+			}
 		}
 		if (musicState == 0) {
 			musicState = 1;
-			playMusic(MUSIC_MENU); // JOIN(match): MUSIC_MATCH while a match runs
+			playMusic(match != null ? MUSIC_MATCH : MUSIC_MENU);
 		}
-		// JOIN(match): match.tick(frameTime); JOIN(menus): menu.tick(frameTime);
+		if (match != null) {
+			match.tick(frameTime);
+			// MatchScreen.release() (after its exit menu is shown) drops display: the match is over.
+			if (match.display == null) {
+				match = null;
+			}
+		}
+		if (match == null || !isScreenClosed()) {
+			menu.tick(frameTime);
+		}
 	}
 
 	protected void paint(Graphics g) {
@@ -144,9 +175,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				painter = new Painter(g, canvasWidth, canvasHeight);
 			}
 			painter.bind(g, canvasWidth, canvasHeight);
-			painter.fillRect(null, 0xFF000000);
-			// JOIN(menus, match): menu.paintFrame(painter) while the menus show, else
-			// match.paint(painter).
+			if (match != null && isScreenClosed()) {
+				// Not cleared first: the loading screen draws its background once and then adds to it.
+				match.paint(painter);
+			} else {
+				painter.fillRect(null, 0xFF000000);
+				menu.paintFrame(painter);
+			}
 		}
 	}
 
@@ -313,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** Saves the career progress. */
 	public static void saveProgress() {
 		saveSettings();
-		// JOIN(board): write the career save of board.
+		instance.board.save();
 	}
 
 	/** Clears achievements and stats. */
@@ -323,7 +358,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		awardPending = false;
 		stats = new int[16];
 		saveSettings();
-		// JOIN(board): delete the suspended and career saves (MathUtil.deleteData(Board.recordName(slot))).
+		MathUtil.deleteData(Board.recordName(0));
+		MathUtil.deleteData(Board.recordName(1));
+		board.reset(false);
+		board.save();
 	}
 
 	// ---- string table ----
@@ -336,16 +374,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return id < 0 ? languageNames[-1 - id] : strings[id];
 	}
 
-	/** Number of languages: the tables /r/lang0, /r/lang1, ... */
+	/** Number of languages: the lines of /r/langs, their names. */
 	public static int playerCount() {
 		if (languageNames == null) {
-			int n = 0;
-			while (GameCanvas.class.getResourceAsStream("/r/lang" + n) != null) {
-				n++;
-			}
-			languageNames = new Text[n];
-			for (int i = 0; i < n; i++) {
-				languageNames[i] = new Text(readTable(i)[0]);
+			String[] names = readLines("/r/langs");
+			languageNames = new Text[names.length];
+			for (int i = 0; i < names.length; i++) {
+				languageNames[i] = new Text(names[i]);
 			}
 		}
 		return languageNames.length;
@@ -356,18 +391,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (i >= playerCount()) {
 			i = 0;
 		}
-		String[] table = readTable(i);
-		strings = new Text[table.length - 1];
+		String[] table = readLines("/r/lang" + i);
+		strings = new Text[table.length];
 		for (int k = 0; k < strings.length; k++) {
-			strings[k] = new Text(table[k + 1]);
+			strings[k] = new Text(table[k]);
 		}
 		settings[0] = i;
 	}
 
-	/** Lines of /r/lang<i> (UTF-8): the language name, then text 0, 1, ... */
-	private static String[] readTable(int i) {
+	/** The lines of a UTF-8 resource; /r/lang<i> has text 0, 1, ... of language i. */
+	private static String[] readLines(String name) {
 		try {
-			InputStream in = GameCanvas.class.getResourceAsStream("/r/lang" + i);
+			InputStream in = GameCanvas.class.getResourceAsStream(name);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int n;
@@ -532,8 +567,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Starts a match of home (-1: the career team) against away. */
 	public static void startGame(int home, int away, int unused) {
-		// JOIN(match): match = new MatchScreen(instance, board); match.setMatch(...);
-		// match.prepareLoading(); (career: away is opponent)
+		try {
+			match = new MatchScreen(instance, instance.board);
+			match.setMatch(home == -1 ? instance.board.profile.teamId : home, away, 0, false);
+			screenOpen = false;
+			match.prepareLoading();
+		} catch (IOException e) {
+			midlet.errorText = "startGame " + e;
+			midlet.showError(1);
+		}
 	}
 
 	/** Resumes the suspended match of the current game type. */
@@ -541,12 +583,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		// JOIN(match): as startGame, then onGameLoaded loads the saved slot.
 	}
 
+	private static final int MATCH_SKILL = 50;
+
 	/** Called by the match loader when loading is done. */
 	public void onGameLoaded() {
-		// JOIN(match): match.startMatch(...) or match.load(...) for a resumed match.
+		synchronized (lock) {
+			try {
+				// The player is the home side; MATCH_SKILL is the computer's skill (the tutorial sets its own).
+				match.startMatch(0, frameTime, MATCH_SKILL);
+			} catch (IOException e) {
+				midlet.errorText = "onGameLoaded " + e;
+				midlet.showError(1);
+			}
+		}
+		// JOIN(match): match.load(...) for a resumed match (launchGame).
 	}
 
-	// JOIN(menus): public static void showScreen(MainGameScreen m) { menu = m; screenOpen = true; }
+	/** Shows the menu screen m over the match. */
+	public static void showScreen(MainGameScreen m) {
+		menu = m;
+		screenOpen = true;
+	}
 
 	/** Closes the menu screen shown over a match. */
 	public static void finish() {
@@ -559,7 +616,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Routes a menu event (0 activate, 2 focus moved, 3 focus stuck at an edge) to the menus. */
 	public static void sendCommand(int event, int itemId, int extra) throws IOException {
-		// JOIN(menus): menu.handlePointer(event, itemId, extra);
+		menu.handlePointer(event, itemId, extra);
 	}
 
 	// ---- achievements and stats ----

@@ -132,7 +132,7 @@ public final class ItemSelector {
 		this.sortOrder = new int[6];
 	}
 
-	public final void configure(int originX, int originY, int width, int listHeight, int optionMode,
+	public final void setup(int originX, int originY, int width, int listHeight, int optionMode,
 			FontRenderer font, FontRenderer altFont, boolean atStart, boolean atEnd, boolean showValues,
 			boolean showIcons, boolean showUpper, boolean showLower, boolean hasUpAction, boolean hasDownAction,
 			boolean wrapAround, boolean hasBonusRow)
@@ -309,14 +309,14 @@ public final class ItemSelector {
 	 * Keys 2/3 move focus between rows, and 4/5 step the focused row. Every key is reported as
 	 * consumed.
 	 */
-	public final boolean handleKey(int key) throws IOException {
+	public final boolean move(int key) throws IOException {
 		switch (key) {
 			case 2: {
-				this.prevMode();
+				this.scrollUp();
 				break;
 			}
 			case 3: {
-				this.nextMode();
+				this.scrollDown();
 				break;
 			}
 			case 4: {
@@ -331,7 +331,7 @@ public final class ItemSelector {
 		return true;
 	}
 
-	public final int getItemId() {
+	public final int getSelected() {
 		return this.indexMap[this.selectedIndex];
 	}
 
@@ -462,12 +462,12 @@ public final class ItemSelector {
 		this.stateOff = false;
 	}
 
-	public final void setStateOff() {
+	public final void reset() {
 		this.stateOff = true;
 		this.stateOn = false;
 	}
 
-	public final void draw(Painter painter) {
+	public final void paint(Painter painter) {
 		int xOff = 0;
 		int yOff = 0;
 		// The clip rect comes from a shared pool and must be released after drawing, along with
@@ -657,7 +657,7 @@ public final class ItemSelector {
 	 * Focus cycles MAIN, TOGGLE, SECOND, THIRD (THIRD only with a bonus row). With wrapAround,
 	 * TOGGLE is skipped in both directions.
 	 */
-	public final boolean prevMode() {
+	public final boolean scrollUp() {
 		if (this.focusMode == MODE_MAIN) {
 			if (this.hasBonusRow) {
 				this.focusMode = MODE_THIRD;
@@ -672,7 +672,7 @@ public final class ItemSelector {
 		return true;
 	}
 
-	public final boolean nextMode() {
+	public final boolean scrollDown() {
 		boolean atLast = this.focusMode == MODE_THIRD && this.hasBonusRow || this.focusMode == MODE_SECOND && !this.hasBonusRow;
 		if (atLast) {
 			this.focusMode = MODE_MAIN;
@@ -712,7 +712,7 @@ public final class ItemSelector {
 	 * Out-of-range indices are ignored. Selection then skips backward past entries that are not
 	 * allowed.
 	 */
-	public final void jumpTo(int index) throws IOException {
+	public final void setSelected(int index) throws IOException {
 		if (index < 0 || index > 30 + (this.hasExtraEntries ? 4 : 0)) {
 			return;
 		}

@@ -139,7 +139,7 @@ public class MainGameScreen {
 		menu = new MenuPanel();
 		menu.setCapacity(menuCapacity);
 		dialogMenu = new MenuWidget();
-		dialogMenu.setItemCount(dialogCapacity);
+		dialogMenu.setCapacity(dialogCapacity);
 		menu.clear();
 		this.gameCanvas = gameCanvas;
 		currentScreen = -1;
@@ -244,7 +244,7 @@ public class MainGameScreen {
 			deltaTime = maxFrameDelta;
 		menu.update(deltaTime);
 		if (menuVisible)
-			dialogMenu.addScrollOffset(deltaTime);
+			dialogMenu.update(deltaTime);
 
 		if (leftMenu != null)
 			leftMenu.tick(deltaTime);
@@ -319,8 +319,8 @@ public class MainGameScreen {
 		// While the extras loader runs it takes every key; a result of 1 closes it and returns to
 		// the main menu.
 		if (currentScreen == 8288 && resourceLoader.running) {
-			if (resourceLoader.feedByte(key) == 1) {
-				resourceLoader.onStart();
+			if (resourceLoader.processKey(key) == 1) {
+				resourceLoader.activate();
 				switchScreen(8192);
 			}
 			return true;
@@ -405,11 +405,11 @@ public class MainGameScreen {
 		menu.setCanvas(gameCanvas);
 		menu.setFonts(smallFont, largeFont);
 		menu.setSprite(progressBar);
-		dialogMenu.setTheme(gameCanvas);
-		dialogMenu.setLabelPainter(progressBar);
-		dialogMenu.setRenderers(smallFont, largeFont);
+		dialogMenu.setCanvas(gameCanvas);
+		dialogMenu.setSprite(progressBar);
+		dialogMenu.setFonts(smallFont, largeFont);
 		menu.clear();
-		dialogMenu.invalidateLayout();
+		dialogMenu.clear();
 		returnScreen = -1;
 		switchScreen(screen);
 		return true;
@@ -525,11 +525,11 @@ public class MainGameScreen {
 			// One handler serves both sides; the screen id picks the left or right selector.
 			ItemSelector iSelector = currentScreen == 20480 ? leftMenu : rightMenu;
 			if (lastKeyCode == 2) {
-				iSelector.prevMode();
+				iSelector.scrollUp();
 				return;
 			}
 			if (lastKeyCode == 3) {
-				iSelector.nextMode();
+				iSelector.scrollDown();
 				return;
 			}
 			if (isOkKey(pressed)) {
@@ -571,10 +571,10 @@ public class MainGameScreen {
 				}
 			} else if (isNavKey(pressed)) {
 				if (key == 0) {
-					iSelector.handleKey(4);
+					iSelector.move(4);
 					return;
 				}
-				iSelector.handleKey(5);
+				iSelector.move(5);
 				return;
 			}
 			return;
@@ -766,10 +766,10 @@ public class MainGameScreen {
 				// The team and rival are kept before the match starts, since pause clears the
 				// selectors.
 				savedX = gameSession.profile.teamId;
-				savedY = rightMenu.getItemId();
+				savedY = rightMenu.getSelected();
 				isReturning = false;
 				sourceScreen = 28704;
-				gameSession.setSelection(rightMenu.getItemId());
+				gameSession.setSelection(rightMenu.getSelected());
 				GameCanvas.setGameType(1);
 				if (rightMenu != null) {
 					if (!hasSavedGame) {
@@ -788,15 +788,15 @@ public class MainGameScreen {
 			}
 			if (isNavKey(pressed)) {
 				if (key == 0)
-					rightMenu.handleKey(4);
+					rightMenu.move(4);
 				else
-					rightMenu.handleKey(5);
+					rightMenu.move(5);
 				if ((rightMenu != null) && (rightMenu.focusMode == modeIdle)) {
 					// Looks up the rival being shown among the three rivals and shows its kind and
 					// value in the info panel.
 					for (int index = 0; index < 3; index++) {
-						gameSession.setSelection(rightMenu.getItemId());
-						if (rightMenu.getItemId() == gameSession.profile.rivals[index].teamId) {
+						gameSession.setSelection(rightMenu.getSelected());
+						if (rightMenu.getSelected() == gameSession.profile.rivals[index].teamId) {
 							labelText = GameCanvas.text(118 + gameSession.profile.rivals[index].kind);
 							labelText = labelText.append(" ");
 							labelText = labelText.appendValue(gameSession.profile.rivals[index].value);
@@ -807,11 +807,11 @@ public class MainGameScreen {
 				}
 			}
 			if ((lastKeyCode == 2) && (rightMenu != null)) {
-				rightMenu.prevMode();
+				rightMenu.scrollUp();
 				return;
 			}
 			if ((lastKeyCode == 3) && (rightMenu != null)) {
-				rightMenu.nextMode();
+				rightMenu.scrollDown();
 				return;
 			}
 			break;
@@ -1210,12 +1210,12 @@ public class MainGameScreen {
 			drawFlags |= 8;
 			setupDialogLayout();
 			menuVisible = true;
-			dialogMenu.invalidateLayout();
-			dialogMenu.leftInfo = GameCanvas.text(260);
-			dialogMenu.rightInfo = GameCanvas.text(261);
+			dialogMenu.clear();
+			dialogMenu.title = GameCanvas.text(260);
+			dialogMenu.message = GameCanvas.text(261);
 			dialogMenu.addItem(0, 40960, 154);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			titleText = null;
 			GameCanvas.musicState = -1;
 			GameCanvas.clearSelection();
@@ -1232,7 +1232,7 @@ public class MainGameScreen {
 	 * returnScreen is known.
 	 */
 	public final void hideMenus(int newScreen) {
-		dialogMenu.invalidateLayout();
+		dialogMenu.clear();
 		menu.clear();
 		menuVisible = false;
 		GameCanvas.overlayActive = false;
@@ -1532,7 +1532,7 @@ public class MainGameScreen {
 
 	public final void selectRightMenu(int key) {
 		if (isOkKey(key)) {
-			savedY = rightMenu.getItemId();
+			savedY = rightMenu.getSelected();
 			isReturning = true;
 			GameCanvas.setGameType(0);
 			GameCanvas.setSetting(12, rightMenu.selectedIndex);
@@ -1541,7 +1541,7 @@ public class MainGameScreen {
 
 	public final void selectLeftMenu(int key) {
 		if (isOkKey(key)) {
-			savedX = leftMenu.getItemId();
+			savedX = leftMenu.getSelected();
 			isReturning = true;
 			GameCanvas.setGameType(0);
 			GameCanvas.setSetting(11, leftMenu.selectedIndex);
@@ -1670,12 +1670,12 @@ public class MainGameScreen {
 			} catch (IOException localIOException) {
 			}
 		setupDialogLayout();
-		dialogMenu.leftInfo = GameCanvas.text(8);
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = GameCanvas.text(8);
+		dialogMenu.message = null;
 		dialogMenu.addItem(0, 4129, 75);
 		dialogMenu.addItem(0, 4128, 74);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		menuVisible = true;
 	}
 
@@ -1683,14 +1683,14 @@ public class MainGameScreen {
 		if (previousScreen != 12288)
 			drawFlags |= 8;
 		setupDialogLayout();
-		dialogMenu.leftInfo = Layouts.getText(Layouts.current(), 1, null);
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = Layouts.getText(Layouts.current(), 1, null);
+		dialogMenu.message = null;
 		// One item per language, ids 12576 plus the index; handleLanguageChoice reads the index
 		// back from the low five bits.
 		for (int index = 0; index < GameCanvas.playerCount(); index++)
 			dialogMenu.addItem(0, 12576 + index, -1 - index);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		menuVisible = true;
 		titleText = null;
 		titleText = GameCanvas.text(88);
@@ -1703,12 +1703,12 @@ public class MainGameScreen {
 		setupDialogLayout();
 		headerImage = null;
 		backgroundImage = null;
-		dialogMenu.leftInfo = Layouts.getText(Layouts.current(), 1, null);
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = Layouts.getText(Layouts.current(), 1, null);
+		dialogMenu.message = null;
 		for (int index = 0; index < GameCanvas.playerCount(); index++)
 			dialogMenu.addItem(0, 4160 + index, -1 - index);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		menuVisible = true;
 		titleText = null;
 		return true;
@@ -1801,7 +1801,7 @@ public class MainGameScreen {
 				menu.addItem(8195, GameCanvas.text(108), 108, 0);
 			menu.addItem(8202, GameCanvas.text(100), 100, 0);
 			// The extras item is listed only when the loader says it is enabled.
-			if (resourceLoader.isReady())
+			if (resourceLoader.isEnabled())
 				menu.addItem(8199, GameCanvas.text(104), 104, 2);
 			menu.addItem(8201, GameCanvas.text(212), 212, 0);
 			menu.addItem(8196, GameCanvas.text(101), 101, 0);
@@ -1858,14 +1858,14 @@ public class MainGameScreen {
 		resetDrawFlags();
 		setupDialogLayout();
 		menuVisible = true;
-		dialogMenu.invalidateLayout();
-		dialogMenu.leftInfo = GameCanvas.text(79);
-		dialogMenu.rightInfo = null;
+		dialogMenu.clear();
+		dialogMenu.title = GameCanvas.text(79);
+		dialogMenu.message = null;
 		dialogMenu.addItem(0, 12320, 154);
 		dialogMenu.addItem(0, 12321, 78);
-		dialogMenu.setFocusIndex(2);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.setStyle(2);
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		return true;
 	}
 
@@ -1874,12 +1874,12 @@ public class MainGameScreen {
 		drawFlags |= 8;
 		setupDialogLayout();
 		menuVisible = true;
-		dialogMenu.invalidateLayout();
-		dialogMenu.leftInfo = GameCanvas.text(80);
-		dialogMenu.rightInfo = null;
+		dialogMenu.clear();
+		dialogMenu.title = GameCanvas.text(80);
+		dialogMenu.message = null;
 		dialogMenu.addItem(0, 12352, 154);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		return true;
 	}
 
@@ -1893,7 +1893,7 @@ public class MainGameScreen {
 			return showLanguageMenu();
 		default:
 			menuVisible = false;
-			dialogMenu.invalidateLayout();
+			dialogMenu.clear();
 			resetDrawFlags();
 			if (inGame) {
 				menuVisible = false;
@@ -1983,15 +1983,15 @@ public class MainGameScreen {
 		resetDrawFlags();
 		setupDialogLayout();
 		if (inGame) {
-			dialogMenu.leftInfo = GameCanvas.text(66);
+			dialogMenu.title = GameCanvas.text(66);
 		} else {
-			dialogMenu.leftInfo = GameCanvas.text(64);
-			dialogMenu.rightInfo = GameCanvas.text(65);
+			dialogMenu.title = GameCanvas.text(64);
+			dialogMenu.message = GameCanvas.text(65);
 		}
 		dialogMenu.addItem(0, 8256, 74);
 		dialogMenu.addItem(0, 8257, 75);
-		dialogMenu.layoutItems();
-		dialogMenu.setFocusIndex(2);
+		dialogMenu.layout();
+		dialogMenu.setStyle(2);
 		titleText = null;
 		titleText = GameCanvas.text(105);
 		menuVisible = true;
@@ -2061,9 +2061,9 @@ public class MainGameScreen {
 		int top = 22 + (GameCanvas.canvasHeight >> 2);
 		titleText = GameCanvas.text(98);
 		rightMenu = new ItemSelector(gameCanvas, gameSession);
-		rightMenu.configure(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
+		rightMenu.setup(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
 		rightMenu.setDisabledIndex(savedX);
-		rightMenu.setStateOff();
+		rightMenu.reset();
 		rightMenu.stateOn = (!resumeAllowed);
 		rightMenu.selectIndex(GameCanvas.getSetting(12), false);
 	}
@@ -2081,14 +2081,14 @@ public class MainGameScreen {
 			titleText = GameCanvas.text(97);
 			leftMenu = null;
 			leftMenu = new ItemSelector(gameCanvas, gameSession);
-			leftMenu.configure(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
+			leftMenu.setup(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
 			rightMenu = null;
 			if (savedX != -1)
-				leftMenu.jumpTo(savedX);
+				leftMenu.setSelected(savedX);
 			if (GameCanvas.getSetting(13) != 0)
 				leftMenu.setStateOn();
 			else {
-				leftMenu.setStateOff();
+				leftMenu.reset();
 				menu.moveFocus(1);
 			}
 			leftMenu.selectIndex(GameCanvas.getSetting(11), false);
@@ -2124,14 +2124,14 @@ public class MainGameScreen {
 		inGame = true;
 		drawFlags |= 8;
 		setupDialogLayout();
-		dialogMenu.leftInfo = GameCanvas.text(86);
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = GameCanvas.text(86);
+		dialogMenu.message = null;
 
 		dialogMenu.addItem(0, 24576, 91);
 		dialogMenu.addItem(0, 24577, 90);
 
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		menuVisible = true;
 	}
 
@@ -2164,9 +2164,9 @@ public class MainGameScreen {
 			leftMenu = null;
 
 			leftMenu = new ItemSelector(gameCanvas, gameSession);
-			leftMenu.configure(10, top + smallFont.lineHeight + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, false, true, true, false, true, true, true, false, true, true);
+			leftMenu.setup(10, top + smallFont.lineHeight + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, false, true, true, false, true, true, true, false, true, true);
 			if (warr)
-				leftMenu.jumpTo(savedX);
+				leftMenu.setSelected(savedX);
 			resetMenuLayout();
 
 			menu.setStyle(0);
@@ -2196,14 +2196,14 @@ public class MainGameScreen {
 			rightMenu = null;
 
 			rightMenu = new ItemSelector(gameCanvas, gameSession);
-			rightMenu.configure(10, top + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, false, true, true, true, true, true, false, true, false);
-			rightMenu.setStateOff();
+			rightMenu.setup(10, top + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, false, true, true, true, true, true, false, true, false);
+			rightMenu.reset();
 			rightMenu.lockSlots(gameSession.profile.rivals[0].teamId, gameSession.profile.rivals[1].teamId,
 					gameSession.profile.rivals[2].teamId);
 			labelText = null;
 			for (int index = 0; index < 3; index++) {
-				gameSession.setSelection(rightMenu.getItemId());
-				if (rightMenu.getItemId() == gameSession.profile.rivals[index].teamId) {
+				gameSession.setSelection(rightMenu.getSelected());
+				if (rightMenu.getSelected() == gameSession.profile.rivals[index].teamId) {
 					labelText = GameCanvas.text(118 + gameSession.profile.rivals[index].kind);
 					labelText = labelText.append(" ");
 					labelText = labelText.appendValue(gameSession.profile.rivals[index].value);
@@ -2242,16 +2242,16 @@ public class MainGameScreen {
 						|| ((sourceScreen == 20480) && (leftMenu != null))) {
 					// Selections below 30 read players from the selector; from 30 up they come
 					// from the profile's team squads.
-					if (leftMenu.getItemId() < 30) {
+					if (leftMenu.getSelected() < 30) {
 						cd = gameSession.getPlayer(leftMenu.itemInfo.players[index], index);
 					} else
-						cd = gameSession.getPlayer(gameSession.profile.teamSquads[leftMenu.getItemId() - 30][index], index);
+						cd = gameSession.getPlayer(gameSession.profile.teamSquads[leftMenu.getSelected() - 30][index], index);
 				} else if (((sourceScreen == 28704) && (rightMenu != null))
 						|| ((sourceScreen == 20576) && (rightMenu != null))) {
-					if (rightMenu.getItemId() < 30) {
+					if (rightMenu.getSelected() < 30) {
 						cd = gameSession.getPlayer(rightMenu.itemInfo.players[index], index);
 					} else
-						cd = gameSession.getPlayer(gameSession.profile.teamSquads[rightMenu.getItemId() - 30][index], index);
+						cd = gameSession.getPlayer(gameSession.profile.teamSquads[rightMenu.getSelected() - 30][index], index);
 				}
 				progressBar.setFrame(5);
 				itemLabels[index] = new Text(cd.firstName + " " + cd.lastName);
@@ -2321,28 +2321,28 @@ public class MainGameScreen {
 		case 28864:
 			setupDialogLayout();
 			if (gameSession.profile.result == -1) {
-				dialogMenu.leftInfo = null;
-				dialogMenu.rightInfo = GameCanvas.text(155);
-				dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-				dialogMenu.setLabelOffsets(3, 4);
+				dialogMenu.title = null;
+				dialogMenu.message = GameCanvas.text(155);
+				dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+				dialogMenu.setColors(3, 4);
 				drawFlags |= 8;
 			} else {
 				int rnd;
 				// Picks one of two loss messages with even odds.
 				if ((rnd = MathUtil.randomInt(100)) <= 50)
-					dialogMenu.rightInfo = GameCanvas.text(169);
+					dialogMenu.message = GameCanvas.text(169);
 				else
-					dialogMenu.rightInfo = GameCanvas.text(170);
-				dialogMenu.leftInfo = GameCanvas.text(81);
-				dialogMenu.setGap(2, 8);
-				dialogMenu.setLabelOffsets(3, 4);
+					dialogMenu.message = GameCanvas.text(170);
+				dialogMenu.title = GameCanvas.text(81);
+				dialogMenu.setOffset(2, 8);
+				dialogMenu.setColors(3, 4);
 				drawFlags |= 8;
 			}
 			dialogMenu.addItem(0, 28864, 154);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			textFont = GameCanvas.font(5);
-			dialogMenu.rebuildLeftPanel(textFont);
+			dialogMenu.setFont(textFont);
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
@@ -2350,15 +2350,15 @@ public class MainGameScreen {
 			selectedItem = gameSession.currentItem();
 			drawFlags |= 8;
 			setupDialogLayout();
-			dialogMenu.setGap(2, 5);
-			dialogMenu.leftInfo = GameCanvas.text(83);
-			dialogMenu.rightInfo = GameCanvas.text(166 + MathUtil.randomInt(2));
+			dialogMenu.setOffset(2, 5);
+			dialogMenu.title = GameCanvas.text(83);
+			dialogMenu.message = GameCanvas.text(166 + MathUtil.randomInt(2));
 			dialogMenu.addItem(0, 28896, 154);
-			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			textFont = GameCanvas.font(5);
-			dialogMenu.rebuildLeftPanel(textFont);
+			dialogMenu.setFont(textFont);
 			titleText = null;
 			menuVisible = true;
 			currentScreen = keyCode;
@@ -2368,13 +2368,13 @@ public class MainGameScreen {
 			break;
 		case 28992:
 			setupDialogLayout();
-			dialogMenu.leftInfo = null;
-			dialogMenu.rightInfo = GameCanvas.text(70);
+			dialogMenu.title = null;
+			dialogMenu.message = GameCanvas.text(70);
 			dialogMenu.addItem(0, 28992, 74);
 			dialogMenu.addItem(0, 28993, 75);
-			dialogMenu.setFocusIndex(2);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.setStyle(2);
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			titleText = null;
 			titleText = GameCanvas.text(107);
 			menuVisible = true;
@@ -2383,15 +2383,15 @@ public class MainGameScreen {
 		case 29024:
 			setupDialogLayout();
 			drawFlags |= 8;
-			dialogMenu.setGap(2, 5);
-			dialogMenu.leftInfo = GameCanvas.text(73);
-			dialogMenu.rightInfo = GameCanvas.text(168);
+			dialogMenu.setOffset(2, 5);
+			dialogMenu.title = GameCanvas.text(73);
+			dialogMenu.message = GameCanvas.text(168);
 			dialogMenu.addItem(0, 29024, 154);
-			dialogMenu.wrapAround = true;
-			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.layoutItems();
+			dialogMenu.modal = true;
+			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.layout();
 			textFont = GameCanvas.font(5);
-			dialogMenu.rebuildLeftPanel(textFont);
+			dialogMenu.setFont(textFont);
 			// The career is reset here and pendingNewGame asks the next confirm to reload the
 			// profile.
 			gameSession.profile.round = 0;
@@ -2403,26 +2403,26 @@ public class MainGameScreen {
 			break;
 		case 29120:
 			setupDialogLayout();
-			dialogMenu.leftInfo = null;
+			dialogMenu.title = null;
 			// The message depends on the round, text 156 plus the round number.
-			dialogMenu.rightInfo = GameCanvas.text(156 + gameSession.profile.round);
+			dialogMenu.message = GameCanvas.text(156 + gameSession.profile.round);
 			dialogMenu.addItem(0, 29120, 154);
-			dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
-			dialogMenu.setLabelOffsets(3, 4);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+			dialogMenu.setColors(3, 4);
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		case 29216:
 			setupDialogLayout();
-			dialogMenu.leftInfo = GameCanvas.text(72);
-			dialogMenu.rightInfo = null;
+			dialogMenu.title = GameCanvas.text(72);
+			dialogMenu.message = null;
 			dialogMenu.addItem(0, 29216, 74);
 			dialogMenu.addItem(0, 29217, 75);
-			dialogMenu.setFocusIndex(2);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.setStyle(2);
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			titleText = null;
 			titleText = GameCanvas.text(107);
 			menuVisible = true;
@@ -2432,41 +2432,41 @@ public class MainGameScreen {
 			setupDialogLayout();
 			Text stra = GameCanvas.text(67);
 			stra = stra.append(GameCanvas.text(69));
-			dialogMenu.leftInfo = stra;
-			dialogMenu.rightInfo = null;
-			dialogMenu.setLabelOffsets(3, 4);
-			dialogMenu.setOrigin(10, 45);
-			dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 120);
+			dialogMenu.title = stra;
+			dialogMenu.message = null;
+			dialogMenu.setColors(3, 4);
+			dialogMenu.setPosition(10, 45);
+			dialogMenu.setSize(GameCanvas.canvasWidth - 20, 120);
 			dialogMenu.addItem(0, 29280, 76);
 			dialogMenu.addItem(0, 29281, 77);
 			dialogMenu.addItem(0, 29282, 78);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		}
 		case 29312:
 			setupDialogLayout();
-			dialogMenu.leftInfo = GameCanvas.text(255);
-			dialogMenu.rightInfo = null;
-			dialogMenu.setLabelOffsets(3, 4);
+			dialogMenu.title = GameCanvas.text(255);
+			dialogMenu.message = null;
+			dialogMenu.setColors(3, 4);
 			dialogMenu.addItem(0, 29312, 154);
 			dialogMenu.addItem(0, 29313, 78);
-			dialogMenu.setFocusIndex(2);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.setStyle(2);
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
 		case 29344:
 			setupDialogLayout();
-			dialogMenu.leftInfo = GameCanvas.text(256);
-			dialogMenu.rightInfo = null;
-			dialogMenu.setLabelOffsets(3, 4);
+			dialogMenu.title = GameCanvas.text(256);
+			dialogMenu.message = null;
+			dialogMenu.setColors(3, 4);
 			dialogMenu.addItem(0, 29344, 154);
-			dialogMenu.wrapAround = true;
-			dialogMenu.layoutItems();
+			dialogMenu.modal = true;
+			dialogMenu.layout();
 			menuVisible = true;
 			currentScreen = keyCode;
 			break;
@@ -2477,7 +2477,7 @@ public class MainGameScreen {
 	}
 
 	public final void cleanupScreen(int indexo, int code) {
-		dialogMenu.invalidateLayout();
+		dialogMenu.clear();
 		menuVisible = false;
 		useDefaultFonts();
 		if (screenSubGroup(code) == 8352)
@@ -2523,7 +2523,7 @@ public class MainGameScreen {
 		gameSession.setSelection(-1);
 		infoList = null;
 		if ((code == 28864) || (code == 29024))
-			dialogMenu.invalidateLayout();
+			dialogMenu.clear();
 	}
 
 	public final void handleSplashCommand(int indexn, int indexo, int indexes) throws IOException {
@@ -2862,16 +2862,16 @@ public class MainGameScreen {
 		Layouts.select(2);
 		// The loader is briefly marked disabled and then enabled again before it is activated.
 		resourceLoader.enabled = false;
-		if (!resourceLoader.isReady())
+		if (!resourceLoader.isEnabled())
 			switchScreen(8192);
 		resourceLoader.enabled = true;
-		if ((resourceLoader != null) && (resourceLoader.isReady()))
-			resourceLoader.onStart();
+		if ((resourceLoader != null) && (resourceLoader.isEnabled()))
+			resourceLoader.activate();
 		menu.clear();
 	}
 
 	public final void handleExtrasKey() throws IOException {
-		if (resourceLoader.feedByte(lastKeyValue) == 1)
+		if (resourceLoader.processKey(lastKeyValue) == 1)
 			switchScreen(8192);
 	}
 
@@ -2921,14 +2921,14 @@ public class MainGameScreen {
 		setupDialogLayout();
 		Text stra = GameCanvas.text(67);
 		stra = stra.append(GameCanvas.text(69));
-		dialogMenu.leftInfo = stra;
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = stra;
+		dialogMenu.message = null;
 		dialogMenu.addItem(0, 8320, 76);
 		dialogMenu.addItem(0, 8321, 77);
 		dialogMenu.addItem(0, 8322, 78);
-		dialogMenu.setOrigin(10, 45);
-		dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 120);
-		dialogMenu.layoutItems();
+		dialogMenu.setPosition(10, 45);
+		dialogMenu.setSize(GameCanvas.canvasWidth - 20, 120);
+		dialogMenu.layout();
 		menuVisible = true;
 	}
 
@@ -2979,9 +2979,9 @@ public class MainGameScreen {
 		if (popup != null && !waitingForSave)
 			popup.setOverlay(9);
 		setupDialogLayout();
-		dialogMenu.setLabelOffsets(3, 4);
-		dialogMenu.leftInfo = GameCanvas.text(213);
-		dialogMenu.setGap(2, 5);
+		dialogMenu.setColors(3, 4);
+		dialogMenu.title = GameCanvas.text(213);
+		dialogMenu.setOffset(2, 5);
 		int flags = gameCanvas.awardFlags();
 		int index = 0;
 		// Finds the bit that is set in the award flags; 8192 is the highest award bit.
@@ -2992,19 +2992,19 @@ public class MainGameScreen {
 			// 8192 and clears the title. For example flags 4 matches on the third pass and picks
 			// text 216.
 			if ((bit = 1 << index++) == flags) {
-				dialogMenu.rightInfo = GameCanvas.text(214 + (index - 1));
+				dialogMenu.message = GameCanvas.text(214 + (index - 1));
 				break;
 			}
 			if (bit >= 8192) {
-				dialogMenu.leftInfo = null;
+				dialogMenu.title = null;
 				break;
 			}
 		}
 
-		dialogMenu.setOrigin(10, 45);
-		dialogMenu.setPadding(GameCanvas.canvasWidth - 20, 100);
+		dialogMenu.setPosition(10, 45);
+		dialogMenu.setSize(GameCanvas.canvasWidth - 20, 100);
 		dialogMenu.addItem(0, 36864, 154);
-		dialogMenu.layoutItems();
+		dialogMenu.layout();
 		currentScreen = key;
 		titleText = null;
 		gameCanvas.clearAward();
@@ -3014,14 +3014,14 @@ public class MainGameScreen {
 		menuVisible = true;
 		inGame = true;
 		setupDialogLayout();
-		dialogMenu.leftInfo = GameCanvas.text(251);
-		dialogMenu.rightInfo = null;
+		dialogMenu.title = GameCanvas.text(251);
+		dialogMenu.message = null;
 		dialogMenu.addItem(0, 8352, 87);
 		dialogMenu.addItem(0, 8353, 88);
 		dialogMenu.addItem(0, 8354, 89);
 		dialogMenu.addItem(0, 8355, 106);
-		dialogMenu.wrapAround = true;
-		dialogMenu.layoutItems();
+		dialogMenu.modal = true;
+		dialogMenu.layout();
 		titleText = GameCanvas.text(95);
 	}
 
@@ -3079,17 +3079,17 @@ public class MainGameScreen {
 	}
 
 	public final void setupDialogLayout() {
-		dialogMenu.invalidateLayout();
-		dialogMenu.setLayoutMode(1);
-		dialogMenu.setOrigin(20, 45);
-		dialogMenu.setPadding(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), 100);
-		dialogMenu.setGap(2, 0);
-		dialogMenu.setAnchor(5, -1);
-		dialogMenu.setFocusMetrics(5, -1, -1);
-		dialogMenu.leftPanelSpacing = 1;
-		dialogMenu.rightPanelSpacing = 1;
-		dialogMenu.setBounds(4, 4, 3, 3);
-		dialogMenu.setLabelOffsets(3, 4);
+		dialogMenu.clear();
+		dialogMenu.setColumns(1);
+		dialogMenu.setPosition(20, 45);
+		dialogMenu.setSize(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), 100);
+		dialogMenu.setOffset(2, 0);
+		dialogMenu.setAlign(5, -1);
+		dialogMenu.setSpacing(5, -1, -1);
+		dialogMenu.borderX = 1;
+		dialogMenu.borderY = 1;
+		dialogMenu.setInsets(4, 4, 3, 3);
+		dialogMenu.setColors(3, 4);
 	}
 
 	/** Switches to the screen queued by exitState; -2 starts the game. */
@@ -3127,31 +3127,31 @@ public class MainGameScreen {
 		setupResultDialog();
 		switch (screenCode(key)) {
 		case 32768:
-			dialogMenu.rightInfo = GameCanvas.text(146);
+			dialogMenu.message = GameCanvas.text(146);
 			break;
 		case 32800:
-			dialogMenu.rightInfo = GameCanvas.text(147);
+			dialogMenu.message = GameCanvas.text(147);
 			break;
 		case 32832:
-			dialogMenu.rightInfo = GameCanvas.text(148);
+			dialogMenu.message = GameCanvas.text(148);
 			break;
 		case 32864:
-			dialogMenu.rightInfo = GameCanvas.text(149);
+			dialogMenu.message = GameCanvas.text(149);
 			break;
 		case 32896:
-			dialogMenu.rightInfo = GameCanvas.text(150);
+			dialogMenu.message = GameCanvas.text(150);
 			break;
 		case 32928:
-			dialogMenu.rightInfo = GameCanvas.text(151);
+			dialogMenu.message = GameCanvas.text(151);
 			break;
 		case 32960:
-			dialogMenu.rightInfo = GameCanvas.text(152);
+			dialogMenu.message = GameCanvas.text(152);
 			break;
 		default:
 			break;
 		}
-		dialogMenu.setLabelOffsets(3, 4);
-		dialogMenu.layoutItems();
+		dialogMenu.setColors(3, 4);
+		dialogMenu.layout();
 		menuVisible = true;
 		currentScreen = key;
 	}
@@ -3163,7 +3163,7 @@ public class MainGameScreen {
 
 	public final void hideDialog() {
 		menuVisible = false;
-		dialogMenu.invalidateLayout();
+		dialogMenu.clear();
 	}
 
 	public final void endMatch() throws IOException {
@@ -3175,25 +3175,25 @@ public class MainGameScreen {
 
 	public final void setupResultDialog() {
 		setupDialogLayout();
-		dialogMenu.leftInfo = GameCanvas.text(153);
-		dialogMenu.setPadding(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), GameCanvas.canvasHeight >> 1);
+		dialogMenu.title = GameCanvas.text(153);
+		dialogMenu.setSize(GameCanvas.canvasWidth - (GameCanvas.canvasWidth >> 2), GameCanvas.canvasHeight >> 1);
 		dialogMenu.addItem(0, 32768, 154);
-		dialogMenu.setLabelOffsets(0, 1);
+		dialogMenu.setColors(0, 1);
 		menuVisible = true;
 	}
 
 	public final void handleSelection(int keyCode, int key) throws IOException {
 		if (isOkKey(keyCode)) {
-			gameSession.setTeam(leftMenu.getItemId());
+			gameSession.setTeam(leftMenu.getSelected());
 			if (leftMenu != null) {
 				if (leftMenu.focusMode == modeSelect) {
-					savedX = leftMenu.getItemId();
+					savedX = leftMenu.getSelected();
 					sourceScreen = 28672;
 					GameCanvas.setGameType(1);
 					resumeAllowed = leftMenu.stateOn;
 					exitState(28768, currentScreen, true, false);
 				} else if (leftMenu.focusMode == modeConfirm) {
-					savedX = leftMenu.getItemId();
+					savedX = leftMenu.getSelected();
 					exitState(29312, currentScreen, true, false);
 				} else {
 					switchScreen(28736);
@@ -3201,23 +3201,23 @@ public class MainGameScreen {
 			}
 		} else if (isNavKey(keyCode)) {
 			if (key == 0)
-				leftMenu.handleKey(4);
+				leftMenu.move(4);
 			else
-				leftMenu.handleKey(5);
+				leftMenu.move(5);
 		}
 		if ((lastKeyCode == 2) && (leftMenu != null)) {
-			leftMenu.prevMode();
+			leftMenu.scrollUp();
 			return;
 		}
 		if ((lastKeyCode == 3) && (leftMenu != null))
-			leftMenu.nextMode();
+			leftMenu.scrollDown();
 	}
 
 	public final void handleConfirm(int keyCode) throws IOException {
 		if (isOkKey(keyCode)) {
 			GameCanvas.setGameType(1);
 			fromSlotMenu = true;
-			gameSession.setTeam(leftMenu.getItemId());
+			gameSession.setTeam(leftMenu.getSelected());
 			switchScreen(28928);
 		}
 	}
@@ -3452,7 +3452,7 @@ public class MainGameScreen {
 			leftMenuRect.set(leftMenu.originX - 4, leftMenu.originY - 4,
 					leftMenu.width + 8, leftMenu.listHeight + 8);
 			paintSelectionBox(graphics, leftMenuRect);
-			leftMenu.draw(graphics);
+			leftMenu.paint(graphics);
 			return;
 		case 20512:
 			paintConfirm(graphics);
@@ -3462,7 +3462,7 @@ public class MainGameScreen {
 					rightMenu.originY - 4, rightMenu.width + 8,
 					rightMenu.listHeight + 8);
 			paintSelectionBox(graphics, rightMenuRect);
-			rightMenu.draw(graphics);
+			rightMenu.paint(graphics);
 			return;
 		case 20608:
 			paintStats(graphics);
@@ -3507,14 +3507,14 @@ public class MainGameScreen {
 			leftMenuRect.set(leftMenu.originX - 4, leftMenu.originY - 4,
 					leftMenu.width + 8, leftMenu.listHeight + 8);
 			paintSelectionBox(graphics, leftMenuRect);
-			leftMenu.draw(graphics);
+			leftMenu.paint(graphics);
 			return;
 		case 28704:
 			rightMenuRect.set(rightMenu.originX - 4,
 					rightMenu.originY - 4, rightMenu.width + 8,
 					rightMenu.listHeight + 8);
 			paintSelectionBox(graphics, rightMenuRect);
-			rightMenu.draw(graphics);
+			rightMenu.paint(graphics);
 			if (infoList != null) {
 				Rect localRect = MathUtil.borrowRect();
 				localRect.inset(infoList.bounds, -4, -4);
@@ -3666,12 +3666,12 @@ public class MainGameScreen {
 			menu.layout();
 		} else {
 			if ((indexo == 29024) || (indexo == 28896) || (indexo == 28864)) {
-				dialogMenu.setPadding(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
+				dialogMenu.setSize(GameCanvas.canvasWidth - 32, GameCanvas.canvasHeight - 90);
 			}
-			dialogMenu.layoutItems();
+			dialogMenu.layout();
 			if ((indexo == 29024) || (indexo == 28896) || (indexo == 28864)) {
 				textFont = GameCanvas.font(5);
-				dialogMenu.rebuildLeftPanel(textFont);
+				dialogMenu.setFont(textFont);
 			}
 		}
 		// When no popup is running there is no match to end and the game is started instead; the
@@ -3766,7 +3766,7 @@ public class MainGameScreen {
 	}
 
 	public final void closePauseMenu() {
-		dialogMenu.invalidateLayout();
+		dialogMenu.clear();
 		menuVisible = false;
 		inGame = false;
 	}
@@ -3857,15 +3857,15 @@ public class MainGameScreen {
 	 */
 	public final void moveSelection(int indexo, boolean allowedOptions) throws IOException {
 		if (menuVisible) {
-			if (dialogMenu.isRightPanelReady() && ((indexo == 2) || (indexo == 1))) {
+			if (dialogMenu.isHorizontal() && ((indexo == 2) || (indexo == 1))) {
 				if (indexo == 2)
-					dialogMenu.handleCommand(4);
+					dialogMenu.moveFocus(4);
 				else
-					dialogMenu.handleCommand(3);
+					dialogMenu.moveFocus(3);
 			} else {
-				if ((dialogMenu.isRightPanelReady()) && ((indexo == 4) || (indexo == 3)))
+				if ((dialogMenu.isHorizontal()) && ((indexo == 4) || (indexo == 3)))
 					return;
-				dialogMenu.handleCommand(indexo);
+				dialogMenu.moveFocus(indexo);
 			}
 		} else if ((screenGroup(currentScreen) == 12288)
 				&& (menu.getFocusedId() != 12294) && (menu.getFocusedId() != 12295)) {

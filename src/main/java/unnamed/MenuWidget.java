@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * A vertical menu of text or sprite items, with optional info panels above (left) and between
- * (right). Layout runs in layoutItems and drawing in paintItems; key actions go through
- * handleCommand.
+ * (right). Layout runs in layout and drawing in paintItems; key actions go through
+ * moveFocus.
  */
 public class MenuWidget {
 
@@ -54,19 +54,19 @@ public class MenuWidget {
 
     public ItemList rightPanel;
 
-    public Text leftInfo;
+    public Text title;
 
-    public Text rightInfo;
+    public Text message;
 
     /**
      * Despite the name, true means the layout is up to date. Every setter that changes a layout
-     * input sets it back to false, and layoutItems returns early while it is true.
+     * input sets it back to false, and layout returns early while it is true.
      */
     public boolean layoutDirty;
 
     public boolean painted;
 
-    public boolean wrapAround;
+    public boolean modal;
 
     public boolean leftPanelPending;
 
@@ -122,9 +122,9 @@ public class MenuWidget {
 
     public int rightPanelInset;
 
-    public int leftPanelSpacing;
+    public int borderX;
 
-    public int rightPanelSpacing;
+    public int borderY;
 
     public Sprite labelPainter;
 
@@ -156,7 +156,7 @@ public class MenuWidget {
         this.layoutDirty = false;
         this.painted = false;
         this.layoutMode = 0;
-        this.wrapAround = false;
+        this.modal = false;
         this.itemGap = 5;
         this.arrowGap = 5;
         this.contentHeight = 0;
@@ -176,12 +176,12 @@ public class MenuWidget {
         this.rightPanelX = 0;
         this.leftPanelInset = 0;
         this.leftPanelX = 0;
-        this.rightPanelSpacing = 0;
-        this.leftPanelSpacing = 0;
+        this.borderY = 0;
+        this.borderX = 0;
         this.footerOffset = 0;
         this.rightPanelShifted = false;
-        this.rightInfo = null;
-        this.leftInfo = null;
+        this.message = null;
+        this.title = null;
         this.rightPanel = null;
         this.leftPanel = null;
         this.leftPanelPending = false;
@@ -191,7 +191,7 @@ public class MenuWidget {
         this.offsetX = 0;
         this.theme = null;
         this.layoutPass = 0;
-        // Clears the item count and focus; capacity stays at zero until setItemCount allocates the
+        // Clears the item count and focus; capacity stays at zero until setCapacity allocates the
         // arrays.
         this.resetState();
     }
@@ -246,12 +246,12 @@ public class MenuWidget {
 
     public final void resetState() {
         this.contentRect.set(0, 0, 0, 0);
-        this.invalidateLayout();
+        this.clear();
         this.layoutValid = false;
     }
 
-    public final void invalidateLayout() {
-        // Focus -1 is later turned into 0 by layoutItems, once at least one item exists.
+    public final void clear() {
+        // Focus -1 is later turned into 0 by layout, once at least one item exists.
         this.focusIndex = (this.previousIndex = -1);
         this.itemCount = 0;
         this.scrollTarget = -1;
@@ -265,7 +265,7 @@ public class MenuWidget {
         }
     }
 
-    public final void layoutItems() {
+    public final void layout() {
         // Skipped when the layout is current. Both renderers are required, since item heights and
         // the final spacing come from them.
         if (this.layoutDirty) {
@@ -276,10 +276,10 @@ public class MenuWidget {
         }
         this.leftPanel = null;
         this.rightPanel = null;
-        if (this.leftInfo != null) {
+        if (this.title != null) {
             this.leftPanel = new ItemList();
         }
-        if (this.rightInfo != null) {
+        if (this.message != null) {
             this.rightPanel = new ItemList();
         }
         this.measureLabels();
@@ -287,7 +287,7 @@ public class MenuWidget {
         Rect rect = new Rect();
         if (this.leftPanel != null) {
             rect.set(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-            this.leftPanel.setup(this.itemRenderer, this.leftInfo, rect, this.leftPanelSpacing, false);
+            this.leftPanel.setup(this.itemRenderer, this.title, rect, this.borderX, false);
             // Items are placed below the left panel's laid-out content.
             n = (rect = this.leftPanel.content).height + this.itemGap;
         }
@@ -319,13 +319,13 @@ public class MenuWidget {
             final int n3 = this.menuHeight - n - this.itemGap;
             final Rect rect2 = new Rect();
             rect2.set(this.originX + this.rightPanelX + this.offsetX, this.originY + n2, this.menuWidth - this.rightPanelInset - this.offsetY, n3);
-            this.rightPanel.setup(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
+            this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.borderY, false);
             this.rightPanel.layout();
             // If the content does not fit, the panel is laid out again with its width reduced by
             // footerOffset, leaving room for the scroll hint arrows painted in paintItems.
             if (!this.rightPanel.isAtEnd()) {
                 rect2.width -= this.footerOffset;
-                this.rightPanel.setup(this.itemRenderer, this.rightInfo, rect2, this.rightPanelSpacing, false);
+                this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.borderY, false);
                 this.rightPanelShifted = true;
             }
             else {
@@ -355,7 +355,7 @@ public class MenuWidget {
                 this.originX = (GameCanvas.canvasWidth >> 1) - (this.contentWidth >> 1);
                 this.originY = (GameCanvas.canvasHeight >> 1) - (this.contentHeight >> 1);
                 this.layoutValid = true;
-                this.layoutItems();
+                this.layout();
             }
             return;
         }
@@ -364,7 +364,7 @@ public class MenuWidget {
     }
 
     public final void paintItems(final Painter painter, final int n, final int n2) {
-        // Draws nothing until layoutItems has finished with both flags set.
+        // Draws nothing until layout has finished with both flags set.
         if (!this.painted || !this.layoutDirty || painter == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class MenuWidget {
 
     public final void addItem(final int n, final int n2, final int n3) {
         int n4;
-        // Items beyond the capacity set by setItemCount are silently dropped.
+        // Items beyond the capacity set by setCapacity are silently dropped.
         if ((n4 = this.itemCount) >= this.itemCapacity) {
             return;
         }
@@ -470,7 +470,7 @@ public class MenuWidget {
      * Ignored until the layout is current. Code 0 selects, 1 and 2 move focus down and up, 3 and 4
      * page the right panel, and 5 sends scrollTarget.
      */
-    public final void handleCommand(final int n) throws IOException {
+    public final void moveFocus(final int n) throws IOException {
         if (!this.layoutDirty) {
             return;
         }
@@ -486,7 +486,7 @@ public class MenuWidget {
                 this.previousIndex = this.focusIndex;
                 ++this.focusIndex;
                 if (this.focusIndex >= this.itemCount) {
-                    if (this.wrapAround) {
+                    if (this.modal) {
                         this.focusIndex = 0;
                     }
                     else {
@@ -502,7 +502,7 @@ public class MenuWidget {
                 this.previousIndex = this.focusIndex;
                 --this.focusIndex;
                 if (this.focusIndex < 0) {
-                    if (this.wrapAround) {
+                    if (this.modal) {
                         this.focusIndex = this.itemCount - 1;
                     }
                     else {
@@ -540,14 +540,14 @@ public class MenuWidget {
         }
     }
 
-    public final void addScrollOffset(final int n) {
+    public final void update(final int n) {
         this.scrollOffset += n;
     }
 
-    public final void setItemCount(final int n) {
+    public final void setCapacity(final int n) {
         if (n > 0) {
             // Reallocation discards any existing items, but itemCount is not reset here;
-            // invalidateLayout does that.
+            // clear does that.
             this.itemData = new int[n * 3];
             this.itemBounds = new int[n * 4];
             this.itemCapacity = n;
@@ -560,7 +560,7 @@ public class MenuWidget {
         this.layoutDirty = false;
     }
 
-    public final void setLayoutMode(int layoutMode) {
+    public final void setColumns(int layoutMode) {
         // Out-of-range modes fall back to mode 1, the list mode.
         if (layoutMode < 0 || layoutMode >= 2) {
             layoutMode = 1;
@@ -571,22 +571,22 @@ public class MenuWidget {
         }
     }
 
-    public final void setOrigin(final int originX, final int originY) {
+    public final void setPosition(final int originX, final int originY) {
         this.originX = originX;
         this.originY = originY;
     }
 
-    public final void setPadding(final int menuWidth, final int menuHeight) {
+    public final void setSize(final int menuWidth, final int menuHeight) {
         this.menuWidth = menuWidth;
         this.menuHeight = menuHeight;
     }
 
-    public final void setGap(final int arrowGap, final int itemGap) {
+    public final void setOffset(final int arrowGap, final int itemGap) {
         this.arrowGap = arrowGap;
         this.itemGap = itemGap;
     }
 
-    public final void setRenderers(final FontRenderer itemRenderer, final FontRenderer focusRenderer) {
+    public final void setFonts(final FontRenderer itemRenderer, final FontRenderer focusRenderer) {
         if (this.itemRenderer != itemRenderer || this.focusRenderer != focusRenderer) {
             this.layoutDirty = false;
         }
@@ -594,21 +594,21 @@ public class MenuWidget {
         this.focusRenderer = focusRenderer;
     }
 
-    public final void setTheme(final GameCanvas theme) {
+    public final void setCanvas(final GameCanvas theme) {
         if (this.theme != theme) {
             this.theme = theme;
             this.layoutDirty = false;
         }
     }
 
-    public final void setLabelPainter(final Sprite labelPainter) {
+    public final void setSprite(final Sprite labelPainter) {
         if (this.labelPainter != labelPainter) {
             this.labelPainter = labelPainter;
             this.layoutDirty = false;
         }
     }
 
-    public final void setAnchor(final int anchorLabelA, final int anchorLabelB) {
+    public final void setAlign(final int anchorLabelA, final int anchorLabelB) {
         if (this.anchorLabelA != anchorLabelA || this.anchorLabelB != anchorLabelB) {
             this.layoutDirty = false;
         }
@@ -616,7 +616,7 @@ public class MenuWidget {
         this.anchorLabelB = anchorLabelB;
     }
 
-    public final void setLabelOffsets(final int hintLabelA, final int hintLabelB) {
+    public final void setColors(final int hintLabelA, final int hintLabelB) {
         if (this.hintLabelA != hintLabelA || this.hintLabelB != hintLabelB) {
             this.layoutDirty = false;
         }
@@ -627,7 +627,7 @@ public class MenuWidget {
         this.footerOffset = this.labelPainter.baseBounds.height;
     }
 
-    public final void setFocusMetrics(final int focusLabelA, final int focusLabelC, final int focusLabelB) {
+    public final void setSpacing(final int focusLabelA, final int focusLabelC, final int focusLabelB) {
         if (this.focusLabelA != focusLabelA || this.focusLabelC != focusLabelC || this.focusLabelB != focusLabelB) {
             this.layoutDirty = false;
         }
@@ -668,35 +668,35 @@ public class MenuWidget {
         }
     }
 
-    public final void setBounds(final int offsetX, final int offsetY, final int topPad, final int bottomPad) {
+    public final void setInsets(final int offsetX, final int offsetY, final int topPad, final int bottomPad) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.topPad = topPad;
         this.bottomPad = bottomPad;
     }
 
-    public final boolean isRightPanelReady() {
+    public final boolean isHorizontal() {
         if (this.rightPanel == null) {
             return false;
         }
         return this.rightPanel.canScroll();
     }
 
-    public final void rebuildLeftPanel(final FontRenderer fontRenderer) {
-        if (this.leftPanel == null || this.leftInfo == null) {
+    public final void setFont(final FontRenderer fontRenderer) {
+        if (this.leftPanel == null || this.title == null) {
             return;
         }
         this.leftPanel = null;
         this.leftPanel = new ItemList();
         this.leftPanelPending = true;
-        // The panel is rebuilt with the given renderer at the same rect layoutItems uses.
-        // leftPanelPending makes the next invalidateLayout drop it again.
+        // The panel is rebuilt with the given renderer at the same rect layout uses.
+        // leftPanelPending makes the next clear drop it again.
         final Rect obtain = MathUtil.obtainRect(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-        this.leftPanel.setup(fontRenderer, this.leftInfo, obtain, this.leftPanelSpacing, false);
+        this.leftPanel.setup(fontRenderer, this.title, obtain, this.borderX, false);
         MathUtil.releaseRect(obtain);
     }
 
-    public final void setFocusIndex(int focusIndex) {
+    public final void setStyle(int focusIndex) {
         if (focusIndex >= this.itemCount || focusIndex < 0) {
             // Any out-of-range index clamps to the last item, or to -1 when the menu is empty.
             focusIndex = this.itemCount - 1;
@@ -713,8 +713,8 @@ public class MenuWidget {
         this.itemRenderer = null;
         this.leftPanel = null;
         this.rightPanel = null;
-        this.leftInfo = null;
-        this.rightInfo = null;
+        this.title = null;
+        this.message = null;
         this.labelPainter = null;
     }
 }

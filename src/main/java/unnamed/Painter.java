@@ -164,7 +164,7 @@ public class Painter {
 			}
 			copyRow(row, srcX, out, i * w, w, transform);
 		}
-		nativeGraphics.drawRGB(out, 0, w, x + translateX, y + translateY, w, h, true);
+		drawRGBClipped(out, x + translateX, y + translateY, w, h);
 		return true;
 	}
 
@@ -192,7 +192,7 @@ public class Painter {
 			}
 			copyRow(row, srcX, out, i * w, w, transform);
 		}
-		nativeGraphics.drawRGB(out, 0, w, x + translateX, y + translateY, w, h, true);
+		drawRGBClipped(out, x + translateX, y + translateY, w, h);
 		return true;
 	}
 
@@ -214,6 +214,17 @@ public class Painter {
 	}
 
 	/** True when the w x h box at (x, y) meets the clip. */
+	/** drawRGB of a w x h buffer at device x, y cut to the clip (MicroEmulator's drawRGB does not clip). */
+	private void drawRGBClipped(int[] out, int x, int y, int w, int h) {
+		int left = Math.max(x, clipX);
+		int top = Math.max(y, clipY);
+		int right = Math.min(x + w, clipX + clipW);
+		int bottom = Math.min(y + h, clipY + clipH);
+		if (left < right && top < bottom) {
+			nativeGraphics.drawRGB(out, (top - y) * w + left - x, w, left, top, right - left, bottom - top, true);
+		}
+	}
+
 	private boolean visible(int x, int y, int w, int h) {
 		x += translateX;
 		y += translateY;

@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: a friendly match played in the running MIDlet. */
+public class MatchTest {
+
+	static final int LEFT = -3, RIGHT = -4, FIRE = -5;
+	static Object lock;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		MidletHarness.start();
+		Field f = GameCanvas.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		lock = f.get(null);
+		for (int i = 0; i < 20 && MenusTest.screen() != 8192; i++) {
+			MenusTest.key(FIRE);
+		}
+	}
+
+	/** A new friendly 0 v 1 with tips off, past loading; the home centre holds the ball. */
+	@Before
+	public void newMatch() {
+		GameCanvas.setSetting(3, 0);
+		synchronized (lock) {
+			GameCanvas.startGame(0, 1, 0);
+		}
+		until(() -> !m().loading, 200);
+	}
+
+	static MatchScreen m() {
+		return GameCanvas.match;
+	}
+
+	static Car player(int side, int lane) {
+		return m().sides[side].laneFor(lane);
+	}
+
+	/** Runs frames until cond holds, failing after n frames. */
+	static void until(BooleanSupplier cond, int n) {
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			assertTrue("not within " + n + " frames", i < n);
+			MidletHarness.frames(1);
+		}
+	}
+
+	/** Puts c at x, z with the ball, as if it had caught it. */
+	static void give(Car c, int x, int z) {
+		synchronized (lock) {
+			VehicleController ball = m().battleState;
+			ball.detachFrom(ball.currentVehicle, m().gameTime);
+			c.setPosition(x, z);
+			ball.position.set(c.position);
+			c.tryYield(ball, m().gameTime, 0);
+		}
+	}
+
+	static int pixel(int x, int y) {
+		Image img = Image.createImage(240, 320);
+		Painter p = new Painter(img.getGraphics(), 240, 320);
+		int[] rgb = new int[1];
+		synchronized (lock) {
+			m().paint(p);
+			m().paint(p);
+		}
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void friendlyFromTheMenusShowsTheLoadingTipThenTheCourt() throws Exception {
+		GameCanvas.finish();
+		GameCanvas.match = null;
+		GameCanvas.menu.enterScreen(8192, false);
+		MenusTest.pick(8194);
+		MenusTest.key(FIRE);
+		int tip = GameCanvas.getSetting(14);
+		synchronized (lock) {
+			// the launch key as the frame thread hands it on; loading then waits for this lock
+			GameCanvas.menu.handleKey(1, FIRE, true);
+			MidletHarness.waitFor(() -> m().loadComplete);
+			assertTrue(m().loading);
+			assertEquals(0xFF0000, pixel(120, 95)); // full loading bar
+			assertEquals(0xFFFFFF, pixel(118, 10) | pixel(119, 10) | pixel(121, 10) | pixel(122, 10)); // tip text
+		}
+		assertEquals((tip + 1) % 15, GameCanvas.getSetting(14));
+		until(() -> !m().loading, 100);
+		MidletHarness.frames(2);
+		assertEquals(0xC08040, pixel(120, 300)); // the floor
+		assertEquals(player(0, 1), m().battleState.currentVehicle);
+	}
+
+	@Test
+	public void playerMovesWithTheArrows() {
+		int x = m().activeUnit.position.x;
+		MidletHarness.press(RIGHT);
+		MidletHarness.frames(10);
+		MidletHarness.release(RIGHT);
+		assertTrue(m().activeUnit.position.x > x + 30000);
+	}
+
+	@Test
+	public void tapPassesToATeammate() {
+		MidletHarness.tap(FIRE); // the inbound pass to the player
+		until(() -> m().battleState.currentVehicle == m().activeUnit, 50);
+		Car passer = m().activeUnit;
+		MidletHarness.tap(FIRE);
+		until(() -> m().battleState.currentVehicle != null && m().battleState.currentVehicle != passer, 75);
+		assertEquals(0, m().battleState.currentVehicle.side);
+		assertEquals(m().battleState.currentVehicle, m().activeUnit);
+	}
+
+	@Test
+	public void holdingFireNearTheBasketDunksWithThePowerMeter() {
+		for (int i = 0; i < 3; i++) {
+			player(1, i).setPosition(-400000, 0);
+		}
+		give(m().activeUnit, 560000, 60000);
+		MidletHarness.press(FIRE);
+		until(() -> m().activeUnit.mode == 6 && m().powerPercent > 0, 40);
+		MidletHarness.release(FIRE);
+		until(() -> m().sides[0].energy == 2, 75);
+	}
+
+	@Test
+	public void tapNextToTheHolderSteals() {
+		Car me = m().activeUnit;
+		Car holder = player(1, 0);
+		for (int i = 0; i < 5 && m().battleState.currentVehicle != me; i++) {
+			give(holder, 200000, 0);
+			me.setPosition(170000, 0);
+			MidletHarness.tap(FIRE);
+			until(() -> me.mode == 9, 5);
+			until(() -> me.mode != 9, 50);
+		}
+		assertNotSame(holder, m().battleState.currentVehicle);
+	}
+
+	@Test
+	public void tapWhileAShotIsUpJumps() {
+		Car shooter = player(1, 0);
+		give(shooter, -250000, 0);
+		m().activeUnit.setPosition(-300000, 60000);
+		synchronized (lock) {
+			shooter.applyEvents(1, m().gameTime, true, null);
+		}
+		until(() -> m().battleState.state == 0, 40);
+		MidletHarness.tap(FIRE);
+		until(() -> m().activeUnit.mode == 7 && m().activeUnit.speed > 20000, 20);
+	}
+
+	@Test
+	public void doubleTapsMakeATrickWithTheBallAndASprintWithout() {
+		MidletHarness.tap(FIRE);
+		until(() -> m().battleState.currentVehicle == m().activeUnit, 50);
+		MidletHarness.tap(LEFT);
+		MidletHarness.tap(LEFT);
+		until(() -> m().activeUnit.mode == 15 && m().commandMenu.active, 5);
+		until(() -> m().comboPoints > 0, 50);
+		Car mate = player(0, 1);
+		give(mate, 0, 0);
+		MidletHarness.press(RIGHT);
+		MidletHarness.release(RIGHT);
+		MidletHarness.press(RIGHT);
+		until(() -> m().activeUnit.slowed, 5);
+		MidletHarness.release(RIGHT);
+		until(() -> !m().activeUnit.slowed, 5);
+	}
+
+	@Test
+	public void gamebreakerFromTheCentreWithAFullMeter() {
+		give(m().activeUnit, 0, 0);
+		m().fireMeter[0] = 50000;
+		MidletHarness.tap(FIRE);
+		until(() -> m().slowMotion, 5);
+		assertEquals(81920, m().speedScale[0]);
+		assertEquals(13, player(1, 0).mode);
+		until(() -> !m().slowMotion, 100);
+		assertTrue(m().isOnFire(0));
+	}
+
+	@Test
+	public void computerSidePlaysAndScores() {
+		give(player(1, 0), -500000, 0);
+		m().shotClock = 3000;
+		until(() -> m().sides[1].energy > 0, 300);
+		assertEquals(0, m().sides[0].energy);
+	}
+
+	@Test
+	public void basketsScoreTheirPointsWithCommentary() throws Exception {
+		int[][] kinds = { { 0, 1, 16, 18 }, { 1, 2, 19, 19 }, { 5, 1, 23, 23 }, { 4, 2, -1, -1 } };
+		for (int[] k : kinds) {
+			int before = m().sides[0].energy;
+			synchronized (lock) {
+				m().onBasket(m().battleState, player(0, 2), k[0], m().gameTime);
+				m().scored = false;
+			}
+			assertEquals(k[1], m().sides[0].energy - before);
+			if (k[2] > 0) {
+				assertTrue(m().commentaryTextId >= k[2] && m().commentaryTextId <= k[3]);
+			} else {
+				assertEquals(4, m().commentaryType); // a dunk has no commentary line
+			}
+		}
+	}
+
+	@Test
+	public void shotClockRunsAndItsViolationHandsTheBallOver() {
+		MidletHarness.tap(FIRE);
+		until(() -> m().possessionTeam == 0, 50);
+		int clock = m().shotClock;
+		MidletHarness.frames(5);
+		assertTrue(m().shotClock < clock);
+		m().shotClock = 200;
+		until(() -> m().gameTime < m().commentaryEndTime && m().commentaryTextId == 24, 20);
+		assertEquals(24000, m().shotClock);
+		until(() -> m().possessionTeam == 1, 200);
+	}
+
+	@Test
+	public void theGameEndsAtTheScoreLimit() {
+		m().sides[0].energy = 20;
+		for (int i = 0; i < 3; i++) {
+			player(1, i).setPosition(-400000, 0);
+		}
+		give(m().activeUnit, 560000, 60000);
+		MidletHarness.press(FIRE);
+		until(() -> m().activeUnit.mode == 6, 40);
+		MidletHarness.release(FIRE);
+		until(() -> m().overlay == 3, 200);
+		assertEquals(22, m().sides[0].energy);
+		assertNotEquals(0, m().gameOverTimer);
+	}
+}
