@@ -9,15 +9,14 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 
 /**
- * A plain stand-in for the outside cross-promotion module: lists the MG_PRODUCTS names with their
- * images while MG_Impl is not "off", and closes on the back key.
+ * A plain stand-in for the outside cross-promotion ("more games") module behind AbstractAppConfig.
  */
 public abstract class BaseCanvas {
     /** The running MIDlet, whose application properties getConfigValue reads. */
     public MIDlet midlet;
     /** The product names read by applySettings (String[]); null until the settings are read. */
     public Object game;
-    /** While set, feedByte collects translate bits in inputBits instead of override codes. */
+    /** While set, feedByte collects translate bits in inputBits instead of codes (left off here). */
     public boolean inputEnabled;
     public int inputBits;
     /** The host's switch; isEnabled is false while it is cleared. */
