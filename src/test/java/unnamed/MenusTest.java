@@ -160,8 +160,7 @@ public class MenusTest {
 	public void d_aboutShowsTheVersion() {
 		pick(8198);
 		assertEquals(8224, screen());
-		String version = MidletHarness.midlet().getAppProperty("MIDlet-Version");
-		assertTrue(get(GameCanvas.menu, "versionText").toString().endsWith("||v" + version));
+		assertTrue(get(GameCanvas.menu, "versionText").toString().endsWith("||v1.0.0"));
 		ItemList text = (ItemList) get(GameCanvas.menu, "infoList");
 		key(DOWN);
 		assertFalse(text.isAtStart());

@@ -27,7 +27,7 @@ import com.ea.nbastreet09.NBAMIDlet;
  * The MIDlet is loaded by the system class loader (--usesystemclassloader), so a test reads and
  * calls the game's statics directly (GameCanvas.getSetting, GameCanvas.frameTime, ...). The
  * device is MicroEmulator's resizable one at 240x320; record stores live in memory, empty at
- * start() and kept across stop()/restart(). Surefire runs each test class in its own JVM.
+ * start() and kept across stop()/restart(); the app properties come from the built .jad. Surefire runs each test class in its own JVM.
  *
  * API (all static):
  *   start()             starts the MIDlet as the emulator does; waits until the GameCanvas shows
@@ -53,7 +53,7 @@ public final class MidletHarness {
 		f.setAccessible(true);
 		emulator = (Common) f.get(headless);
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
-				"--resizableDevice", "240", "320", NBAMIDlet.class.getName())),
+				"--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("jad"), NBAMIDlet.class.getName())),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 		restart();
