@@ -227,8 +227,8 @@ def match():
              [(1000, 2, n, a, 3000) for n, a in zip(range(6, 13), (6, 7, 9, 10, 12, 14, 15))] + [(500, 0, 13, 16, 0)]
     write(258, b''.join(struct.pack('>12i', d, v, n, a, -1, -1, -1, -1, -1, p, 0, 0) for d, v, n, a, p in states))
     # Codec r/spots: 1 section of 10 spots for the side attacking +x, then the lanes' start spots
-    spots = [(600000, -300000), (600000, 300000), (400000, -350000), (400000, 350000), (300000, 0),
-             (200000, -250000), (200000, 250000), (500000, 0), (650000, -150000), (650000, 150000)]
+    spots = [(560000, -250000), (560000, 250000), (450000, -300000), (450000, 300000), (400000, 0),
+             (330000, -200000), (330000, 200000), (520000, 0), (640000, -180000), (640000, 180000)]
     write('spots', struct.pack('>2i', 1, len(spots)) + b''.join(struct.pack('>3i', x, z, 16384) for x, z in spots)
           + struct.pack('>3i', 4, 7, 2))
     floor = [[0xFFFFFFFF if x in (2, 353) or y in (0, 139) else 0xFFA05020 if x < 90 and 40 <= y < 100
@@ -245,7 +245,7 @@ def match():
     png(2310, 62, 8, 0xFF40E040)
     png(2311, 64, 10, 0xFFFFE040)
     png(2312, 8, 8, 0xFFFFFF00)
-    png(261, 40, 48, 0xFFE0C040)
+    png(261, 48, 80, 0xFFE0C040)
 
 
 if __name__ == '__main__':

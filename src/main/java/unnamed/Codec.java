@@ -3,10 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/**
- * Court spots the players walk to, by section, for the side attacking +x (mirrored in x for the
- * other side), with each spot's arrival tolerance and the three start spots of each section.
- */
+/** Court spots the players walk to, by section, for the side attacking +x (mirrored for the other). */
 public class Codec {
 	private int[][] xs;
 	private int[][] zs;

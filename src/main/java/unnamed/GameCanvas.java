@@ -55,6 +55,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.midlet = midlet;
 		quitRequested = false;
 		frameThread = null;
+		match = null;
 		musicState = -1;
 		trackPlaying = -1;
 		resetInput();
@@ -94,10 +95,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Ends the frame loop for good, saves the settings and frees the sound. */
+	/** Ends the frame loop for good, saves the settings (and a match left in play) and frees the sound. */
 	public void release() {
 		quitRequested = true;
 		frameThread = null;
+		synchronized (lock) {
+			if (match != null) {
+				saveMatch();
+			}
+		}
 		saveSettings();
 		releaseSounds();
 	}
@@ -144,12 +150,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (match != null && isScreenClosed()) {
 				if (pressed) {
 					match.keyPressed(raw, action, false);
-				} else {
+				} else if (raw != menuKey) {
 					match.keyReleased(raw, action, false);
+				}
+				if (raw == menuKey) {
+					menuKey = 0;
 				}
 				continue;
 			}
 			if (pressed) {
+				menuKey = raw;
 				menu.handleKey(action, raw, true);
 			}
 		}
@@ -158,10 +168,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			playMusic(match != null ? MUSIC_MATCH : MUSIC_MENU);
 		}
 		if (match != null) {
+			if (match.exitRequested && match.skipResult) {
+				// Quit from the pause menu (MainGameScreen 8256): the match is kept to be resumed.
+				saveMatch();
+			}
 			match.tick(frameTime);
 			// MatchScreen.release() (after its exit menu is shown) drops display: the match is over.
 			if (match.display == null) {
 				match = null;
+			}
+			// Achievements unlocked in a friendly or training match show (36864) over its result
+			// panel; a career shows them in the menus after the match (MainGameScreen 28992). The
+			// dialogs get no popup: with one they would swap the result panel for overlay 9 and
+			// close that to play, leaving the finished match with no result.
+			if (match != null && awardPending && match.overlayActive && match.overlay == 3 && isScreenClosed() && gameType != 1) {
+				awardPending = false;
+				MainGameScreen award = new MainGameScreen(this, board);
+				award.enterScreen(36864, true);
+				showScreen(award);
 			}
 		}
 		if (match == null || !isScreenClosed()) {
@@ -179,7 +203,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Not cleared first: the loading screen draws its background once and then adds to it.
 				match.paint(painter);
 			} else {
-				painter.fillRect(null, 0xFF000000);
+				if (match != null) {
+					match.paint(painter); // the menus of a match show over its court
+				} else {
+					painter.fillRect(null, 0xFF000000);
+				}
 				menu.paintFrame(painter);
 			}
 		}
@@ -214,6 +242,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int[] keyQueue = new int[16];
 	private static boolean[] keyDown = new boolean[16];
 	private static int keyCount;
+	/** The key pressed last in a menu: its release is not the match's (it would pass or shoot on resume). */
+	private static int menuKey;
 
 	public void keyPressed(int keyCode) {
 		queueKey(keyCode, true);
@@ -560,16 +590,61 @@ public class GameCanvas extends Canvas implements Runnable {
 		return restartRequested;
 	}
 
-	/** The career rival of the next startGame(-1, ...). */
+	/** The career rival of the next startGame(-1, ...): the board picks the season match against it. */
 	public static void setOpponent(int id) {
 		opponent = id;
+		instance.board.setSelection(id);
 	}
 
 	/** Starts a match of home (-1: the career team) against away. */
 	public static void startGame(int home, int away, int unused) {
+		openMatch(home == -1 ? instance.board.profile.teamId : home, away, 0, null, null);
+	}
+
+	/** The suspended match that launchGame resumes, for onGameLoaded; null for a new match. */
+	private static byte[] resumeData;
+
+	/** Resumes the suspended match of the current game type (slot 0 friendly, 1 career). */
+	public static void launchGame() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(Board.recordName(gameType), false);
+			byte[] saved;
+			try {
+				saved = rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
+			// MatchScreen.save's header: three ints, the team ids, the court, the swap flag, the players.
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+			in.skipBytes(12);
+			int home = in.readShort();
+			int away = in.readShort();
+			if (gameType == 1) {
+				setOpponent(away);
+			}
+			openMatch(home, away, in.readInt(), in, saved);
+		} catch (Exception e) {
+			midlet.errorText = "launchGame " + e;
+			midlet.showError(1);
+		}
+	}
+
+	/**
+	 * Builds the match and starts its loader; a resumed one first takes its players from the saved
+	 * header (load reads them again).
+	 */
+	private static void openMatch(int home, int away, int court, DataInputStream header, byte[] saved) {
 		try {
 			match = new MatchScreen(instance, instance.board);
-			match.setMatch(home == -1 ? instance.board.profile.teamId : home, away, 0, false);
+			match.setMatch(home, away, court, false);
+			if (header != null) {
+				header.readBoolean();
+				for (int i = 0; i < 3; i++) {
+					match.unitSlotsA[i] = header.readShort();
+					match.unitSlotsB[i] = header.readShort();
+				}
+			}
+			resumeData = saved;
 			screenOpen = false;
 			match.prepareLoading();
 		} catch (IOException e) {
@@ -578,9 +653,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Resumes the suspended match of the current game type. */
-	public static void launchGame() {
-		// JOIN(match): as startGame, then onGameLoaded loads the saved slot.
+	/**
+	 * Keeps a friendly or career match that is left before its result in the slot of its game type
+	 * (MatchScreen.save writes nothing before the match has started).
+	 */
+	private static void saveMatch() {
+		if (gameType > 1 || match.hasWinner()) {
+			return;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			match.save(new DataOutputStream(bytes));
+			if (bytes.size() > 0) {
+				MathUtil.deleteData(Board.recordName(gameType));
+				RecordStore rs = RecordStore.openRecordStore(Board.recordName(gameType), true);
+				try {
+					rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+				} finally {
+					rs.closeRecordStore();
+				}
+			}
+		} catch (Exception e) {
+			// no storage: the match is lost
+		}
 	}
 
 	private static final int MATCH_SKILL = 50;
@@ -591,12 +686,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				// The player is the home side; MATCH_SKILL is the computer's skill (the tutorial sets its own).
 				match.startMatch(0, frameTime, MATCH_SKILL);
+				if (resumeData != null) {
+					// launchGame: the saved state replaces the kick-off.
+					match.load(new DataInputStream(new ByteArrayInputStream(resumeData)), frameTime);
+					resumeData = null;
+				}
+				// The match that plays takes the place of the suspended one of its game type.
+				MathUtil.deleteData(Board.recordName(gameType));
 			} catch (IOException e) {
 				midlet.errorText = "onGameLoaded " + e;
 				midlet.showError(1);
 			}
 		}
-		// JOIN(match): match.load(...) for a resumed match (launchGame).
 	}
 
 	/** Shows the menu screen m over the match. */

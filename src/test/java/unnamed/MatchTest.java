@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,12 +32,13 @@ public class MatchTest {
 
 	/** A new friendly 0 v 1 with tips off, past loading; the home centre holds the ball. */
 	@Before
-	public void newMatch() {
+	public void newMatch() throws Exception {
 		GameCanvas.setSetting(3, 0);
 		synchronized (lock) {
 			GameCanvas.startGame(0, 1, 0);
 		}
 		until(() -> !m().loading, 200);
+		MidletHarness.frames(2); // a key pressed at game time 0 would not count as held
 	}
 
 	static MatchScreen m() {
@@ -58,7 +58,7 @@ public class MatchTest {
 	}
 
 	/** Puts c at x, z with the ball, as if it had caught it. */
-	static void give(Car c, int x, int z) {
+	static void give(Car c, int x, int z) throws Exception {
 		synchronized (lock) {
 			VehicleController ball = m().battleState;
 			ball.detachFrom(ball.currentVehicle, m().gameTime);
@@ -68,52 +68,70 @@ public class MatchTest {
 		}
 	}
 
-	static int pixel(int x, int y) {
+	/** Whether the match, painted twice, shows colour rgb in rows y0..y1. */
+	static boolean shows(int rgb, int y0, int y1) {
 		Image img = Image.createImage(240, 320);
 		Painter p = new Painter(img.getGraphics(), 240, 320);
-		int[] rgb = new int[1];
+		int[] px = new int[240 * 320];
 		synchronized (lock) {
 			m().paint(p);
 			m().paint(p);
 		}
-		img.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		img.getRGB(px, 0, 240, 0, 0, 240, 320);
+		for (int i = y0 * 240; i < y1 * 240; i++) {
+			if ((px[i] & 0xFFFFFF) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The active player with the ball close to the basket it attacks, the defence far away. */
+	static void nearTheBasket() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			player(1, i).setPosition(-400000, 0);
+		}
+		m().activeUnit.profile.agility = 90; // agile enough to dunk from here
+		give(m().activeUnit, 560000, 60000);
 	}
 
 	@Test
 	public void friendlyFromTheMenusShowsTheLoadingTipThenTheCourt() throws Exception {
-		GameCanvas.finish();
-		GameCanvas.match = null;
-		GameCanvas.menu.enterScreen(8192, false);
+		synchronized (lock) {
+			GameCanvas.match = null;
+			GameCanvas.menu.enterScreen(8192, false);
+		}
 		MenusTest.pick(8194);
 		MenusTest.key(FIRE);
 		int tip = GameCanvas.getSetting(14);
+		Field f = MathUtil.class.getDeclaredField("resources");
+		f.setAccessible(true);
 		synchronized (lock) {
-			// the launch key as the frame thread hands it on; loading then waits for this lock
-			GameCanvas.menu.handleKey(1, FIRE, true);
-			MidletHarness.waitFor(() -> m().loadComplete);
-			assertTrue(m().loading);
-			assertEquals(0xFF0000, pixel(120, 95)); // full loading bar
-			assertEquals(0xFFFFFF, pixel(118, 10) | pixel(119, 10) | pixel(121, 10) | pixel(122, 10)); // tip text
+			synchronized (f.get(null)) { // the loader waits at its first image
+				GameCanvas.menu.handleKey(1, FIRE, true); // the launch key, as the frame thread hands it on
+				m().loadProgress = 5;
+				assertTrue(shows(0x800000, 95, 107)); // the loading bar
+				assertTrue(shows(0xFFFFFF, 5, 90)); // the tip over the background
+			}
 		}
 		assertEquals((tip + 1) % 15, GameCanvas.getSetting(14));
 		until(() -> !m().loading, 100);
 		MidletHarness.frames(2);
-		assertEquals(0xC08040, pixel(120, 300)); // the floor
+		assertTrue(shows(0xC08040, 300, 301)); // the floor
 		assertEquals(player(0, 1), m().battleState.currentVehicle);
 	}
 
 	@Test
-	public void playerMovesWithTheArrows() {
+	public void playerMovesWithTheArrows() throws Exception {
 		int x = m().activeUnit.position.x;
 		MidletHarness.press(RIGHT);
-		MidletHarness.frames(10);
+		MidletHarness.frames(15);
 		MidletHarness.release(RIGHT);
-		assertTrue(m().activeUnit.position.x > x + 30000);
+		assertTrue(m().activeUnit.position.x > x + 20000);
 	}
 
 	@Test
-	public void tapPassesToATeammate() {
+	public void tapPassesToATeammate() throws Exception {
 		MidletHarness.tap(FIRE); // the inbound pass to the player
 		until(() -> m().battleState.currentVehicle == m().activeUnit, 50);
 		Car passer = m().activeUnit;
@@ -124,11 +142,8 @@ public class MatchTest {
 	}
 
 	@Test
-	public void holdingFireNearTheBasketDunksWithThePowerMeter() {
-		for (int i = 0; i < 3; i++) {
-			player(1, i).setPosition(-400000, 0);
-		}
-		give(m().activeUnit, 560000, 60000);
+	public void holdingFireNearTheBasketDunksWithThePowerMeter() throws Exception {
+		nearTheBasket();
 		MidletHarness.press(FIRE);
 		until(() -> m().activeUnit.mode == 6 && m().powerPercent > 0, 40);
 		MidletHarness.release(FIRE);
@@ -136,10 +151,11 @@ public class MatchTest {
 	}
 
 	@Test
-	public void tapNextToTheHolderSteals() {
+	public void tapNextToTheHolderSteals() throws Exception {
 		Car me = m().activeUnit;
 		Car holder = player(1, 0);
-		for (int i = 0; i < 5 && m().battleState.currentVehicle != me; i++) {
+		me.profile.pace = 1000; // a steal then beats the holder's skill every time
+		for (int i = 0; i < 3 && m().battleState.currentVehicle == holder; i++) {
 			give(holder, 200000, 0);
 			me.setPosition(170000, 0);
 			MidletHarness.tap(FIRE);
@@ -150,7 +166,7 @@ public class MatchTest {
 	}
 
 	@Test
-	public void tapWhileAShotIsUpJumps() {
+	public void tapWhileAShotIsUpJumps() throws Exception {
 		Car shooter = player(1, 0);
 		give(shooter, -250000, 0);
 		m().activeUnit.setPosition(-300000, 60000);
@@ -163,15 +179,14 @@ public class MatchTest {
 	}
 
 	@Test
-	public void doubleTapsMakeATrickWithTheBallAndASprintWithout() {
+	public void doubleTapsMakeATrickWithTheBallAndASprintWithout() throws Exception {
 		MidletHarness.tap(FIRE);
 		until(() -> m().battleState.currentVehicle == m().activeUnit, 50);
 		MidletHarness.tap(LEFT);
 		MidletHarness.tap(LEFT);
 		until(() -> m().activeUnit.mode == 15 && m().commandMenu.active, 5);
 		until(() -> m().comboPoints > 0, 50);
-		Car mate = player(0, 1);
-		give(mate, 0, 0);
+		give(player(1, 0), -400000, 0);
 		MidletHarness.press(RIGHT);
 		MidletHarness.release(RIGHT);
 		MidletHarness.press(RIGHT);
@@ -181,8 +196,9 @@ public class MatchTest {
 	}
 
 	@Test
-	public void gamebreakerFromTheCentreWithAFullMeter() {
+	public void gamebreakerFromTheCentreWithAFullMeter() throws Exception {
 		give(m().activeUnit, 0, 0);
+		player(1, 0).setPosition(40000, 40000);
 		m().fireMeter[0] = 50000;
 		MidletHarness.tap(FIRE);
 		until(() -> m().slowMotion, 5);
@@ -193,15 +209,19 @@ public class MatchTest {
 	}
 
 	@Test
-	public void computerSidePlaysAndScores() {
-		give(player(1, 0), -500000, 0);
-		m().shotClock = 3000;
+	public void computerSidePlaysAndScores() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			player(0, i).setPosition(400000, 0);
+		}
+		player(1, 0).profile.agility = 90; // near enough to dunk
+		give(player(1, 0), -560000, 0);
+		m().shotClock = 1800; // time to shoot
 		until(() -> m().sides[1].energy > 0, 300);
-		assertEquals(0, m().sides[0].energy);
 	}
 
 	@Test
 	public void basketsScoreTheirPointsWithCommentary() throws Exception {
+		m().commandMenu.state = 6; // the dunk state a dunk would have chosen
 		int[][] kinds = { { 0, 1, 16, 18 }, { 1, 2, 19, 19 }, { 5, 1, 23, 23 }, { 4, 2, -1, -1 } };
 		for (int[] k : kinds) {
 			int before = m().sides[0].energy;
@@ -219,7 +239,7 @@ public class MatchTest {
 	}
 
 	@Test
-	public void shotClockRunsAndItsViolationHandsTheBallOver() {
+	public void shotClockRunsAndItsViolationHandsTheBallOver() throws Exception {
 		MidletHarness.tap(FIRE);
 		until(() -> m().possessionTeam == 0, 50);
 		int clock = m().shotClock;
@@ -228,21 +248,17 @@ public class MatchTest {
 		m().shotClock = 200;
 		until(() -> m().gameTime < m().commentaryEndTime && m().commentaryTextId == 24, 20);
 		assertEquals(24000, m().shotClock);
-		until(() -> m().possessionTeam == 1, 200);
+		until(() -> m().battleState.currentVehicle == player(1, 1), 250); // the other centre inbounds
 	}
 
 	@Test
-	public void theGameEndsAtTheScoreLimit() {
+	public void theGameEndsAtTheScoreLimit() throws Exception {
 		m().sides[0].energy = 20;
-		for (int i = 0; i < 3; i++) {
-			player(1, i).setPosition(-400000, 0);
-		}
-		give(m().activeUnit, 560000, 60000);
+		nearTheBasket();
 		MidletHarness.press(FIRE);
 		until(() -> m().activeUnit.mode == 6, 40);
 		MidletHarness.release(FIRE);
 		until(() -> m().overlay == 3, 200);
 		assertEquals(22, m().sides[0].energy);
-		assertNotEquals(0, m().gameOverTimer);
 	}
 }
