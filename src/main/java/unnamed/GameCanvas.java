@@ -79,9 +79,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		resume();
 	}
 
-	/** Stops the frame loop and the sound; resume() starts them again. */
+	/** Stops the frame loop and the sound and pauses a match; resume() starts them again. */
 	public static void pause() {
 		frameThread = null;
+		synchronized (lock) {
+			try {
+				if (match != null) {
+					match.pause(); // a match shows its pause menu when the app comes back
+				}
+			} catch (IOException e) {
+				// the pause menu's images: the match goes on without it
+			}
+		}
 		stopSounds();
 		if (musicState == 1) {
 			musicState = 0;

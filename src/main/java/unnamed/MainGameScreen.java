@@ -387,7 +387,7 @@ public class MainGameScreen {
 		this.inGame = inGame;
 		lastKeyCode = 0;
 		GameCanvas.resetInput();
-		byte[] data = MathUtil.loadBytes(1539);
+		byte[] data = MathUtil.readResource(1539);
 		resourceLoader.load(data);
 
 		smallFont = GameCanvas.font(0);

@@ -271,11 +271,6 @@ public final class MathUtil {
 		return read("/r/" + id);
 	}
 
-	/** Same read as readResource, under the name MainGameScreen uses for the more-games data. */
-	public static byte[] loadBytes(int id) throws IOException {
-		return readResource(id);
-	}
-
 	/** FrameData /r/<id>; with cache it stays loaded until releaseResources. */
 	public static FrameData loadAnim(int id, boolean cache) throws IOException {
 		FrameData anim = (FrameData) cached(id);

@@ -55,6 +55,15 @@ public class InMatchTest {
 	}
 
 	@Test
+	public void pausingTheAppInAMatchComesBackOnThePauseMenu() throws Exception {
+		MidletHarness.pauseApp();
+		MidletHarness.startApp();
+		MidletHarness.frames(2);
+		assertEquals(8352, screen());
+		assertEquals(0, m().overlay);
+	}
+
+	@Test
 	public void pauseMenuResumesTheSameMatchOpensOptionsAndHelpAndQuits() throws Exception {
 		MatchTest.give(m().activeUnit, 0, 0);
 		MenusTest.key(BACK);
