@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /**
  * The game's session: the team and player tables, the career (profile) and the saved games.
@@ -391,17 +390,7 @@ public final class Board {
 					out.writeInt(p.teamSquads[k][i]);
 				}
 			}
-			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(PROGRESS, true);
-			try {
-				if (rs.getNumRecords() == 0) {
-					rs.addRecord(data, 0, data.length);
-				} else {
-					rs.setRecord(1, data, 0, data.length);
-				}
-			} finally {
-				rs.closeRecordStore();
-			}
+			MathUtil.writeData(PROGRESS, bytes.toByteArray());
 		} catch (Exception e) {
 			// no storage: the career lasts until the MIDlet ends
 		}
@@ -411,13 +400,7 @@ public final class Board {
 	private void readProgress() {
 		ChoiceSet p = profile;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(PROGRESS, false);
-			DataInputStream in;
-			try {
-				in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-			} finally {
-				rs.closeRecordStore();
-			}
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readData(PROGRESS)));
 			if (in.readInt() != VERSION) {
 				return;
 			}
@@ -455,12 +438,8 @@ public final class Board {
 	/** A match is kept in slot. */
 	public static boolean hasData(int slot) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordName(slot), false);
-			try {
-				return rs.getNumRecords() > 0;
-			} finally {
-				rs.closeRecordStore();
-			}
+			MathUtil.readData(recordName(slot));
+			return true;
 		} catch (Exception e) {
 			return false;
 		}

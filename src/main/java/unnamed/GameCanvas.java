@@ -10,7 +10,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import com.ea.nbastreet09.NBAMIDlet;
 
@@ -338,18 +337,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		newAwards = 0;
 		stats = new int[16];
 		try {
-			RecordStore rs = RecordStore.openRecordStore(STORE, false);
-			try {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				for (int i = 0; i < settings.length; i++) {
-					settings[i] = in.readInt();
-				}
-				awards = in.readInt();
-				for (int i = 0; i < stats.length; i++) {
-					stats[i] = in.readInt();
-				}
-			} finally {
-				rs.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readData(STORE)));
+			for (int i = 0; i < settings.length; i++) {
+				settings[i] = in.readInt();
+			}
+			awards = in.readInt();
+			for (int i = 0; i < stats.length; i++) {
+				stats[i] = in.readInt();
 			}
 		} catch (Exception e) {
 			// first run, or an unreadable store: defaults
@@ -368,17 +362,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < stats.length; i++) {
 				out.writeInt(stats[i]);
 			}
-			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
-			try {
-				if (rs.getNumRecords() == 0) {
-					rs.addRecord(data, 0, data.length);
-				} else {
-					rs.setRecord(1, data, 0, data.length);
-				}
-			} finally {
-				rs.closeRecordStore();
-			}
+			MathUtil.writeData(STORE, bytes.toByteArray());
 		} catch (Exception e) {
 			// no storage: the settings last until the MIDlet ends
 		}
@@ -616,13 +600,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** Resumes the suspended match of the current game type (slot 0 friendly, 1 career). */
 	public static void launchGame() {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(Board.recordName(gameType), false);
-			byte[] saved;
-			try {
-				saved = rs.getRecord(1);
-			} finally {
-				rs.closeRecordStore();
-			}
+			byte[] saved = MathUtil.readData(Board.recordName(gameType));
 			// MatchScreen.save's header: three ints, the team ids, the court, the swap flag, the players.
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
 			in.skipBytes(12);
@@ -674,13 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			match.save(new DataOutputStream(bytes));
 			if (bytes.size() > 0) {
-				MathUtil.deleteData(Board.recordName(gameType));
-				RecordStore rs = RecordStore.openRecordStore(Board.recordName(gameType), true);
-				try {
-					rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-				} finally {
-					rs.closeRecordStore();
-				}
+				MathUtil.writeData(Board.recordName(gameType), bytes.toByteArray());
 			}
 		} catch (Exception e) {
 			// no storage: the match is lost

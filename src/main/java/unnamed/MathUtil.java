@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Platform helpers: 16.16 fixed-point math, object pools, random numbers, the clock, resource
@@ -364,6 +365,30 @@ public final class MathUtil {
 			RecordStore.deleteRecordStore(name);
 		} catch (Exception e) {
 			// nothing stored under that name
+		}
+	}
+
+	/** Replaces the one record of the store of that name with data. */
+	public static void writeData(String name, byte[] data) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		try {
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** The one record of the store of that name; throws when there is none. */
+	public static byte[] readData(String name) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(name, false);
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
 		}
 	}
 
