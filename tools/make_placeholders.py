@@ -7,7 +7,7 @@ palette) -> r/<id>, TileMap (rows of palette indices); palette(id, colours) -> r
 glyphs(id, height, table) -> r/<id>, FontEngine glyph table.
 
 Fonts (GameCanvas.font(id) -> new FontRenderer(id).load(768, frame, glyphTable, true)):
-  font 0 small: frame 0, glyphs 770;  font 1 large: frame 1, glyphs 771;
+  font 0 small: frame 0, glyphs 770;  font 1 large (same height, the focus colour): frame 1, glyphs 771;
   font 3 option: frame 2, glyphs 772; font 4 option selected: frame 3, glyphs 772;
   font 5 title: frame 4, glyphs 773.  Sheet image 768, its FrameData 769 (one frame per font).
 Sprites (MathUtil.loadSprite(image, -1, anim, true)): 1792/1793 menu labels (8 sequences),
@@ -108,7 +108,7 @@ def text_rows(chars, scale, colour):
 
 def fonts():
     chars = ''.join(SHAPES)
-    specs = [(2, 0xFFFFFFFF, 770), (3, 0xFFFFFFFF, 771), (2, 0xFFFFFFFF, 772), (2, 0xFFFFD040, 772),
+    specs = [(2, 0xFFFFFFFF, 770), (2, 0xFFFFE080, 771), (2, 0xFFFFFFFF, 772), (2, 0xFFFFD040, 772),
              (3, 0xFFFFE080, 773)]
     strips = [text_rows(chars, s, c) for s, c, _ in specs]
     width = max(len(s[0]) for s in strips)

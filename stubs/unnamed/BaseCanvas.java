@@ -6,13 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
-
 /**
  * A plain stand-in for the outside cross-promotion ("more games") module behind AbstractAppConfig.
  */
 public abstract class BaseCanvas {
-    /** The running MIDlet, whose application properties getConfigValue reads. */
+    /** The game's MIDlet, whose application properties getConfigValue reads. */
     public MIDlet midlet;
     /** The product names read by applySettings (String[]); null until the settings are read. */
     public Object game;
@@ -34,7 +32,7 @@ public abstract class BaseCanvas {
     public BaseCanvas(int width, int height) {
         this.width = width;
         this.height = height;
-        this.midlet = MIDletBridge.getCurrentMIDlet();
+        this.midlet = GameCanvas.midlet;
     }
 
     /** The application property the module reads for key, or null. */

@@ -17,6 +17,7 @@ import org.microemu.MicroEmulator;
 public class AbstractAppConfigTest {
 
 	private static final Hashtable<String, String> props = new Hashtable<String, String>();
+	private static MIDlet midlet;
 
 	@BeforeClass
 	public static void midletWithProperties() {
@@ -26,7 +27,7 @@ public class AbstractAppConfigTest {
 		props.put("MG_BUYURI_a", "buy");
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
 				new Class[] { MicroEmulator.class }, (proxy, method, args) -> props.get(args[0])));
-		new MIDlet() {
+		midlet = new MIDlet() {
 			protected void startApp() {}
 			protected void pauseApp() {}
 			protected void destroyApp(boolean b) {}
@@ -36,6 +37,7 @@ public class AbstractAppConfigTest {
 	/** A fresh config (overrides cleared) after the digit keys of codes are pressed. */
 	private static AbstractAppConfig typed(String codes) {
 		AbstractAppConfig config = new AbstractAppConfig(240, 320) {};
+		config.midlet = midlet;
 		for (int i = 0; i < codes.length(); i++)
 			config.feedByte(codes.charAt(i));
 		return config;
