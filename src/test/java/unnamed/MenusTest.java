@@ -93,6 +93,8 @@ public class MenusTest {
 		key(FIRE);
 		key(FIRE);
 		assertEquals(8192, screen());
+		// Sound on: the menu music (track 0) is started; this machine has no audio line to play it.
+		assertEquals(0, get(GameCanvas.class, "trackPlaying"));
 		MidletHarness.stop();
 		MidletHarness.restart();
 		assertEquals(4096, screen());
@@ -109,6 +111,7 @@ public class MenusTest {
 		key(RIGHT);
 		assertEquals(sound ^ 1, GameCanvas.getSetting(8));
 		assertEquals(sound ^ 1, GameCanvas.getSetting(7));
+		assertEquals(sound == 0, get(MathUtil.class, "soundEnabled"));
 		int tips = GameCanvas.getSetting(3);
 		key(DOWN);
 		key(FIRE);
