@@ -200,11 +200,11 @@ public class ActionStateMachine
                 if( !states[ state ].isFinal || states[ state ].isFinal
                         && matchScreen.isAutoShot() ) {
                     boolean sideActive;
-                    // When the side is inactive, a fallback exists and the bonus reaches the
+                    // When the side is inactive, a fallback exists and powerPercent reaches the
                     // threshold, the chain continues into fallbackState instead of ending.
                     if( ( sideActive = matchScreen.isOnFire( matchScreen.possessionTeam ) ) || states[ state ].fallbackState == -1
                             || matchScreen.powerPercent < Board.threshold ) {
-                        // Likewise an active side with an alternate state and enough bonus
+                        // Likewise an active side with an alternate state and enough powerPercent
                         // continues into alternateState.
                         if( !sideActive || states[ state ].alternateState == -1
                                 || matchScreen.powerPercent < Board.threshold ) {
@@ -214,7 +214,7 @@ public class ActionStateMachine
                                     && matchScreen.possessionTeam == matchScreen.playerSide ) {
                                 localizer.playSound( GameCanvas.getSoundId(), 0, 1, true );
                             }
-                            // active is cleared before applyAction so the action can start a new
+                            // active is cleared before onShotResult so the action can start a new
                             // state through setState.
                             active = false;
                             matchScreen.onShotResult( states[ state ].exitAction, -1 );

@@ -645,7 +645,7 @@ public class Car {
                         stuck = false;
                         break;
                     case 971810940: {
-                        // Points are only scored while gameState is 0, 1 or 4, or 3 when this side
+                        // Points are only scored while matchType is 0, 1 or 4, or 3 when this side
                         // is active.
                         if ((race.matchType != 0) && (race.matchType != 1) && (race.matchType != 4)
                                 && ((race.matchType != 3) || (!race.isOnFire(side)))) {
@@ -774,7 +774,7 @@ public class Car {
                 }
                 if (height < 0) {
                     height = 0;
-                    // eventTable for the current surface must be non-null here, and the mode ends
+                    // getAnimInfo for the current surface must be non-null here, and the mode ends
                     // only after the surface's event count has elapsed.
                     if (elapsed >= race.getAnimInfo(surfaceIndex).count) {
                         if (forwardSpeed > 0) {
@@ -1281,7 +1281,7 @@ public class Car {
         }
         int result = MathUtil.mulFix(base, weight);
         if (side != race.activeUnit.side) {
-            // Opposing cars scale by 0.5 plus difficulty/100.
+            // Opposing cars scale by 0.5 plus opponentSkill/100.
             result = MathUtil.mulFix(result, 32768 + race.opponentSkill * 655);
         }
         if (race.isOnFire(side)) {
@@ -1619,7 +1619,7 @@ public class Car {
         if ((toTarget.length() <= MathUtil.mulFix(range, range)) && (speed + MathUtil.mulFix(137625, profile.rating) >= 199753 - search)) {
             tHit = time + 750;
             int limit;
-            // The chance grows with aggression and falls with the 1100 - 3*difficulty limit.
+            // The chance grows with aggression and falls with the 1100 - 3*opponentSkill limit.
             if (MathUtil.randomInt(limit = 1100 - race.opponentSkill * 3) < profile.aggression) {
                 return true;
             }
@@ -2042,7 +2042,7 @@ public class Car {
         if (action == 19) {
             distance = 3 * (profile.reach + 14981);
         } else {
-            // Actions at or above 28 index speedTable and offsetTable by action - 28; action 0
+            // Actions at or above 28 index ANGLES_Y and ANGLES_X by action - 28; action 0
             // maps to index 15, the same index changeMode case 8 passes to setTargetGear.
             int index = action - 28;
             if (action == 0) {

@@ -193,7 +193,7 @@ public final class DialogScreen {
     }
 
     /**
-     * Selection wraps over exactly three entries, so optionSet.ids needs at least three ids.
+     * Selection wraps over exactly three entries, so optionSet.squad needs at least three ids.
      */
     public final void selectNext() throws IOException {
         if (selectedIndex == 2) {

@@ -269,7 +269,7 @@ public class Driver {
 				return;
 			case 2: {
 				int dist;
-				// Under safetyLock the exit is reaching the left road edge, not stopping. Only the
+				// Under restarting the exit is reaching the left road edge, not stopping. Only the
 				// player car clears the lock.
 				if ((dist = this.checkObstacle(this.pullVec, time)) < 0 && !this.race.restarting || this.race.restarting && this.car.position.x <= -ROAD_WIDTH + 131072 + 32768) {
 					this.enterState(1, time);
@@ -575,7 +575,7 @@ public class Driver {
 							if ((d = this.car.computeTargetOffset(false, probe2)) > 0 && MathUtil.dot(probe2, side) <= 0) {
 								probe2.normalize();
 								// -46341 is about -cos 45°, i.e. the heading is more than 135°
-								// from band.
+								// from velocity.
 								if (MathUtil.dot(probe2, this.car.velocity) <= -46341) {
 									Vec3 fix = MathUtil.obtain();
 									Board.intercept(chase.position, this.car.position, probe2, fix);
@@ -770,7 +770,7 @@ public class Driver {
 
 	public final void checkContact(VehicleController session, int time) throws IOException {
 		Point2 diff;
-		// Skill plus half trackSpeed is the percent chance to react. At trackSpeed 0 it always
+		// Skill plus half opponentSkill is the percent chance to react. At opponentSkill 0 it always
 		// proceeds.
 		if (MathUtil.randomInt(100) > (this.race.opponentSkill >> 1) + this.car.profile.skill) {
 			if (this.race.opponentSkill > 0) {
@@ -849,7 +849,7 @@ public class Driver {
 				this.car.steerToward(target);
 			}
 			this.car.applyEvents(32, time, true, null);
-			// Squared with fixed-point mul, so very small offsets can square to 0. This is why 0
+			// Squared with fixed-point mulFix, so very small offsets can square to 0. This is why 0
 			// is remapped to 256 below.
 			int dist = MathUtil.mulFix(offset.x, offset.x) + MathUtil.mulFix(offset.z, offset.z);
 			MathUtil.release(offset);
@@ -890,7 +890,7 @@ public class Driver {
 			if (this.car.accel.length() > 0) {
 				threshold -= 8;
 			}
-			// trackSpeed/8 percent, minus 8 when the car is moving.
+			// opponentSkill/8 percent, minus 8 when the car is moving.
 			if (MathUtil.randomInt(100) <= threshold) {
 				return true;
 			}
@@ -989,8 +989,8 @@ public class Driver {
 				this.car.computeTargetOffset(true, v);
 				this.cooldown = 200;
 				if (this.car.side != this.race.activeUnit.side) {
-					// Other-side cars scale the cooldown by (2 - 0.01*trackSpeed). Example:
-					// trackSpeed 50 gives 200*1.5 = 300 ticks.
+					// Other-side cars scale the cooldown by (2 - 0.01*opponentSkill). Example:
+					// opponentSkill 50 gives 200*1.5 = 300 ticks.
 					this.cooldown = MathUtil.mulFix(this.cooldown << 16, 131072 - 655 * this.race.opponentSkill) >> 16;
 				}
 				int gap = this.race.shotClock;
@@ -1160,7 +1160,7 @@ public class Driver {
 						delta.subtract(hit, blockers[j].position);
 						delta.y = 0;
 						// The need is the sum of both cars' ranks, compared after squaring with
-						// mul against delta.length().
+						// mulFix against delta.length().
 						int need = scale + blockers[j].getRank();
 						// Each blocker whose path intercept falls within the combined reach adds
 						// 10. Ties keep the lower index, so gentler blends win.
@@ -1367,7 +1367,7 @@ public class Driver {
 	}
 
 	public final boolean isMovingFast() {
-		// totalTime above trackSpeed*50 counts as "fast". At trackSpeed 0 this is true for any
+		// gameTime above opponentSkill*50 counts as "fast". At opponentSkill 0 this is true for any
 		// positive time.
 		int limit = this.race.opponentSkill * 50;
 		if (this.race.gameTime > limit) {
@@ -1744,7 +1744,7 @@ public class Driver {
 		if (this.car == this.race.activeUnit) {
 			return;
 		}
-		// Chance percent = 45% of skill plus trackSpeed/3.
+		// Chance percent = 45% of skill plus opponentSkill/3.
 		int limit = this.car.profile.skill * 45 / 100 + this.race.opponentSkill / 3;
 		int roll = MathUtil.randomInt(100);
 		this.needsReroute = false;

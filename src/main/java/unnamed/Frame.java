@@ -178,7 +178,7 @@ public class Frame {
 		transitions[9][5] = 0;
 		lastPair = -1;
 		lastValue = -1;
-		// A snapshot only overrides the slots when it was taken for this same state index.
+		// The career profile only overrides the players when it is for this same state index.
 		if (GameCanvas.gameMode() == 1 && grid.profile.teamId == stateIndex) {
 			for (int i = 0; i < 3; i++) {
 				cell.players[i] = grid.profile.squad[i];

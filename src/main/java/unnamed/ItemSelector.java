@@ -281,7 +281,7 @@ public final class ItemSelector {
 		if (this.showUpper) {
 			this.lowerY += this.font.lineHeight;
 		}
-		// If the combined text 36 + 47 does not fit in width, draw switches to the alternate label
+		// If the combined text 36 + 47 does not fit in width, paint switches to the alternate label
 		// range (37+ instead of 43+).
 		if (this.showUpper || this.showLower) {
 			Text probe = new Text(GameCanvas.text(36) + " "
@@ -471,7 +471,7 @@ public final class ItemSelector {
 		int xOff = 0;
 		int yOff = 0;
 		// The clip rect comes from a shared pool and must be released after drawing, along with
-		// popState.
+		// restore.
 		Rect clip = MathUtil.obtainRect(this.originX, this.originY, this.width, this.listHeight);
 		painter.save();
 		if (painter.setClip(clip)) {

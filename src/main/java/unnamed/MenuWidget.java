@@ -441,7 +441,7 @@ public class MenuWidget {
                     this.labelPainter.draw(painter, n + obtain.width + 1, n2 + obtain.height + 1);
                 }
                 // The pooled rect must be returned on this path, because it was taken from
-                // RectPool above.
+                // the pool above.
                 MathUtil.releaseRect(obtain);
             }
         }

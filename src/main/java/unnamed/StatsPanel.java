@@ -124,7 +124,7 @@ public final class StatsPanel {
         entry = records.getPlayer( index, 0 );
         Text line = new Text( entry.firstName.toString() + " " + entry.lastName.toString() );
 
-        // The full name is dropped for its initial when name, description, two icon widths and 4
+        // The full name is dropped for its initial when first name, last name, two icon widths and 4
         // pixels of spacing exceed the panel width; paint must pick the same text from truncated.
         if( layout.textWidth( line ) + ( iconLabel.getWidth() << 1 ) + 4 > width ) {
             truncated = true;
