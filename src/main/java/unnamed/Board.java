@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 
@@ -79,18 +78,7 @@ public final class Board {
 
 	/** Lines of a table, comment lines (#) and blank lines left out. */
 	private static String[] readRows(String name) throws IOException {
-		InputStream in = Board.class.getResourceAsStream(name);
-		if (in == null) {
-			throw new IOException(name);
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[512];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		String text = new String(bytes.toByteArray());
+		String text = new String(MathUtil.read(name));
 		Vector rows = new Vector();
 		for (int start = 0; start < text.length();) {
 			int end = text.indexOf('\n', start);

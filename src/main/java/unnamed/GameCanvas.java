@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -425,15 +424,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** The lines of a UTF-8 resource; /r/lang<i> has text 0, 1, ... of language i. */
 	private static String[] readLines(String name) {
 		try {
-			InputStream in = GameCanvas.class.getResourceAsStream(name);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			String all = new String(bytes.toByteArray(), "UTF-8");
+			String all = new String(MathUtil.read(name), "UTF-8");
 			int count = 1;
 			for (int at = all.indexOf('\n'); at >= 0; at = all.indexOf('\n', at + 1)) {
 				count++;

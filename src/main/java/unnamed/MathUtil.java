@@ -340,7 +340,8 @@ public final class MathUtil {
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
-	private static byte[] read(String path) throws IOException {
+	/** The bytes of the resource at path; IOException when there is none. */
+	public static byte[] read(String path) throws IOException {
 		InputStream in = MathUtil.class.getResourceAsStream(path);
 		if (in == null) {
 			throw new IOException(path);
