@@ -539,7 +539,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static int gameType;
 	private static int mode;
-	private static int opponent;
 	private static boolean restartRequested;
 	private static boolean screenOpen;
 	/** The mode in force before the menus opened, and the one kept while menus nest in a match. */
@@ -576,7 +575,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** The career rival of the next startGame(-1, ...): the board picks the season match against it. */
 	public static void setOpponent(int id) {
-		opponent = id;
 		instance.board.setSelection(id);
 	}
 
