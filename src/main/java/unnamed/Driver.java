@@ -1254,8 +1254,7 @@ public class Driver {
 		}
 		int dist = this.car.computeTargetOffset(true, offset);
 		// Only while away from the outer edge and within ROAD_WIDTH squared of the target.
-		// ROAD_WIDTH*ROAD_WIDTH is plain int multiplication and overflows int.
-		if (!wallCheckFlag && dist < ROAD_WIDTH * ROAD_WIDTH) {
+		if (!wallCheckFlag && dist < MathUtil.mulFix(ROAD_WIDTH, ROAD_WIDTH)) {
 			if (this.car.reversed && offset.x < -(LATERAL_LIMIT >> 1) || !this.car.reversed && offset.x > LATERAL_LIMIT >> 1) {
 				return false;
 			}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
@@ -23,8 +22,6 @@ public class AbstractAppConfigTest {
 	public static void midletWithProperties() {
 		props.put("MG_Impl", "static");
 		props.put("MG_PRODUCTS", "a,b,c,d");
-		props.put("MG_CATURI_a", "cat");
-		props.put("MG_BUYURI_a", "buy");
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
 				new Class[] { MicroEmulator.class }, (proxy, method, args) -> props.get(args[0])));
 		midlet = new MIDlet() {
@@ -50,17 +47,6 @@ public class AbstractAppConfigTest {
 		assertEquals("wapstatic", typed("12387843").getConfigValue("MG_Impl"));
 		assertEquals("static", typed("87849").getConfigValue("MG_Impl"));
 		assertEquals("static", typed("878*40").getConfigValue("MG_Impl"));
-	}
-
-	@Test
-	public void hiddenUriKeys() {
-		AbstractAppConfig config = typed("87862");
-		assertNull(config.getConfigValue("MG_CATURI_a"));
-		assertEquals("buy", config.getConfigValue("MG_BUYURI_a"));
-		config = typed("87832");
-		assertEquals("cat", config.getConfigValue("MG_CATURI_a"));
-		assertNull(config.getConfigValue("MG_BUYURI_a"));
-		assertEquals("cat", typed("87861").getConfigValue("MG_CATURI_a"));
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -28,61 +26,23 @@ public class BoardTest {
 		board.refresh();
 	}
 
-	/** Wins the rival in place i of the round's three. */
-	private int win(int i) {
-		int rival = board.profile.rivals[i].teamId;
+	/**
+	 * What CareerTest's screens leave open: a selection of -1 keeps the last pick, and a pick-up
+	 * into a team of 30..33 stays in its squad when the season starts again, until a new career
+	 * with that team restores the table's players.
+	 */
+	@Test
+	public void lastPickKeptAndPickUpsStayInTheSquadsOfTeams30AndUp() {
+		int rival = board.profile.rivals[2].teamId;
 		board.setSelection(rival);
 		board.setSelection(-1);
 		board.onHomeWin();
-		return rival;
-	}
-
-	@Test
-	public void careerAdvancesOnAWinAndEndsOnALoss() {
-		int rival = win(2);
-		ChoiceSet p = board.profile;
-		assertEquals(1, p.round);
-		assertTrue(p.finished && p.won && board.canContinue());
-		assertEquals(rival, p.result);
-		int[] beaten = board.getCell(rival).players;
-		int offer = board.currentItem();
-		assertTrue(offer == beaten[0] || offer == beaten[1] || offer == beaten[2]);
-		board.skip();
-		board.refresh();
-		assertEquals(1, p.lastRound);
-		board.onHomeLoss();
-		assertTrue(p.finished && !p.won && p.hadLoss && !board.canContinue());
-		assertEquals(1, p.round);
-		board.clearNotice();
-		assertTrue(!p.finished && p.usedContinue);
-	}
-
-	@Test
-	public void pickUpSwapChangesTheSquad() {
-		win(0);
+		assertEquals(rival, board.profile.result);
 		int in = board.currentItem();
-		int out = board.profile.squad[1];
-		board.applyChoice(out, in);
+		board.applyChoice(board.profile.squad[1], in);
+		board.load(31, false);
 		assertEquals(in, board.profile.squad[1]);
-		assertEquals(in, board.profile.teamSquads[1][1]);
-		assertFalse(board.canContinue());
-	}
-
-	@Test
-	public void progressAndSavedSlotsSurviveAFreshBoard() throws Exception {
-		win(1);
-		RecordStore slot = RecordStore.openRecordStore(Board.recordName(1), true);
-		slot.addRecord(new byte[] { 1 }, 0, 1);
-		slot.closeRecordStore();
-		Board fresh = new Board();
-		assertTrue(fresh.hasSave() && fresh.canContinue());
-		assertEquals(31, fresh.profile.teamId);
-		assertEquals(1, fresh.profile.round);
-		assertEquals(board.profile.rivals[1].teamId, fresh.profile.result);
-		assertArrayEquals(board.profile.squad, fresh.profile.squad);
-		assertTrue(Board.hasData(1));
-		assertFalse(Board.hasData(0));
-		MathUtil.deleteData(Board.recordName(1));
-		assertFalse(Board.hasData(1));
+		board.load(31, true);
+		assertNotEquals(in, board.profile.squad[1]);
 	}
 }

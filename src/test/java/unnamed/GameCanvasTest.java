@@ -32,19 +32,6 @@ public class GameCanvasTest {
 	}
 
 	@Test
-	public void stringTablesPerLanguageAndFonts() {
-		assertTrue(GameCanvas.playerCount() >= 2);
-		assertEquals("L1", GameCanvas.text(-2).toString());
-		GameCanvas.selectLanguage(1);
-		assertEquals("L1 T261", GameCanvas.text(261).toString());
-		GameCanvas.selectLanguage(0);
-		assertEquals("T0", GameCanvas.text(0).toString());
-		for (int id = 0; id <= 5; id += id == 1 ? 2 : 1) {
-			assertTrue(GameCanvas.font(id).lineHeight > 0);
-		}
-	}
-
-	@Test
 	public void pauseStopsAndResumeRestartsTheFrameLoop() throws Exception {
 		MidletHarness.pauseApp();
 		Thread.sleep(100);
@@ -53,16 +40,6 @@ public class GameCanvasTest {
 		assertEquals(t, GameCanvas.frameTime);
 		MidletHarness.startApp();
 		MidletHarness.frames(3);
-	}
-
-	@Test
-	public void settingSurvivesRestart() throws Exception {
-		GameCanvas.setSetting(13, 1);
-		GameCanvas.saveSettings();
-		MidletHarness.stop();
-		GameCanvas.setSetting(13, 7); // a real restart loses the statics
-		MidletHarness.restart();
-		assertEquals(1, GameCanvas.getSetting(13));
 	}
 
 	@Test

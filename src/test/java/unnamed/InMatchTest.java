@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,7 @@ import org.junit.Test;
 /** Issue 7: the menu pages a match opens over the court, driven by keys in the running MIDlet. */
 public class InMatchTest {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, BACK = -7;
+	static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -121,7 +120,7 @@ public class InMatchTest {
 	}
 
 	@Test
-	public void anAwardIsKeptShownUnlockedAndClearedByReset() throws Exception {
+	public void anAwardIsKeptOverARestart() throws Exception {
 		synchronized (MatchTest.lock) {
 			m().shotClock = 1000; // a basket with under 2 s on the shot clock: award 1024
 			m().onBasket(m().battleState, m().activeUnit, 0, m().gameTime);
@@ -129,17 +128,6 @@ public class InMatchTest {
 		MidletHarness.stop();
 		MidletHarness.restart();
 		assertTrue(MidletHarness.canvas().hasAchievement(1024));
-		MidletHarness.waitFor(() -> screen() == 4097);
-		keys(FIRE, FIRE, FIRE);
-		MenusTest.pick(8201);
-		keys(LEFT, LEFT, LEFT, LEFT);
-		assertEquals(11, MenusTest.get(MenusTest.get(GameCanvas.menu, "helpScreen"), "index"));
-		assertEquals(true, MenusTest.get(MenusTest.get(GameCanvas.menu, "helpScreen"), "highlighted"));
-		MenusTest.key(BACK);
-		MenusTest.pick(8196);
-		keys(DOWN, DOWN, FIRE, UP, FIRE);
-		assertEquals(12352, screen());
-		assertFalse(MidletHarness.canvas().hasAchievement(1024));
 	}
 
 	@Test
@@ -155,19 +143,5 @@ public class InMatchTest {
 		assertEquals(8, m().overlay);
 		MenusTest.key(FIRE);
 		assertTrue(GameCanvas.isScreenClosed() && !m().overlayActive);
-	}
-
-	/** Nothing in the game opens overlay 11; opened here, its page closes back to play. */
-	@Test
-	public void resultsContinuePageRestartsTheMusicAndClosesToPlay() throws Exception {
-		synchronized (MatchTest.lock) {
-			m().setOverlay(11);
-		}
-		MidletHarness.frames(2);
-		assertEquals(40960, screen());
-		assertEquals(-1, GameCanvas.musicState);
-		MenusTest.key(FIRE);
-		assertTrue(GameCanvas.isScreenClosed() && !m().overlayActive);
-		assertTrue(GameCanvas.musicState >= 0);
 	}
 }

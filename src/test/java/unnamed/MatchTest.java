@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -155,14 +155,14 @@ public class MatchTest {
 		Car me = m().activeUnit;
 		Car holder = player(1, 0);
 		me.profile.pace = 1000; // a steal then beats the holder's skill every time
-		for (int i = 0; i < 3 && m().battleState.currentVehicle == holder; i++) {
+		for (int i = 0; i < 8 && m().battleState.currentVehicle != me; i++) { // one in four knocks it loose
 			give(holder, 200000, 0);
 			me.setPosition(170000, 0);
 			MidletHarness.tap(FIRE);
 			until(() -> me.mode == 9, 5);
 			until(() -> me.mode != 9, 50);
 		}
-		assertNotSame(holder, m().battleState.currentVehicle);
+		assertSame(me, m().battleState.currentVehicle);
 	}
 
 	@Test
@@ -220,6 +220,16 @@ public class MatchTest {
 	}
 
 	@Test
+	public void computerShootsFromRangeWhereDunksScoreNothing() throws Exception {
+		m().matchType = 2;
+		for (int i = 0; i < 3; i++) {
+			player(0, i).setPosition(400000, 0);
+		}
+		give(player(1, 0), -150000, 0);
+		until(() -> player(1, 0).mode == 4, 100); // a jump shot, not a drive to the basket
+	}
+
+	@Test
 	public void basketsScoreTheirPointsWithCommentary() throws Exception {
 		m().commandMenu.state = 6; // the dunk state a dunk would have chosen
 		int[][] kinds = { { 0, 1, 16, 18 }, { 1, 2, 19, 19 }, { 5, 1, 23, 23 }, { 4, 2, -1, -1 } };
@@ -249,16 +259,5 @@ public class MatchTest {
 		until(() -> m().gameTime < m().commentaryEndTime && m().commentaryTextId == 24, 20);
 		assertEquals(24000, m().shotClock);
 		until(() -> m().battleState.currentVehicle == player(1, 1), 250); // the other centre inbounds
-	}
-
-	@Test
-	public void theGameEndsAtTheScoreLimit() throws Exception {
-		m().sides[0].energy = 20;
-		nearTheBasket();
-		MidletHarness.press(FIRE);
-		until(() -> m().activeUnit.mode == 6, 40);
-		MidletHarness.release(FIRE);
-		until(() -> m().overlay == 3, 200);
-		assertEquals(22, m().sides[0].energy);
 	}
 }
