@@ -289,7 +289,7 @@ public class MenuWidget {
             rect.set(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
             this.leftPanel.setup(this.itemRenderer, this.title, rect, this.borderX, false);
             // Items are placed below the left panel's laid-out content.
-            n = (rect = this.leftPanel.content).height + this.itemGap;
+            n = this.topPad + (rect = this.leftPanel.content).height + this.itemGap;
         }
         final int n2 = n;
         for (int i = 0; i < this.itemCount; ++i) {

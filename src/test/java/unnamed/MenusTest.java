@@ -173,6 +173,9 @@ public class MenusTest {
 	public void e_quitNoGoesBackYesEnds() {
 		pick(8200);
 		assertEquals(8256, screen());
+		MenuWidget dialog = (MenuWidget) get(GameCanvas.menu, "dialogMenu");
+		Rect title = dialog.leftPanel.content;
+		assertTrue(dialog.rightPanel.bounds.y >= title.y + title.height); // the message under the title
 		key(FIRE);
 		assertEquals(8192, screen());
 		pick(8200);
