@@ -85,11 +85,11 @@ def glyphs(id, height, table):
 
 
 # 3x5 pixel shapes, one octal digit per row (4 = left column); lower case uses the upper case ones
-SHAPES = dict(zip('0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ .,:!?-+\'/()%', (
+SHAPES = dict(zip('0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ .,:!?-+\'/()%>', (
     '75557 26227 71747 71317 55711 74717 74757 71111 75757 75717 25755 65656 34443 65556 74647 74644 '
     '34553 55755 72227 11152 55655 44447 57755 65555 25552 65644 25563 65655 34216 72222 55557 55552 '
     '55775 55255 55222 71247 00000 00002 00024 02020 22202 71202 00700 02720 22000 11244 12221 42224 '
-    '51245').split()))
+    '51245 42124').split()))
 
 
 def text_rows(chars, scale, colour):
