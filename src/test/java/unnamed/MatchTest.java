@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -219,14 +220,16 @@ public class MatchTest {
 		until(() -> m().sides[1].energy > 0, 300);
 	}
 
+	/** Within range of the basket, a computer holder shoots when the shot clock runs out. */
 	@Test
-	public void computerShootsFromRangeWhereDunksScoreNothing() throws Exception {
-		m().matchType = 2;
-		for (int i = 0; i < 3; i++) {
-			player(0, i).setPosition(400000, 0);
+	public void computerShootsFromRange() throws Exception {
+		Car shooter = player(1, 0);
+		give(shooter, -150000, 0);
+		synchronized (lock) {
+			assertTrue(shooter.steering.shouldOvertake(1500, true, true));
+			shooter.setPosition(400000, 0); // out of range at the other end
+			assertFalse(shooter.steering.shouldOvertake(1500, true, true));
 		}
-		give(player(1, 0), -150000, 0);
-		until(() -> player(1, 0).mode == 4, 100); // a jump shot, not a drive to the basket
 	}
 
 	@Test
