@@ -56,7 +56,7 @@ public class ActionStateMachine
         DataInputStream di = new DataInputStream( i );
 
         for( int j = 0; j < 14; j++ )
-        // each entry is twelve ints; the second is the dunk points onBasket reads
+        // each entry is twelve ints; MatchScreen.onBasket scores the second, times longShotMultiplier, for shot kind 4
         {
             states[ j ] = new StateEntry();
             states[ j ].duration = di.readInt();

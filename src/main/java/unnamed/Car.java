@@ -213,7 +213,7 @@ public class Car {
         }
         int nextAction = -1;
         accel.clear();
-        // Leaving mode 6 for a fall (12 or 13) closes the current lap.
+        // Leaving mode 6 for a fall (12 or 13) cancels the shot.
         if (((newMode == 13) || (newMode == 12)) && (mode == 6)) {
             race.cancelShot();
         }
@@ -267,7 +267,7 @@ public class Car {
             nextAction = 20;
             break;
         case 6:
-            // Case 6 falls through into 14 after alerting the other side's slot; mode is then
+            // Case 6 falls through into 14 after clearing the other side's steering; mode is then
             // stored as 6 in both cases.
             race.getTeam(1 - side).clearSteering();
         case 14:
@@ -290,7 +290,7 @@ public class Car {
                 break;
             default:
                 decel = race.getShotType() * 66;
-                // Actions from race.nextAction are 28 or higher, so nextAction - 28 indexes the
+                // Actions from race.getShotChance are 28 or higher, so nextAction - 28 indexes the
                 // speed table.
                 setTargetGear(nextAction - 28);
                 break;
@@ -1272,7 +1272,7 @@ public class Car {
             if (nearest != null) {
                 int laneGap;
                 int factor;
-                // A mate within 2 units reduces the weight by up to 0.6 plus 0.15 per unit of lane
+                // A mate within 2 units reduces the weight by up to 0.6 plus 0.15 per unit of height
                 // difference scaled by 1/12, clamped to -1..1.
                 weight = 65536 - MathUtil.mulFix(MathUtil.clamp(131072 - best, 0, 65536), 39321 + MathUtil.mulFix(factor = MathUtil.clamp(MathUtil.mulFix((laneGap = nearest.profile.length - profile.length) << 16, 5461), -65536, 65536), 9830));
             } else {

@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static NBAMIDlet midlet;
 	/** Set by release(); stops the frame loop and the match loader. */
 	public static volatile boolean quitRequested;
-	/** currentTime() at the start of this frame and of the one before. */
+	/** MathUtil.currentTime() at the start of this frame and of the one before. */
 	public static int frameTime;
 	public static int lastFrameTime;
 
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		while (!quitRequested && frameThread == Thread.currentThread()) {
-			int start = currentTime();
+			int start = MathUtil.currentTime();
 			synchronized (lock) {
 				try {
 					frame();
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			int rest = FRAME_MS - (currentTime() - start);
+			int rest = FRAME_MS - (MathUtil.currentTime() - start);
 			try {
 				Thread.sleep(rest > 1 ? rest : 1);
 			} catch (InterruptedException e) {
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void frame() throws IOException {
 		lastFrameTime = frameTime;
-		frameTime = currentTime();
+		frameTime = MathUtil.currentTime();
 		for (int i = 0;; i++) {
 			int raw;
 			boolean pressed;
@@ -218,10 +218,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				menu.paintFrame(painter);
 			}
 		}
-	}
-
-	public static int currentTime() {
-		return MathUtil.currentTime();
 	}
 
 	/** Asks for a repaint; called from paint methods. */
@@ -313,7 +309,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// ---- settings (record store) ----
 
-	/** Settings by index: 0 language (-1 before the first choice), see platform notes for the rest. */
+	/**
+	 * Settings by index: 0 language (-1 before the first choice), 2 a toggle, 3 tips, 7 and 8 sound,
+	 * 11 and 12 the team selectors' picks, 13 the selector used last, 14 the next loading tip.
+	 */
 	private static int[] settings = new int[16];
 	private static final String STORE = "settings";
 

@@ -640,7 +640,7 @@ public class Sprite
         return data.anchorY[index];
     }
 
-    // Visibility for MainGameScreen (added by helper "menus"): flag bit 8 hides the sprite.
+    // Flag bit 8 hides the sprite.
     public final boolean isVisible()
     {
         return (flags & 8) == 0;
