@@ -62,7 +62,9 @@ public class MatchTest {
 	static void give(Car c, int x, int z) throws Exception {
 		synchronized (lock) {
 			VehicleController ball = m().battleState;
-			ball.detachFrom(ball.currentVehicle, m().gameTime);
+			if (ball.currentVehicle != null) { // a steal may have knocked it loose
+				ball.detachFrom(ball.currentVehicle, m().gameTime);
+			}
 			c.setPosition(x, z);
 			ball.position.set(c.position);
 			c.tryYield(ball, m().gameTime, 0);
