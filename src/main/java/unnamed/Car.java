@@ -1264,7 +1264,7 @@ public class Car {
                 int ahead;
                 // Mates ahead of this car along its velocity are candidates; the nearest one ahead
                 // wins.
-                if ((ahead = MathUtil.dot((mate = frame.laneFor(slot)).position, velocity) + selfDot) >= 0 && ((nearest == null) || (ahead < best))) {
+                if ((mate = frame.laneFor(slot)) != this && (ahead = MathUtil.dot(mate.position, velocity) + selfDot) >= 0 && ((nearest == null) || (ahead < best))) {
                     nearest = mate;
                     best = ahead;
                 }

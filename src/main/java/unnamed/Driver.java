@@ -29,7 +29,8 @@ public class Driver {
 	public int pending;
 	public int tick;
 	public int apexHeight;
-	// Snapshot of the session position taken each update.
+	// Snapshot of the session position taken each update, except while a landing point from
+	// planIntercept is waited out.
 	public Vec3 basePos = new Vec3(0, 0, 0);
 	public Vec3 moveVec = new Vec3(0, 0, 0);
 	public boolean needsReroute;
@@ -153,7 +154,9 @@ public class Driver {
 		// The anchor is recomputed before the checks below steer toward pullVec. Without this,
 		// checkObstacle would use last update's avoidance point.
 		this.updateAnchor();
-		this.basePos.set(this.car.session.position);
+		if (!this.needsReroute) {
+			this.basePos.set(this.car.session.position);
+		}
 
 		// The controlled car while not safety-locked: only state 1 does work here, and any state
 		// other than 0 or 1 leaves before the tick wrap.
@@ -782,7 +785,7 @@ public class Driver {
 		(pos = MathUtil.obtain()).set(session.getVelocity());
 		pos.normalize();
 		Vec3 target2 = MathUtil.obtain();
-		Board.intercept(session.position, session.position, pos, target2);
+		Board.intercept(this.car.position, session.position, pos, target2);
 		this.checkObstacle(target2, time);
 		MathUtil.release(target2);
 		if (session.hitVehicle != null && session.hitVehicle.side == this.car.side && this.phase == 3) {

@@ -234,6 +234,45 @@ public class MatchTest {
 		}
 	}
 
+	/** A shot's weight drops for a teammate close ahead of the shooter, never for the shooter. */
+	@Test
+	public void shotWeightCountsOnlyTeammatesAhead() throws Exception {
+		Car c = player(0, 0);
+		synchronized (lock) {
+			c.setPosition(0, 0);
+			c.velocity.set(65536, 0, 0);
+			player(0, 1).setPosition(-300000, 0);
+			player(0, 2).setPosition(-300000, 60000);
+			assertEquals(c.computeWeight(false), c.computeWeight(true));
+			player(0, 1).setPosition(30000, 0);
+			assertTrue(c.computeWeight(true) < c.computeWeight(false));
+		}
+	}
+
+	/** A computer player runs for the nearest point of a loose ball's path, and holds a planned spot. */
+	@Test
+	public void computerGoesForTheBallsPathAndHoldsAPlannedSpot() throws Exception {
+		Car c = player(1, 1);
+		VehicleController ball = m().battleState;
+		synchronized (lock) {
+			ball.detachFrom(ball.currentVehicle, m().gameTime);
+			ball.getVelocity().set(65536, 0, 0);
+			c.profile.skill = 100; // always reacts
+			int state = c.steering.state;
+			c.steering.state = 3; // steers straight at the point
+			c.setPosition(ball.position.x + 131072, ball.position.z + 65536);
+			c.steering.checkContact(ball, m().gameTime);
+			assertEquals(ball.position.x + 131072, c.prevPosition.x);
+			assertEquals(ball.position.z, c.prevPosition.z);
+			c.steering.state = state;
+			c.steering.needsReroute = true; // as planIntercept leaves it, with time to wait
+			c.steering.waitTime = 1 << 20;
+			c.steering.basePos.set(300000, 0, 100000);
+		}
+		MidletHarness.frames(2);
+		assertEquals(300000, c.steering.basePos.x);
+	}
+
 	@Test
 	public void basketsScoreTheirPointsWithCommentary() throws Exception {
 		m().commandMenu.state = 6; // the dunk state a dunk would have chosen
