@@ -23,7 +23,7 @@ public final class FrameData {
 	public short[] groupY;
 	public short[] groupW;
 	public short[] groupH;
-	public byte[] groupSizes;
+	public int[] groupSizes;
 	public byte[] groupFlags;
 	public short[][] groupIndices;
 	public byte[][] groupValuesA;
@@ -108,7 +108,7 @@ public final class FrameData {
 			this.groupY = new short[this.groupCount];
 			this.groupW = new short[this.groupCount];
 			this.groupH = new short[this.groupCount];
-			this.groupSizes = new byte[this.groupCount];
+			this.groupSizes = new int[this.groupCount];
 			this.groupFlags = new byte[this.groupCount];
 			for (int idx = 0; idx < this.groupCount; idx++) {
 				this.groupX[idx] = stream.readShort();
@@ -123,7 +123,7 @@ public final class FrameData {
 				this.groupH[idx] = stream.readShort();
 			}
 			for (int idx = 0; idx < this.groupCount; idx++) {
-				this.groupSizes[idx] = stream.readByte();
+				this.groupSizes[idx] = stream.readUnsignedByte();
 			}
 			for (int idx = 0; idx < this.groupCount; idx++) {
 				this.groupFlags[idx] = stream.readByte();
@@ -142,7 +142,7 @@ public final class FrameData {
 			this.groupValuesB = new byte[this.groupCount][];
 			this.groupValuesC = new byte[this.groupCount][];
 			for (int idx = 0; idx < this.groupCount; idx++) {
-				byte size = this.groupSizes[idx];
+				int size = this.groupSizes[idx];
 				this.groupIndices[idx] = new short[size];
 				this.groupValuesA[idx] = new byte[size];
 				this.groupValuesB[idx] = new byte[size];

@@ -92,7 +92,7 @@ public class Sprite
     public final int getFrameTime(int seq)
     {
         int fps = (data.groupFlags[seq] & 0x3F);
-        byte frameCount = data.groupSizes[seq];
+        int frameCount = data.groupSizes[seq];
 
         return 1000 * frameCount / fps; //ms
     }
@@ -320,7 +320,7 @@ public class Sprite
         // loop through end and beginning?
         if ((data.groupFlags[this.sequenceIndex] & 0x40) != 0)
         {
-        	byte lo = data.groupSizes[this.sequenceIndex];
+        	int lo = data.groupSizes[this.sequenceIndex];
         	if(newframeIndex < 0)
 	   		{
 	   			// Java's % keeps the sign, so negative indexes are shifted into range: -1 with 8

@@ -79,6 +79,19 @@ public class GraphicsTest {
 	}
 
 	@Test
+	public void frameGroupsHoldUpTo255Frames() throws Exception {
+		byte[] data = new byte[6 + 20 + 10 + 200 * 4];
+		data[3] = 1; // no byte swapping
+		data[4] = 1; // one frame
+		data[5] = 1; // one group
+		data[34] = (byte) 200; // of 200 frames
+		data[35] = 20; // at 20 fps
+		FrameData frames = new FrameData(new DataInputStream(new ByteArrayInputStream(data)));
+		assertEquals(200, frames.groupIndices[0].length);
+		assertEquals(10000, new Sprite((Image) null, frames).getFrameTime(0));
+	}
+
+	@Test
 	public void bitmapFontMeasuresAndDraws() throws Exception {
 		FontRenderer font = new FontRenderer(0);
 		assertTrue(font.load(768, 0, 770, true));
