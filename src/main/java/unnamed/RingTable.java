@@ -72,10 +72,14 @@ public class RingTable {
 		} else if (from > to) {
 			for (int i = 0; i < count; i++) {
 				if (entries[i].position >= from) {
-					if (last == -1) {
+					// The run starts at the first entry at or past from and wraps round to the matches
+					// below to, so last stays on the final one of those when there are any.
+					if (last == -1 || entries[start].position < from) {
 						start = i;
 					}
-					last = i;
+					if (last == -1 || entries[last].position >= from) {
+						last = i;
+					}
 				} else if (entries[i].position < to && entries[i].enabled) {
 					if (last == -1) {
 						start = i;
@@ -83,12 +87,12 @@ public class RingTable {
 					last = i;
 				}
 			}
-			if (last >= start) {
+			if (last >= start || last == -1) {
 				return last - start + 1;
 			}
-			// For example, with count 5, start 3 and last 1, the run is 3, 4, 0, 1, so 1 + (5 - 3)
-			// = 3.
-			return last + (count - start);
+			// For example, with count 5, start 3 and last 1, the run is 3, 4, 0, 1, so 1 + 1 + (5 -
+			// 3) = 4.
+			return last + 1 + (count - start);
 		} else {
 			for (int i = 0; i < count; i++) {
 				if ((!flag || entries[i].enabled) && entries[i].position == from) {
