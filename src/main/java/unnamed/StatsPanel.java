@@ -254,7 +254,7 @@ public final class StatsPanel {
         layout.drawText( painter, GameCanvas.text( labelId ), offset + startX, y );
         // The value is right-aligned and moved left by the scroll arrow width whenever arrows were
         // loaded, so it never sits under an arrow.
-        layout.drawText( painter, valueText, offset + ( width - layout.textWidth( valueText ) )
+        layout.drawText( painter, valueText, offset + ( originX + width - layout.textWidth( valueText ) )
                 - ( scrollUp != null ? scrollUp.getWidth() : 0 ), y );
     }
 

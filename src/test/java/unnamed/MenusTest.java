@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -262,6 +264,20 @@ public class MenusTest {
 		key(FIRE);
 		assertEquals(20608, screen());
 		StatsPanel stats = (StatsPanel) get(GameCanvas.menu, "optionsMenu");
+		Image img = Image.createImage(240, 320);
+		synchronized (get(GameCanvas.class, "lock")) {
+			Painter p = new Painter(img.getGraphics(), 240, 320);
+			p.fillRect(null, 0xFF000000);
+			stats.paint(p);
+		}
+		int right = stats.originX + stats.width - (stats.scrollUp != null ? stats.scrollUp.getWidth() : 0);
+		int[] px = new int[10 * stats.layout.lineHeight];
+		img.getRGB(px, 0, 10, right - 10, stats.firstRowY, 10, stats.layout.lineHeight);
+		int lit = 0;
+		for (int i = 0; i < px.length; i++) {
+			lit |= px[i] & 0xFFFFFF;
+		}
+		assertNotEquals(0, lit); // the first stat's value ends at the panel's right edge
 		int player = stats.entry.lane;
 		key(RIGHT);
 		assertNotEquals(player, stats.entry.lane);
