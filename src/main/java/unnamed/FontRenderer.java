@@ -47,6 +47,8 @@ public class FontRenderer {
 		this.nativeFont = FontEngine.createFont(this.fontImage, this.glyphData);
 		// Must activate first, because getFontHeight reports the height of the currently selected
 		// font.
+		// The new font is selected even when a renderer with the same id was the last one.
+		loadedId = -1;
 		this.activate();
 		this.lineHeight = FontEngine.getFontHeight();
 		this.yOffset = 0;

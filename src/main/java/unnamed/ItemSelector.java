@@ -169,7 +169,7 @@ public final class ItemSelector {
 		this.selectIndex(this.firstIndex, false);
 		this.showValues = showValues;
 		this.stateOn = showValues;
-		this.stateOff = showValues;
+		this.stateOff = !showValues;
 		this.showIcons = showIcons;
 		this.showUpper = showUpper;
 		this.showLower = showLower;
@@ -271,7 +271,7 @@ public final class ItemSelector {
 			this.upperY += font.lineHeight;
 		}
 		this.lowerY = this.upperY;
-		if (hasUpAction) {
+		if (hasUpAction || hasDownAction) {
 			font.textWidth(GameCanvas.text(13));
 			this.buttonY = this.rowY + this.itemImage.getHeight()
 					+ 2
@@ -713,7 +713,7 @@ public final class ItemSelector {
 	 * allowed.
 	 */
 	public final void setSelected(int index) throws IOException {
-		if (index < 0 || index > 30 + (this.hasExtraEntries ? 4 : 0)) {
+		if (index < 0 || index > 30 + (this.hasExtraEntries ? 3 : 0)) {
 			return;
 		}
 		this.selectedIndex = index;

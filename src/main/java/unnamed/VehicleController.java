@@ -560,7 +560,7 @@ public class VehicleController {
                     } else {
                         // A positive approach here is a grazing move away from the plate, so no
                         // collision is reported.
-                        if (approach > 512) {
+                        if (approach > 0) {
                             continue;
                         }
                         pos.addScaled(axis, nearDistance - dist2);
