@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class MathUtil {
 
-	// ---- math, pools, random, time (core) ----
+	// ---- math, pools, random, time ----
 
 	/** 16.16 multiply. */
 	public static int mulFix(int a, int b) {
@@ -245,7 +245,7 @@ public final class MathUtil {
 		return count;
 	}
 
-	// ---- resources (graphics) ----
+	// ---- resources ----
 	// Images are /r/<id>.png, everything else /r/<id>. FrameData, TileMap and palette formats are
 	// those their readers take; a TileMap resource ends with 4 bytes per palette entry (see TileMap).
 	private static Hashtable resources = new Hashtable();
@@ -358,7 +358,7 @@ public final class MathUtil {
 		}
 	}
 
-	// ---- record stores and sound (core) ----
+	// ---- record stores and sound ----
 
 	/** Deletes the record store of that name; a missing one is ignored. */
 	public static void deleteData(String name) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 9: digit-key codes override what getConfigValue answers for the MG_* properties. */
+/** Digit-key codes override what getConfigValue answers for the MG_* properties. */
 public class AbstractAppConfigTest {
 
 	private static final Hashtable<String, String> props = new Hashtable<String, String>();

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: suspended matches, career matches and training, in the running MIDlet. */
+/** Suspended matches, career matches and training, in the running MIDlet. */
 public class CareerTest {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the real MIDlet runs its canvas in MicroEmulator. */
+/** The real MIDlet runs its canvas in MicroEmulator. */
 public class GameCanvasTest {
 
 	@BeforeClass

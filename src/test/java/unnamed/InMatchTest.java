@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the menu pages a match opens over the court, driven by keys in the running MIDlet. */
+/** The menu pages a match opens over the court, driven by keys in the running MIDlet. */
 public class InMatchTest {
 
 	static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: a friendly match played in the running MIDlet. */
+/** A friendly match played in the running MIDlet. */
 public class MatchTest {
 
 	static final int LEFT = -3, RIGHT = -4, FIRE = -5;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The 16.16 fixed-point math the match and menu jobs rest on. */
+/** The 16.16 fixed-point math the match and the menus rest on. */
 public class MathUtilTest {
 
 	private static final int ONE = 65536;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 9: "more games" in the running MIDlet, with the suite's jad values for MG_Impl/MG_PRODUCTS. */
+/** "More games" in the running MIDlet, with the suite's jad values for MG_Impl/MG_PRODUCTS. */
 public class MoreGamesTest {
 
 	static boolean listed() {
