@@ -3,7 +3,6 @@ import unnamed.Board.CellInfo;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -251,7 +250,7 @@ public class MainGameScreen {
 		if (rightMenu != null)
 			rightMenu.tick(deltaTime);
 		updateFrame(deltaTime);
-		((Canvas) gameCanvas).repaint();
+		gameCanvas.repaint();
 		// Stored after the update so the next frame measures its step from this one.
 		lastTime = currentTime;
 		// The exit request is acted on only after the frame is drawn; quitRequested tells leaving
@@ -1195,7 +1194,7 @@ public class MainGameScreen {
 		}
 		// Cleared on every switch so the flag only lives for the back handling that set it.
 		hasSavedGame = false;
-		((Canvas) gameCanvas).repaint();
+		gameCanvas.repaint();
 	}
 
 	/**
@@ -3340,7 +3339,7 @@ public class MainGameScreen {
 			infoList.paint(graphics);
 			balloonPainter.paint(graphics);
 		}
-		((Canvas) gameCanvas).repaint();
+		gameCanvas.repaint();
 	}
 
 	public final void paintSettings(Painter graphics) {
@@ -3878,7 +3877,7 @@ public class MainGameScreen {
 			menu.moveFocus(indexo);
 		}
 		if (allowedOptions)
-			((Canvas) gameCanvas).repaint();
+			gameCanvas.repaint();
 	}
 
 	public static Image setMenuImage(MainGameScreen midp, Image img) {
