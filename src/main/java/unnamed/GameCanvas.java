@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			board = new Board();
 			menu = new MainGameScreen(this, board);
 			// A first start asks for the language (when there is a choice), then for sound.
-			menu.enterScreen(!firstStart ? 4096 : playerCount() > 1 ? 4160 : 4128, false);
+			menu.enterScreen(!firstStart ? 4096 : languageCount() > 1 ? 4160 : 4128, false);
 		} catch (IOException e) {
 			throw new RuntimeException("menus " + e);
 		}
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Number of languages: the lines of /r/langs, their names. */
-	public static int playerCount() {
+	public static int languageCount() {
 		if (languageNames == null) {
 			String[] names = readLines("/r/langs");
 			languageNames = new Text[names.length];
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Loads the string table of language i and remembers the choice in setting 0. */
 	public static void selectLanguage(int i) {
-		if (i >= playerCount()) {
+		if (i >= languageCount()) {
 			i = 0;
 		}
 		String[] table = readLines("/r/lang" + i);

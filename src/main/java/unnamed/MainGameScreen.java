@@ -1686,7 +1686,7 @@ public class MainGameScreen {
 		dialogMenu.message = null;
 		// One item per language, ids 12576 plus the index; handleLanguageChoice reads the index
 		// back from the low five bits.
-		for (int index = 0; index < GameCanvas.playerCount(); index++)
+		for (int index = 0; index < GameCanvas.languageCount(); index++)
 			dialogMenu.addItem(0, 12576 + index, -1 - index);
 		dialogMenu.modal = true;
 		dialogMenu.layout();
@@ -1704,7 +1704,7 @@ public class MainGameScreen {
 		backgroundImage = null;
 		dialogMenu.title = Layouts.getText(Layouts.current(), 1, null);
 		dialogMenu.message = null;
-		for (int index = 0; index < GameCanvas.playerCount(); index++)
+		for (int index = 0; index < GameCanvas.languageCount(); index++)
 			dialogMenu.addItem(0, 4160 + index, -1 - index);
 		dialogMenu.modal = true;
 		dialogMenu.layout();
@@ -1907,14 +1907,14 @@ public class MainGameScreen {
 			menu.addOption(4, 12293, GameCanvas.text(130), 130, 126, 2, vibrateFlag, 0);
 			if (!inGame)
 				menu.addItem(12294, GameCanvas.text(133), 133, 0);
-			if ((GameCanvas.playerCount() > 1) && (!inGame))
+			if ((GameCanvas.languageCount() > 1) && (!inGame))
 				menu.addItem(12295, GameCanvas.text(253), 253, 0);
 			// In game the menu is centred vertically on its rows: two toggles plus the reset and
 			// language items when they are present.
 			int rows = 2;
 			if (inGame) {
 				rows++;
-				if (GameCanvas.playerCount() > 1)
+				if (GameCanvas.languageCount() > 1)
 					rows++;
 				menu.setPosition(10, (GameCanvas.canvasHeight >> 1) - (optionFont.lineHeight * rows >> 1));
 			} else {
