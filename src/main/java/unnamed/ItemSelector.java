@@ -462,7 +462,7 @@ public final class ItemSelector {
 		this.stateOff = false;
 	}
 
-	public final void reset() {
+	public final void setStateOff() {
 		this.stateOff = true;
 		this.stateOn = false;
 	}

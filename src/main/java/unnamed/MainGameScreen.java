@@ -2062,7 +2062,7 @@ public class MainGameScreen {
 		rightMenu = new ItemSelector(gameCanvas, gameSession);
 		rightMenu.setup(10, top, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, true, true, true, true, true, true, false, true, false);
 		rightMenu.setDisabledIndex(savedX);
-		rightMenu.reset();
+		rightMenu.setStateOff();
 		rightMenu.stateOn = (!resumeAllowed);
 		rightMenu.selectIndex(GameCanvas.getSetting(12), false);
 	}
@@ -2087,7 +2087,7 @@ public class MainGameScreen {
 			if (GameCanvas.getSetting(13) != 0)
 				leftMenu.setStateOn();
 			else {
-				leftMenu.reset();
+				leftMenu.setStateOff();
 				menu.moveFocus(1);
 			}
 			leftMenu.selectIndex(GameCanvas.getSetting(11), false);
@@ -2196,7 +2196,7 @@ public class MainGameScreen {
 
 			rightMenu = new ItemSelector(gameCanvas, gameSession);
 			rightMenu.setup(10, top + 5, GameCanvas.canvasWidth - 20, -1, -1, smallFont, largeFont, true, false, true, true, true, true, true, false, true, false);
-			rightMenu.reset();
+			rightMenu.setStateOff();
 			rightMenu.lockSlots(gameSession.profile.rivals[0].teamId, gameSession.profile.rivals[1].teamId,
 					gameSession.profile.rivals[2].teamId);
 			labelText = null;
@@ -3085,8 +3085,8 @@ public class MainGameScreen {
 		dialogMenu.setOffset(2, 0);
 		dialogMenu.setAlign(5, -1);
 		dialogMenu.setSpacing(5, -1, -1);
-		dialogMenu.borderX = 1;
-		dialogMenu.borderY = 1;
+		dialogMenu.titleAlign = 1;
+		dialogMenu.messageAlign = 1;
 		dialogMenu.setInsets(4, 4, 3, 3);
 		dialogMenu.setColors(3, 4);
 	}
@@ -3852,17 +3852,17 @@ public class MainGameScreen {
 	}
 
 	/**
-	 * On a horizontal dialog, up and down move across the buttons and left and right are ignored.
+	 * While the dialog's message can scroll, up and down page it and left and right are ignored.
 	 */
 	public final void moveSelection(int indexo, boolean allowedOptions) throws IOException {
 		if (menuVisible) {
-			if (dialogMenu.isHorizontal() && ((indexo == 2) || (indexo == 1))) {
+			if (dialogMenu.canScroll() && ((indexo == 2) || (indexo == 1))) {
 				if (indexo == 2)
 					dialogMenu.moveFocus(4);
 				else
 					dialogMenu.moveFocus(3);
 			} else {
-				if ((dialogMenu.isHorizontal()) && ((indexo == 4) || (indexo == 3)))
+				if ((dialogMenu.canScroll()) && ((indexo == 4) || (indexo == 3)))
 					return;
 				dialogMenu.moveFocus(indexo);
 			}

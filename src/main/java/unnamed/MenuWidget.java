@@ -122,9 +122,9 @@ public class MenuWidget {
 
     public int rightPanelInset;
 
-    public int borderX;
+    public int titleAlign;
 
-    public int borderY;
+    public int messageAlign;
 
     public Sprite labelPainter;
 
@@ -176,8 +176,8 @@ public class MenuWidget {
         this.rightPanelX = 0;
         this.leftPanelInset = 0;
         this.leftPanelX = 0;
-        this.borderY = 0;
-        this.borderX = 0;
+        this.messageAlign = 0;
+        this.titleAlign = 0;
         this.footerOffset = 0;
         this.rightPanelShifted = false;
         this.message = null;
@@ -287,7 +287,7 @@ public class MenuWidget {
         Rect rect = new Rect();
         if (this.leftPanel != null) {
             rect.set(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-            this.leftPanel.setup(this.itemRenderer, this.title, rect, this.borderX, false);
+            this.leftPanel.setup(this.itemRenderer, this.title, rect, this.titleAlign, false);
             // Items are placed below the left panel's laid-out content.
             n = this.topPad + (rect = this.leftPanel.content).height + this.itemGap;
         }
@@ -319,13 +319,13 @@ public class MenuWidget {
             final int n3 = this.menuHeight - n - this.itemGap;
             final Rect rect2 = new Rect();
             rect2.set(this.originX + this.rightPanelX + this.offsetX, this.originY + n2, this.menuWidth - this.rightPanelInset - this.offsetY, n3);
-            this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.borderY, false);
+            this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.messageAlign, false);
             this.rightPanel.layout();
             // If the content does not fit, the panel is laid out again with its width reduced by
             // footerOffset, leaving room for the scroll hint arrows painted in paintItems.
             if (!this.rightPanel.isAtEnd()) {
                 rect2.width -= this.footerOffset;
-                this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.borderY, false);
+                this.rightPanel.setup(this.itemRenderer, this.message, rect2, this.messageAlign, false);
                 this.rightPanelShifted = true;
             }
             else {
@@ -675,7 +675,7 @@ public class MenuWidget {
         this.bottomPad = bottomPad;
     }
 
-    public final boolean isHorizontal() {
+    public final boolean canScroll() {
         if (this.rightPanel == null) {
             return false;
         }
@@ -692,7 +692,7 @@ public class MenuWidget {
         // The panel is rebuilt with the given renderer at the same rect layout uses.
         // leftPanelPending makes the next clear drop it again.
         final Rect obtain = MathUtil.obtainRect(this.originX + this.leftPanelX + this.offsetX, this.originY + this.topPad, this.menuWidth - this.leftPanelInset - this.offsetY, this.menuHeight - this.bottomPad);
-        this.leftPanel.setup(fontRenderer, this.title, obtain, this.borderX, false);
+        this.leftPanel.setup(fontRenderer, this.title, obtain, this.titleAlign, false);
         MathUtil.releaseRect(obtain);
     }
 
