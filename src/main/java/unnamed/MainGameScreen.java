@@ -258,7 +258,7 @@ public class MainGameScreen {
 		if (exitRequested)
 			if (quitRequested == false) {
 				if ((!isReturning) && (menuVisible))
-					handleTimeout();
+					startCareerMatch();
 				else
 					startGame();
 			} else if (!inGame) {
@@ -623,7 +623,7 @@ public class MainGameScreen {
 					selectOption(itemo);
 					return;
 				}
-				handleOkKey2();
+				cycleStatsPlayer();
 				return;
 			}
 			if (lastKeyCode != 14) {
@@ -675,7 +675,7 @@ public class MainGameScreen {
 	 * Same cycling as selectOption, read from the selector that opened the stats; nothing happens
 	 * when that selector is gone.
 	 */
-	public final void handleOkKey2() throws IOException {
+	public final void cycleStatsPlayer() throws IOException {
 		ItemSelector iSel = null;
 		if ((sourceScreen == 20480) && (leftMenu != null))
 			iSel = leftMenu;
@@ -976,7 +976,7 @@ public class MainGameScreen {
 						optionsMenu.loadEntry(selectedItem);
 						return;
 					}
-					handleOkKey2();
+					cycleStatsPlayer();
 					return;
 				}
 			}
@@ -1138,7 +1138,7 @@ public class MainGameScreen {
 			leaveScreen(newScreen, currentScreen);
 			break;
 		case 28672:
-			dispatchSelectKey(newScreen, currentScreen);
+			leaveCareer(newScreen, currentScreen);
 			break;
 		case 32768:
 			hideDialog();
@@ -1227,7 +1227,7 @@ public class MainGameScreen {
 	}
 
 	/**
-	 * Slot-menu cleanup is skipped while results show, so it runs here once the screen kept in
+	 * Leaving the career screens is skipped while results show, so it runs here once the screen kept in
 	 * returnScreen is known.
 	 */
 	public final void hideMenus(int newScreen) {
@@ -1236,7 +1236,7 @@ public class MainGameScreen {
 		menuVisible = false;
 		GameCanvas.overlayActive = false;
 		if (screenGroup(returnScreen) == 28672)
-			dispatchSelectKey(newScreen, returnScreen);
+			leaveCareer(newScreen, returnScreen);
 		returnScreen = -1;
 	}
 
@@ -1766,7 +1766,7 @@ public class MainGameScreen {
 			currentScreen = keyCode;
 			break;
 		case 8320:
-			showCareerPrompt(key);
+			showResumePrompt(key);
 			currentScreen = keyCode;
 			break;
 		case 8352:
@@ -1902,9 +1902,9 @@ public class MainGameScreen {
 			useOptionFonts();
 			// Settings are stored inverted for display, so a stored 0 shows as on.
 			int soundFlag = GameCanvas.getSetting(8) ^ 1;
-			int vibrateFlag = GameCanvas.getSetting(3) ^ 1;
+			int tipsFlag = GameCanvas.getSetting(3) ^ 1;
 			menu.addOption(4, 12290, GameCanvas.text(123), 123, 126, 2, soundFlag, 0);
-			menu.addOption(4, 12293, GameCanvas.text(130), 130, 126, 2, vibrateFlag, 0);
+			menu.addOption(4, 12293, GameCanvas.text(130), 130, 126, 2, tipsFlag, 0);
 			if (!inGame)
 				menu.addItem(12294, GameCanvas.text(133), 133, 0);
 			if ((GameCanvas.languageCount() > 1) && (!inGame))
@@ -2511,7 +2511,7 @@ public class MainGameScreen {
 			optionsMenu = null;
 	}
 
-	public final void dispatchSelectKey(int indexo, int code) {
+	public final void leaveCareer(int indexo, int code) {
 		if ((indexo != 28864) && (indexo != 28896)) {
 			menu.clear();
 		}
@@ -2615,7 +2615,7 @@ public class MainGameScreen {
 			handleExtrasKey();
 			return;
 		case 8320:
-			handleCareerPromptCommand(keyCode, key, key2);
+			handleResumePromptCommand(keyCode, key, key2);
 			return;
 		case 8352:
 			handlePauseCommand(keyCode, key, key2);
@@ -2752,7 +2752,7 @@ public class MainGameScreen {
 			toggleSetting2(indexn);
 			return;
 		case 12293:
-			toggleVibration(indexn);
+			toggleTips(indexn);
 			return;
 		case 12294:
 			openResetMenu(indexn);
@@ -2905,7 +2905,7 @@ public class MainGameScreen {
 	/**
 	 * Uses the same two-step start as startGame, playing against the rival kept in savedY.
 	 */
-	public final void handleTimeout() {
+	public final void startCareerMatch() {
 		if (!exitRequested) {
 			exitRequested = true;
 		} else {
@@ -2916,7 +2916,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void showCareerPrompt(int key) {
+	public final void showResumePrompt(int key) {
 		setupDialogLayout();
 		Text stra = GameCanvas.text(67);
 		stra = stra.append(GameCanvas.text(69));
@@ -2931,23 +2931,23 @@ public class MainGameScreen {
 		menuVisible = true;
 	}
 
-	public final void handleCareerPromptCommand(int keyCode, int key, int key2) throws IOException {
+	public final void handleResumePromptCommand(int keyCode, int key, int key2) throws IOException {
 		switch (key) {
 		case 8320:
-			handleBuy(keyCode);
+			resumeMatch(keyCode);
 			return;
 		case 8321:
-			careerOpenTeams(keyCode);
+			openFriendlyTeams(keyCode);
 			return;
 		case 8322:
-			careerBack(keyCode);
+			backToMainMenu(keyCode);
 			break;
 		default:
 			break;
 		}
 	}
 
-	public final void handleBuy(int key) {
+	public final void resumeMatch(int key) {
 		if (isOkKey(key)) {
 			GameCanvas.clearSelection();
 			GameCanvas.setGameType(0);
@@ -3566,7 +3566,7 @@ public class MainGameScreen {
 		}
 	}
 
-	public final void toggleVibration(int indexo) {
+	public final void toggleTips(int indexo) {
 		if (isNavKey(indexo)) {
 			GameCanvas.setSetting(3, GameCanvas.getSetting(3) ^ 1);
 		}
@@ -3770,12 +3770,12 @@ public class MainGameScreen {
 		inGame = false;
 	}
 
-	public final void careerOpenTeams(int pressed) throws IOException {
+	public final void openFriendlyTeams(int pressed) throws IOException {
 		if (isOkKey(pressed))
 			exitState(20480, currentScreen, true, false);
 	}
 
-	public final void careerBack(int pressed) throws IOException {
+	public final void backToMainMenu(int pressed) throws IOException {
 		if (isOkKey(pressed))
 			exitState(8192, currentScreen, true, false);
 	}
