@@ -33,7 +33,7 @@ public class VehicleController {
     public int state;
     public int stateStartTime;
     public int stateDelay;
-    public int playerSide;
+    public int releaseTime;
     public int startTime;
     public int lastCommitTime;
     public int lastAttemptTime;
@@ -790,12 +790,11 @@ public class VehicleController {
         }
     }
 
-    public final void startManeuver(Vec3 target, int power, int unused1, int type, int side, int unused2) throws IOException {
+    public final void startManeuver(Vec3 target, int power, int unused1, int type, int time, int unused2) throws IOException {
         Car car = currentVehicle;
-        playerSide = side;
+        releaseTime = time;
         maneuverType = type;
-        // side is passed as the time argument to detachFrom.
-        detachFrom(car, side);
+        detachFrom(car, time);
         position.x = car.position.x;
         if (car.velocity.x > 0) {
             position.x += lateralOffset;
@@ -853,7 +852,7 @@ public class VehicleController {
         state = 0;
     }
 
-    public final void launchVehicle(int power, int ratio, int unused1, int type, int side, int unused2) throws IOException {
+    public final void launchVehicle(int power, int ratio, int unused1, int type, int time, int unused2) throws IOException {
         hitVehicle = currentVehicle;
         Vec3 aim = new Vec3();
         aim.x = currentVehicle.reversed ? leftSideX : rightSideX;
@@ -890,16 +889,16 @@ public class VehicleController {
         int zAdd = MathUtil.mulFix(MathUtil.sin(angle), spread);
         aim.x += xAdd;
         aim.z += zAdd;
-        startManeuver(aim, power, unused1, type, side, unused2);
+        startManeuver(aim, power, unused1, type, time, unused2);
         // Lanes of the other side are cleared at release.
         race.getTeam(1 - race.possessionTeam).clearSteering();
     }
 
-    public final void beginReturn(int side, int unused) throws IOException {
+    public final void beginReturn(int time, int unused) throws IOException {
         Car car = currentVehicle;
-        playerSide = side;
+        releaseTime = time;
         maneuverType = 4;
-        detachFrom(car, side);
+        detachFrom(car, time);
         lockedVehicle = car;
         settled = false;
         steeringLocked = false;
@@ -914,7 +913,7 @@ public class VehicleController {
         velocity.set(0, -131072, 0);
         state = 0;
         // state 0 is set only for the event callback, then returned to 2.
-        race.onBasket(this, car, 4, side);
+        race.onBasket(this, car, 4, time);
         state = 2;
     }
 
@@ -1098,7 +1097,7 @@ public class VehicleController {
         state = stream.readInt();
         stateStartTime = stream.readInt();
         stateDelay = stream.readInt();
-        playerSide = stream.readInt();
+        releaseTime = stream.readInt();
         startTime = stream.readInt();
         lastAttemptTime = stream.readInt();
         maneuverType = stream.readInt();
@@ -1132,7 +1131,7 @@ public class VehicleController {
         stream.writeInt(state);
         stream.writeInt(stateStartTime);
         stream.writeInt(stateDelay);
-        stream.writeInt(playerSide);
+        stream.writeInt(releaseTime);
         stream.writeInt(startTime);
         stream.writeInt(lastAttemptTime);
         stream.writeInt(maneuverType);
