@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Routes a menu event (0 activate, 2 focus moved, 3 focus stuck at an edge) to the menus. */
 	public static void sendCommand(int event, int itemId, int extra) throws IOException {
-		menu.handlePointer(event, itemId, extra);
+		menu.handleCommand(event, itemId, extra);
 	}
 
 	// ---- achievements and stats ----

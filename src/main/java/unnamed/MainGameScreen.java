@@ -4,7 +4,6 @@ import unnamed.Board.CellInfo;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the menu screens around a match: it keeps the current and pending screen ids, builds each
@@ -20,7 +19,7 @@ public class MainGameScreen {
 	 * Maps the loader's image names to packed image resources; unknown names and failed loads give
 	 * null.
 	 */
-	public AbstractAppConfig resourceLoader = new AbstractAppConfig(getWidth2(), getHeight2()) {
+	public AbstractAppConfig resourceLoader = new AbstractAppConfig(screenWidth(), screenHeight()) {
 		public final Image loadImage(String imagePath) {
 			try {
 				if (imagePath.compareTo("TETRIS") == 0 || imagePath.compareTo("LOG") == 0)
@@ -31,7 +30,7 @@ public class MainGameScreen {
 					setMenuImage(MainGameScreen.this, MathUtil.loadImage(1542, false));
 				else
 					return null;
-			} catch (IOException nullImage) {
+			} catch (IOException e) {
 				// A failed load gives no image rather than passing the exception on.
 				return null;
 			}
@@ -121,11 +120,11 @@ public class MainGameScreen {
 	private static int modeSelect = 2;
 	private static int modeConfirm = 3;
 
-	public final int getWidth2() {
+	public final int screenWidth() {
 		return GameCanvas.canvasWidth;
 	}
 
-	public final int getHeight2() {
+	public final int screenHeight() {
 		return GameCanvas.canvasHeight;
 	}
 
@@ -439,7 +438,7 @@ public class MainGameScreen {
 	}
 
 	/** Dispatches a menu command by the screen group of its item id. */
-	public final void handlePointer(int pressed, int keyCode, int key) throws IOException {
+	public final void handleCommand(int pressed, int keyCode, int key) throws IOException {
 		// Item ids carry their screen group, so a press goes to the handler of the group its item
 		// belongs to.
 		switch (screenGroup(keyCode)) {
@@ -1200,7 +1199,7 @@ public class MainGameScreen {
 	/**
 	 * Opens the results dialog and keeps the screen it came from in returnScreen for the way back.
 	 */
-	public final void showResults(int newScreen, int currentScreen2) {
+	public final void showResults(int newScreen, int fromScreen) {
 		switch (newScreen) {
 		case 40960:
 			GameCanvas.musicState = -1;
@@ -1219,7 +1218,7 @@ public class MainGameScreen {
 			GameCanvas.musicState = -1;
 			GameCanvas.clearSelection();
 			currentScreen = newScreen;
-			returnScreen = currentScreen2;
+			returnScreen = fromScreen;
 			break;
 		default:
 			break;
@@ -1843,7 +1842,7 @@ public class MainGameScreen {
 		textFont = GameCanvas.font(0);
 		versionText = GameCanvas.text(142);
 		// The version shown is read from the MIDlet-Version application property.
-		versionText = versionText.append("||v" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+		versionText = versionText.append("||v" + GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 		localRect.set(10, 45, GameCanvas.canvasWidth - 64 + 16 + 3, GameCanvas.canvasHeight - 45 - 15 - 2);
 		int width = localRect.width;
 		localRect.x = (GameCanvas.canvasWidth >> 1) - (width >> 1);
