@@ -275,7 +275,7 @@ public class Car {
                 nextAction = 19;
             } else {
                 race.onShotRelease(this);
-                nextAction = race.getShotChance(false);
+                nextAction = race.getShotFrame(false);
             }
             mode = 6;
             waitTicks = 0;
@@ -289,8 +289,8 @@ public class Car {
                 targetSpeed = MathUtil.sqrt(MathUtil.mulFix(1284504, profile.maxSpeed >> 2));
                 break;
             default:
-                decel = race.getShotType() * 66;
-                // Actions from race.getShotChance are 28 or higher, so nextAction - 28 indexes the
+                decel = race.getShotDuration() * 66;
+                // Actions from race.getShotFrame are 28 or higher, so nextAction - 28 indexes the
                 // speed table.
                 setTargetGear(nextAction - 28);
                 break;
@@ -364,7 +364,7 @@ public class Car {
             // Coming from mode 15 a new action is picked, but not when it equals the current
             // surface.
             if (oldMode == 15) {
-                nextAction = race.getShotChance(false);
+                nextAction = race.getShotFrame(false);
                 if (nextAction == surfaceIndex) {
                     nextAction = -1;
                 }
@@ -383,7 +383,7 @@ public class Car {
             break;
         case 15:
             forwardSpeed = 0;
-            nextAction = race.getShotChance(false);
+            nextAction = race.getShotFrame(false);
             break;
         default:
             break;
@@ -582,7 +582,7 @@ public class Car {
                     case 434796043:
                     case 1369337572:
                     case 1610468052: {
-                        int action = race.getShotChance(false);
+                        int action = race.getShotFrame(false);
                         setSurface(action, time);
                         resetTarget(action);
                         // targetAccel is 199753 minus the speed table entry for this action, and
@@ -619,7 +619,7 @@ public class Car {
                     case 1613502741: {
                         int action;
                         if (event != -611784316) {
-                            action = race.getShotChance(true);
+                            action = race.getShotFrame(true);
                         } else {
                             action = 37;
                         }

@@ -660,10 +660,10 @@ public class Driver {
 								break;
 							default:
 								if (time - this.lastTick >= this.cooldown) {
-									if (this.canTailCar(chase)) {
+									if (this.canTrySteal(chase)) {
 										progress = false;
 										this.setPhase(3, time, null);
-									} else if (this.canPassCar(chase)) {
+									} else if (this.canTryShove(chase)) {
 										progress = false;
 										this.setPhase(4, time, chase);
 									}
@@ -880,7 +880,7 @@ public class Driver {
 		return true;
 	}
 
-	public final boolean canPassCar(Car c) {
+	public final boolean canTryShove(Car c) {
 		int mode;
 		if (this.race.getMode() == 2) {
 			return false;
@@ -902,7 +902,7 @@ public class Driver {
 		return false;
 	}
 
-	public final boolean canTailCar(Car c) {
+	public final boolean canTrySteal(Car c) {
 		int mode;
 		if (this.race.getMode() == 2) {
 			return false;
@@ -1652,7 +1652,7 @@ public class Driver {
 				} else {
 					other = adjacent.laneFor(i - 3);
 				}
-				if (!this.canTailCar2(other)) {
+				if (!this.isObstacle(other)) {
 					continue;
 				}
 				diff.subtract(this.desired, other.position);
@@ -1676,7 +1676,7 @@ public class Driver {
 
 	/** Helper for updateAnchor -- checks whether a car c should even
 	 *  be considered. */
-	public final boolean canTailCar2(Car c) {
+	public final boolean isObstacle(Car c) {
 		if (c == this.car) {
 			return false;
 		}

@@ -1243,11 +1243,11 @@ public class MatchScreen implements Runnable {
     }
   }
 
-  public final int getShotChance(boolean power) {
+  public final int getShotFrame(boolean power) {
     return commandMenu.getFrame(power);
   }
 
-  public final int getShotType() {
+  public final int getShotDuration() {
     return commandMenu.getStateDuration();
   }
 
