@@ -1315,7 +1315,7 @@ public class Car {
         return MathUtil.mulFix(profile.reach, 40864);
     }
     
-    public final void clearSlowedFlag() {
+    public final void requestHandOff() {
         boostRequested = true;
     }
     

@@ -89,7 +89,7 @@ public class Driver {
 	 * Points are mirrored on x for non-reversed cars. An empty section returns 0.
 	 */
 	public final int findBestPoint(boolean useTarget) {
-		Codec track = this.race.trainingView;
+		Codec track = this.race.courtSpots;
 		Vec3 point = MathUtil.obtain();
 		Vec3 offset = MathUtil.obtain();
 		int section = Frame.defaultValue();
@@ -123,7 +123,7 @@ public class Driver {
 		// Only free-running states take a path point. An out-of-range index is ignored without
 		// changing lastIndex or lastDist.
 		if (this.state == 0 || this.state == 2) {
-			track = this.race.trainingView;
+			track = this.race.courtSpots;
 			if ((count = track.countOf(index)) <= offsetValue) {
 				return;
 			}
@@ -1009,7 +1009,7 @@ public class Driver {
 				} else if (this.shouldOvertake(gap, fast, nearby)) {
 					this.enterState(9, time);
 				} else {
-					Codec track = this.race.trainingView;
+					Codec track = this.race.courtSpots;
 					point = new Vec3();
 					track.pointAt(this.lastIndex, this.lastDist, point);
 					if (!this.car.reversed) {
@@ -1422,7 +1422,7 @@ public class Driver {
 
 	public final void snapToPath() {
 		if (this.car.mode == 0) {
-			Codec track = this.race.trainingView;
+			Codec track = this.race.courtSpots;
 			Vec3 point = new Vec3();
 			Vec3 offset = new Vec3();
 			track.pointAt(this.lastIndex, this.lastDist, offset);

@@ -461,9 +461,9 @@ public class Frame {
 			// For example, 1031 splits into low byte 7 and high byte 4.
 			pairBytes[0] = lastValue & 0xFF;
 			pairBytes[1] = lastValue >> 8;
-			Codec balloonPainter = this.owner.trainingView;
-			balloonPainter.pointAt(0, pairBytes[0], cells[0]);
-			balloonPainter.pointAt(0, pairBytes[1], cells[1]);
+			Codec spots = this.owner.courtSpots;
+			spots.pointAt(0, pairBytes[0], cells[0]);
+			spots.pointAt(0, pairBytes[1], cells[1]);
 			// The two neighbours are the lanes other than the current vehicle's lane, highest
 			// index first.
 			switch (car1.lane) {
@@ -524,9 +524,9 @@ public class Frame {
 	}
 
 	public final void resetChannels(int tick) {
-		Codec balloonPainter = owner.trainingView;
+		Codec spots = owner.courtSpots;
 		for (int i = 0; i < 3; i++) {
-			lanes[i].steering.nudge(0, balloonPainter.decode(0, i));
+			lanes[i].steering.nudge(0, spots.decode(0, i));
 		}
 		lastPos = 0;
 	}

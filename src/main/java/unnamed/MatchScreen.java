@@ -148,7 +148,7 @@ public class MatchScreen implements Runnable {
   public int cameraTargetY;
   public int cameraStepTime;
   public Board gameContext;
-  public Codec trainingView;
+  public Codec courtSpots;
   public Image fireImage;
   public Image ballImage;
   public RingTable[] rings;
@@ -313,7 +313,7 @@ public class MatchScreen implements Runnable {
     display = null;
     viewRect = null;
     gameContext = null;
-    trainingView = null;
+    courtSpots = null;
     ballImage = null;
     rings = null;
     sprites = null;
@@ -832,8 +832,8 @@ public class MatchScreen implements Runnable {
           }
           break;
         }
-        trainingView = new Codec();
-        trainingView.init();
+        courtSpots = new Codec();
+        courtSpots.init();
         for (int anim = 0; anim < 43; anim++) {
           if (anim != 30 && anim != 33 && anim != 35) {
             rings[anim] = new RingTable();
@@ -3225,7 +3225,7 @@ public class MatchScreen implements Runnable {
   private void restartPlay(int team, Car previousHolder) throws IOException {
     Car holder;
     if ((holder = battleState.currentVehicle) != null) {
-      holder.clearSlowedFlag();
+      holder.requestHandOff();
     }
     clockStopped = true;
     resetShotClock(true);
