@@ -49,8 +49,8 @@ public final class DialogScreen {
     private static int slotD = 499384;
     private static int slotE = 7990;
 
-    public DialogScreen(GameCanvas avgMusicGame, Board itemSource) {
-        this.screen = avgMusicGame;
+    public DialogScreen(GameCanvas canvas, Board itemSource) {
+        this.screen = canvas;
         this.itemSource = itemSource;
         this.alternate = false;
     }

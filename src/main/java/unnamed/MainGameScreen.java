@@ -308,9 +308,9 @@ public class MainGameScreen {
 				handleBack();
 				return true;
 			} else if (keyCode == 2)
-				helpScreen.enterList();
+				helpScreen.scrollUp();
 			else if (keyCode == 3)
-				helpScreen.exitList();
+				helpScreen.scrollDown();
 			else
 				return true;
 		}

@@ -141,12 +141,12 @@ public final class SelectorMenu
         refreshSelection();
     }
     
-    public final void enterList()
+    public final void scrollUp()
     {
     	itemList.scrollUp();
     }
     
-    public final void exitList()
+    public final void scrollDown()
     {
     	itemList.scrollDown();
     }

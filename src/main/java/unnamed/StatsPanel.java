@@ -78,7 +78,7 @@ public final class StatsPanel {
             }
         } else {
             // Without scrolling all six stats are shown, matching maxVisibleRows.
-            visibleRows = 6;
+            visibleRows = maxVisibleRows;
         }
 
         startX = this.originX;
