@@ -88,7 +88,7 @@ public class Driver {
 	 * Returns the index of the nearest point in the current section, to the car or to pullVec.
 	 * Points are mirrored on x for non-reversed cars. An empty section returns 0.
 	 */
-	public final int findBestPoint(boolean useTarget) {
+	public final int findBestPoint(boolean fromCar) {
 		Codec track = this.race.courtSpots;
 		Vec3 point = MathUtil.obtain();
 		Vec3 offset = MathUtil.obtain();
@@ -101,7 +101,7 @@ public class Driver {
 			if (!this.car.reversed) {
 				point.x = -point.x;
 			}
-			if (useTarget != false) {
+			if (fromCar) {
 				offset.subtract(point, this.car.position);
 			} else {
 				offset.subtract(point, this.pullVec);

@@ -84,11 +84,11 @@ public class FontRenderer {
 				+ (this.yOffset + painter.translateY), 0);
 	}
 
-	public final void drawTextClipped(Painter painter, Text text, int x, int y, int clipX, int clipY) {
+	public final void drawTextClipped(Painter painter, Text text, int start, int length, int x, int y) {
 		FontEngine.setGraphics(painter.nativeGraphics);
 		this.activate();
-		FontEngine.drawSubstring(text, x, y, clipX
-				+ painter.translateX, clipY
+		FontEngine.drawSubstring(text, start, length, x
+				+ painter.translateX, y
 				+ (this.yOffset + painter.translateY), 0);
 	}
 }
