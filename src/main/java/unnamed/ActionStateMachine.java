@@ -199,14 +199,14 @@ public class ActionStateMachine
                 // while the match is blocked, otherwise it shows its leg frame and stops.
                 if( !states[ state ].isFinal || states[ state ].isFinal
                         && matchScreen.isAutoShot() ) {
-                    boolean sideActive;
-                    // When the side is inactive, a fallback exists and powerPercent reaches the
+                    boolean onFire;
+                    // When the side is not on fire, a fallback exists and powerPercent reaches the
                     // threshold, the chain continues into fallbackState instead of ending.
-                    if( ( sideActive = matchScreen.isOnFire( matchScreen.possessionTeam ) ) || states[ state ].fallbackState == -1
+                    if( ( onFire = matchScreen.isOnFire( matchScreen.possessionTeam ) ) || states[ state ].fallbackState == -1
                             || matchScreen.powerPercent < Board.threshold ) {
-                        // Likewise an active side with an alternate state and enough powerPercent
+                        // Likewise a side on fire with an alternate state and enough powerPercent
                         // continues into alternateState.
-                        if( !sideActive || states[ state ].alternateState == -1
+                        if( !onFire || states[ state ].alternateState == -1
                                 || matchScreen.powerPercent < Board.threshold ) {
                             // Only idle and walk states (below 6) play the sound, and only for the
                             // other side.

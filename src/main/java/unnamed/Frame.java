@@ -237,7 +237,7 @@ public class Frame {
 		if (active) {
 			applyTrack(car, controller, tick, elapsed);
 		} else {
-			applyLink(car, controller, tick, elapsed);
+			applyOffsets(car, controller, tick, elapsed);
 		}
 		for (int i = 0; i < 3; i++) {
 			lanes[i].advance(car, tick, step, elapsed);
@@ -420,7 +420,7 @@ public class Frame {
 		return count;
 	}
 
-	public final void applyLink(Car car, VehicleController controller, int tick, int elapsed) {
+	public final void applyOffsets(Car car, VehicleController controller, int tick, int elapsed) {
 		computeOffsets(controller);
 	}
 
