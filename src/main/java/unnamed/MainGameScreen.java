@@ -3654,10 +3654,10 @@ public class MainGameScreen {
 	 * Relayouts the visible menu and queues the target screen; with finishMatch the running match is ended
 	 * first.
 	 */
-	public final void exitState(int indexn, int indexo, boolean switchS, boolean finishMatch) throws IOException {
-		// With switchS true the switch is not made now; the target is queued in pendingScreen and
+	public final void exitState(int indexn, int indexo, boolean deferred, boolean finishMatch) throws IOException {
+		// With deferred true the switch is not made now; the target is queued in pendingScreen and
 		// taken on the next updateFrame.
-		if (!switchS)
+		if (!deferred)
 			switchScreen(indexn);
 		if (!menuVisible) {
 			menu.setMargins(2, 0, 15);

@@ -16,7 +16,7 @@ public final class SelectorMenu
     
     private ItemList itemList;
     
-    private boolean highlighted;
+    private boolean unlocked;
     
     private int index, indexMask;
     
@@ -89,7 +89,7 @@ public final class SelectorMenu
         itemList.paint(g);
 
         Text temp = GameCanvas.text(210);
-        if(highlighted)
+        if(unlocked)
         {
         	temp = GameCanvas.text(211);
         }
@@ -163,12 +163,12 @@ public final class SelectorMenu
         if(canvas.hasAchievement(indexMask))
         {
         	currentImage = onImage;
-        	highlighted = true;
+        	unlocked = true;
         }
         else
         {
         	currentImage = offImage;
-        	highlighted = false;
+        	unlocked = false;
         }
     }
 }

@@ -192,10 +192,10 @@ public class MenusTest {
 		pick(8201);
 		assertEquals(8448, screen());
 		Object browser = get(GameCanvas.menu, "helpScreen");
-		assertEquals(true, get(browser, "highlighted"));
+		assertEquals(true, get(browser, "unlocked"));
 		key(RIGHT);
 		assertEquals(2, get(browser, "index"));
-		assertEquals(false, get(browser, "highlighted"));
+		assertEquals(false, get(browser, "unlocked"));
 		key(LEFT);
 		key(LEFT);
 		assertEquals(14, get(browser, "index"));
